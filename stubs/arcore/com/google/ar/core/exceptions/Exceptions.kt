@@ -1,0 +1,12 @@
+// Stand-in for the ARCore exceptions (com.google.ar.core.exceptions) that the stand-in Session and
+// Frame throw, written for this app's build.
+package com.google.ar.core.exceptions
+
+/** An image asked of a frame that has none yet (acquire*Image while not tracking). */
+class NotYetAvailableException : Exception()
+
+/** The camera could not be opened (Session.resume, update). */
+class CameraNotAvailableException : Exception()
+
+/** Session.update on a paused session. */
+class SessionPausedException : IllegalStateException()
