@@ -69,7 +69,6 @@ class Pose(translation: FloatArray, rotation: FloatArray) {
     }
 
     companion object {
-        @JvmField val IDENTITY = Pose(floatArrayOf(0f, 0f, 0f), floatArrayOf(0f, 0f, 0f, 1f))
 
         @JvmStatic fun makeTranslation(x: Float, y: Float, z: Float): Pose =
             Pose(floatArrayOf(x, y, z), floatArrayOf(0f, 0f, 0f, 1f))
