@@ -69,7 +69,6 @@ class Pose(translation: FloatArray, rotation: FloatArray) {
     }
 
     companion object {
-
         @JvmStatic fun makeTranslation(x: Float, y: Float, z: Float): Pose =
             Pose(floatArrayOf(x, y, z), floatArrayOf(0f, 0f, 0f, 1f))
     }
