@@ -2,7 +2,11 @@ package com.solnovo.arcapture
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.widget.ImageView
 import android.widget.TextView
+import com.google.ar.core.Pose
+import com.google.ar.core.StandIn
+import com.google.ar.core.TrackingState
 import com.google.ar.core.exceptions.SessionPausedException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +20,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+import kotlin.math.cos
+import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -43,15 +51,48 @@ class MainActivityTest {
         assertEquals(refused.getString(R.string.camera_needed_title), dialog.title)
     }
 
+    private fun startSketchOnly(activity: MainActivity) {
+        activity.findViewById<TextView>(R.id.start_button).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+    }
+
     @Test
     fun startSketchOnlyStartsACaptureAndStopEndsIt() {
         val activity = started().get()
-        activity.findViewById<TextView>(R.id.start_button).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        startSketchOnly(activity)
         assertTrue(activity.state.capturing)
         assertNotNull(activity.captureId)
         activity.findViewById<TextView>(R.id.stop_button).performClick()
         assertFalse(activity.state.capturing)
         assertEquals(activity.getString(R.string.line_stopped), activity.findViewById<TextView>(R.id.status).text)
+    }
+
+    /** Frames 0.1 s apart with the camera 20 degrees down, turned round [turns] times. */
+    private fun turnRound(activity: MainActivity, frames: Int, turns: Int = 1) {
+        val pitch = Math.toRadians(-20.0) / 2
+        for (i in 0 until frames) {
+            val yaw = Math.PI * turns * i / frames
+            StandIn.cameraPose = Pose(floatArrayOf(0f, 0f, 0f), floatArrayOf((cos(yaw) * sin(pitch)).toFloat(),
+                (sin(yaw) * cos(pitch)).toFloat(), (-sin(yaw) * sin(pitch)).toFloat(), (cos(yaw) * cos(pitch)).toFloat()))
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+            activity.renderer.onDrawFrame(null)
+        }
+    }
+
+    @Test
+    fun aBoxRoomScannedRoundIsFittedWithAGreenReticleAndATrackingDropTurnsItRed() {
+        StandIn.room = StandIn.Room(4f, 3f, 2.5f)
+        StandIn.trackingState = TrackingState.TRACKING
+        val activity = started().get()
+        startSketchOnly(activity)
+        turnRound(activity, 72)
+        val reticle = activity.findViewById<ImageView>(R.id.reticle)
+        assertEquals(activity.getColor(R.color.ring_green), reticle.imageTintList!!.defaultColor)
+
+        StandIn.trackingState = TrackingState.PAUSED
+        turnRound(activity, 2)
+        StandIn.trackingState = TrackingState.TRACKING
+        assertEquals(activity.getColor(R.color.ring_red), reticle.imageTintList!!.defaultColor)
+        assertEquals(activity.getString(R.string.reticle_red), activity.findViewById<TextView>(R.id.reticle_hint).text)
     }
 }
