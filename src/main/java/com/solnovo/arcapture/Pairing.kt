@@ -96,7 +96,7 @@ object Pairing {
         for (pair in query.split('&')) {
             val eq = pair.indexOf('=')
             val name = if (eq < 0) pair else pair.substring(0, eq)
-            if (name == "code") {
+            if (name.equals("code", ignoreCase = true)) {
                 codeParam = if (eq < 0) "" else pair.substring(eq + 1)
                 break
             }

@@ -300,7 +300,7 @@ class ScrivnSend(
         }
     }
 
-    fun knownScans(): FreeScans.Known = uses.known()
+    fun knownScans(): FreeScans.Known? = uses.known()
 
     fun rememberScans(allowance: ScrivnApi.Allowance?) {
         if (allowance != null) uses.remember(FreeScans.known(allowance))
@@ -424,7 +424,7 @@ class ScrivnSend(
         }
     }
 
-    private fun done() {
+    internal fun done() {
         busy = false
         updateButtons()
     }
