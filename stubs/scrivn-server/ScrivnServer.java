@@ -7,8 +7,8 @@
  *     java stubs/scrivn-server/ScrivnServer.java 8787
  *
  * listens on 127.0.0.1; typing "pair EMAIL" on its console prints a pairing code for that account.
- * Tests start it in-process with start(0) and drive the console's work through pairingCode(),
- * setScanLimit() and setUnlimited().
+ * Tests start it in-process with start(0), drive the console's work through pairingCode(),
+ * setScanLimit() and setUnlimited(), and read what reached it through scans() and reports().
  */
 package scrivn;
 
@@ -145,6 +145,20 @@ public class ScrivnServer {
     /** Makes the account's scans unlimited. */
     public synchronized void setUnlimited(String email) {
         account(email).limit = null;
+    }
+
+    /** The scans received, for a test to read: each one's claim, capture id, capture and photo count. */
+    public synchronized List<Map<String, Object>> scans() {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Scan s : scans.values()) {
+            out.add(map("claim", s.claim.id, "captureId", s.captureId, "capture", s.capture, "photos", s.photos.size()));
+        }
+        return out;
+    }
+
+    /** The problem reports received, oldest first, as their JSON bodies. */
+    public synchronized List<Map<String, Object>> reports() {
+        return new ArrayList<>(reports.values());
     }
 
     /** Makes an account, as the sign-up route does. */
