@@ -560,7 +560,7 @@ class TapCapture {
                         val confirm = current.tap(label, rawPoint, distanceM, estimated,
                             tS, floorZ, ceilingM, epoch, tier, camera,
                             shape, readKind, alt)
-                        return "$currentName \u2013 $confirm"
+                        return confirm?.let { "$currentName \u2013 $it" }
                     }
                 }
             }

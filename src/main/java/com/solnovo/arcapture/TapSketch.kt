@@ -1745,6 +1745,272 @@ class TapSketch(frames: FrameSet? = null) {
         else -> "Corner unit – corner $done, the most one unit can have. Press Corner now."
     }
 
+    /** The corner-unit corners at the end of the log: how many of the current unit are in. */
+    val cornerUnitRun: Int
+        get() = entries.asReversed().takeWhile { it is Tap && it.label.isCornerUnit }.size
+
+    /**
+     * Records one tap under [label] and returns the line to show. [raw] is in the frame of
+     * [epoch]; [camera] and [alt] are where the phone stood and the corner's other read. A tap
+     * of another kind drops stairs half traced; [lastTapId] is the tap kept, -1 when none was.
+     */
+    fun tap(
+        label: Label,
+        raw: Point,
+        distanceM: Float,
+        estimated: Boolean,
+        tS: Float,
+        floorZ: Float = Float.NaN,
+        ceilingM: Float = Float.NaN,
+        epoch: Int = currentEpoch,
+        tier: Tier = Tier.BASE,
+        camera: Point? = null,
+        shape: BlockShape = BlockShape.RECTANGLE,
+        readKind: String? = null,
+        alt: Point? = null,
+    ): String? {
+        tapCamera = camera; tapReadKind = readKind; tapAlt = alt
+        lastTapId = -1
+        val est = if (estimated) " est." else ""
+        val dropped = pendingStairs.size
+        val stairsNote = if (label.isStairs || dropped == 0) "" else
+            "Stairs – $dropped tap${if (dropped == 1) "" else "s"} cleared, nothing kept. "
+        if (stairsNote.isNotEmpty()) pendingStairs.clear()
+        // Corrections keyed to the first wall's start follow it when a tap moves that start.
+        val firstKey = firstWallStartKey()
+        val line = when {
+            label.isCorner -> tapCorner(label, raw, epoch, distanceM, estimated, tS, floorZ, ceilingM, est)
+            closed && (label.isWall || label.isWallEnd) -> CLOSED_REFUSAL
+            label.isWall -> tapWall(raw, epoch, distanceM, estimated, tS, floorZ, ceilingM, est)
+            label.isWallEnd -> tapWallEnd(raw, epoch, distanceM, estimated, tS, floorZ, ceilingM)
+            label.isOpening -> tapJamb(label, raw, epoch, distanceM, estimated, tS, floorZ, ceilingM, est)
+            label.isStairs -> tapStairs(raw, epoch, distanceM, estimated, tS, floorZ, ceilingM, est)
+            label.isCabinet -> tapCabinet(raw, epoch, distanceM, estimated, tS, floorZ, ceilingM, est, tier, shape)
+            label.isPeak -> tapPeak(raw, epoch, distanceM, estimated, tS, floorZ, ceilingM)
+            else -> tapWet(raw, epoch, distanceM, estimated, tS, floorZ, ceilingM, est)
+        }
+        rekeyFirstWallFix(firstKey)
+        frames.registerPending()
+        if (lastTapId < 0) return stairsNote + line
+        // Said once per drop: the first tap kept in an epoch the map has not re-found.
+        val unverified = frames.isUnverified(epoch)
+        val warn = unverified && !lastTapUnverified
+        lastTapUnverified = unverified
+        return (if (warn) "$UNVERIFIED_WARNING " else "") + stairsNote + line
+    }
+
+    /**
+     * CORNER, CORNER_UNIT and OPEN_SPAN: one tap a corner. Back within reach of corner 1, or on
+     * the first wall's line when the room began with walls, the lap closes and the room, squared
+     * by [build], reports its size. A tap on a corner already set is refused.
+     */
+    private fun tapCorner(
+        label: Label,
+        raw: Point,
+        frameEpoch: Int,
+        distanceM: Float,
+        estimated: Boolean,
+        tS: Float,
+        floorZ: Float,
+        ceilingM: Float,
+        est: String,
+    ): String {
+        if (closed) return if (label.isOpenSpan) OPEN_SPAN_CLOSED_REFUSAL else CLOSED_REFUSAL
+        if (label.isCornerUnit && cornerUnitRun >= CORNER_UNIT_MAX_TAPS) {
+            return "Corner unit – $CORNER_UNIT_MAX_TAPS corners is the most one unit can have. Press Corner for the rest of the room."
+        }
+        // A corner drops any half-taken wall, opening or cabinet.
+        pending = null
+        val plan = frameOf(frameEpoch).apply(raw)
+        // A corner unit's own corners may stand inches apart.
+        val gap = if (label.isCornerUnit) TIGHT_CORNER_GAP_M else MIN_CORNER_GAP_M
+        val before = elements
+        val last = before.lastOrNull()
+        val end = resolve(before, false).vertices.lastOrNull()
+        if (end != null && planDistance(Point(end.x, end.y, 0f), plan) < gap) return when {
+            last is WallEnd -> "That is the same end – aim at the next corner along the far side."
+            !end.tapped -> "That corner is already worked out from its walls – aim at the next one."
+            else -> "That is the same corner – aim at the next one."
+        }
+        val tap = newTap(label, true, raw, frameEpoch, distanceM, estimated, tS, floorZ, ceilingM)
+        entries.add(tap)
+        lapTapped = false
+        // [polygonElements] drops a last tap that closes the lap at corner 1.
+        if (polygonElements.lastOrNull() !== tap) {
+            val o = outline()
+            if (o == null) {
+                entries.remove(tap); lastTapId = -1
+                return outlineError() ?: CLOSED_REFUSAL
+            }
+            closed = true; lapTapped = true
+            closingRoot = corners.first().epoch; closingReseat = tap.epoch
+            return "Back at corner 1 – room closed with ${o.vertexCount} corners.${closedSize(o)} Now the openings, or Add room."
+        }
+        val again = corners.indexOfFirst { it !== tap && planDistance(it.point, plan) < gap }
+        if (again >= 0) {
+            entries.remove(tap); lastTapId = -1
+            return "That is corner ${again + 1} again, already set – aim at the next one."
+        }
+        val n = cornerCount
+        val msg = StringBuilder("Corner $n set (${metres(distanceM)}$est).")
+        // A lone Can't-reach wall before a corner meets no other wall, so it makes no corner.
+        val lone = last is Item && before.getOrNull(before.size - 2) !is Item
+        val vs = resolve(elements, false).vertices
+        if (lone) {
+            msg.append(" Wall ${wallNumber(last as Item)} made no corner – Undo and tap the other wall there if you need that corner.")
+        } else if (vs.size >= 2) {
+            val a = vs[vs.size - 2]; val b = vs.last()
+            val wall = vs.size - 1 + (if (elements.first() is Item) 1 else 0)
+            msg.append(" Wall $wall: ${wallRead(distance(a, b), heldBetween(a, b))}.")
+        }
+        val w1 = elements.first() as? Item
+        if (w1 != null && !lone && vs.size >= 3) {
+            val dx = w1.p2.x - w1.p1.x; val dy = w1.p2.y - w1.p1.y
+            val off = abs((plan.x - w1.p1.x) * dy - (plan.y - w1.p1.y) * dx) / max(hypot(dx, dy), 1e-4f)
+            val o = if (off < MIN_CORNER_GAP_M) outline() else null
+            if (o != null) {
+                closed = true
+                return msg.append(" That is where the last wall meets the first – room closed with ${o.vertexCount} corners.")
+                    .append(closedSize(o)).toString()
+            }
+        }
+        when {
+            label.isCornerUnit -> msg.append(' ').append(cornerUnitLine(cornerUnitRun))
+            label.isOpenSpan && openSpanRun == 1 -> msg.append(" Open span – now its other end, going the same way round.")
+            label.isOpenSpan -> msg.append(" Open span – no wall between corners ${n - 1} and $n.")
+        }
+        return msg.toString()
+    }
+
+    /** The size a closing line gives, while no wall of [o] is held. */
+    private fun closedSize(o: Outline): String {
+        val d = dims() ?: return ""
+        return if (o.anyHeld) "" else " ${feetInches(d.widthM)} x ${feetInches(d.depthM)}."
+    }
+
+    /**
+     * DOOR, OPENING, CLOSET_DOOR: the left jamb, then the right; WINDOW: the bottom of its left
+     * edge, then the top of its right. The second tap commits the opening. A jamb read off every
+     * wall is put on its wall along the ring's line; one read through the gap beyond a wall is
+     * refused, unless tapped again on the same spot.
+     */
+    private fun tapJamb(
+        label: Label,
+        raw: Point,
+        frameEpoch: Int,
+        distanceM: Float,
+        estimated: Boolean,
+        tS: Float,
+        floorZ: Float,
+        ceilingM: Float,
+        est: String,
+    ): String {
+        val first = pending?.takeIf { it.label == label }
+        val n = countOf(label) + 1
+        val plan = frameOf(frameEpoch).apply(raw)
+        if (first != null && planDistance(first.point, plan) < MIN_OPENING_M) {
+            return "That is ${metres(planDistance(first.point, plan))} from the first jamb – aim at the OTHER jamb."
+        }
+        val jamb = newTap(label, first == null, raw, frameEpoch, distanceM, estimated, tS, floorZ, ceilingM)
+        lastJambMove = null
+        val what = "${label.display} $n's ${if (first == null) "first" else "second"} jamb"
+        if (!moveOntoItsWall(jamb, first, what) && guardSmoothedJambs && throughAnOpening(plan) &&
+            refusedJamb?.let { planDistance(it, plan) <= JAMB_INSIST_M } != true
+        ) {
+            refusedJamb = plan; lastTapId = -1
+            return "The ring is looking through an opening – aim a hand-width onto the wall beside it, or tap the same spot again to keep it."
+        }
+        refusedJamb = null
+        if (first == null) {
+            pending = jamb
+            return if (label == Label.WINDOW) "Window $n – bottom-left set (${metres(distanceM)}$est). Now the TOP of its right edge."
+            else "${label.display} $n – left jamb set (${metres(distanceM)}$est). Now its right jamb."
+        }
+        val opening = Item(label, first, jamb)
+        entries.add(opening)
+        pending = null
+        lastPutOpening = -1
+        val placed = openingsOnEdges().firstOrNull { it.opening === opening }
+        val where = when {
+            placed == null -> "."
+            placed.edge < 0 -> " – off every wall, so not on the plan yet."
+            else -> " on wall ${placed.edge + 1} ✓"
+        }
+        return "${label.display} $n: ${metres(opening.extentM)}$where"
+    }
+
+    /** Whether [plan] lies outside the room and more than [PLACE_MAX_M] off every wall. */
+    private fun throughAnOpening(plan: Point): Boolean {
+        val o = outlineAsRead() ?: return false
+        if (o.vertexCount < 3 || insideRing(o.xy, plan.x, plan.y)) return false
+        return (nearestEdge(o, plan, plan)?.distM ?: 0f) > PLACE_MAX_M
+    }
+
+    /**
+     * Takes back the last tap: a half-taken item's first tap or the last stairs tap, else the
+     * newest entry whole. Taking back a corner or wall reopens a closed room. Null when there is
+     * nothing to take back.
+     */
+    fun undo(): String? {
+        lastTapId = -1
+        refusedJamb = null
+        val p = pending
+        if (p != null) {
+            pending = null
+            return when {
+                p.label.isWall -> "Wall ${nextWallNumber()} – first point cleared."
+                p.label.isOpening -> "${p.label.display} ${countOf(p.label) + 1} – first jamb cleared."
+                p.label.isCabinet -> "${p.tier?.word ?: "Cabinet"} ${cabinets.size + 1} – left end cleared."
+                else -> "Wet line ${wetLines.size + 1} – first end cleared."
+            }
+        }
+        if (pendingStairs.isNotEmpty()) {
+            val n = pendingStairs.size
+            pendingStairs.removeAt(n - 1)
+            return "Stairs – tap $n of 4 cleared."
+        }
+        val last = entries.lastOrNull() ?: return null
+        val line = when (last) {
+            is Tap -> "Removed corner $cornerCount."
+            is WallEnd -> "Removed wall end ${wallEnds.size}."
+            is Item -> if (last.label.isWall) "Removed wall ${wallNumber(last)}."
+                else "Removed ${last.label.display.lowercase(Locale.US)} ${countOf(last.label)}."
+            is Peak -> "Removed ceiling tap ${peaks.size}."
+            is Stairs -> "Removed stairs ${stairs.size}."
+            is Cabinet -> "Removed ${last.tier.word.lowercase(Locale.US)} ${cabinets.size}."
+            else -> "Removed wet line ${wetLines.size}."
+        }
+        val firstKey = firstWallStartKey()
+        entries.removeAt(entries.lastIndex)
+        rekeyFirstWallFix(firstKey)
+        dropCorrectionsOf(last)
+        if (last === awaitingDepth) awaitingDepth = null
+        if (last is Item && last.first.id == lastPutOpening) lastPutOpening = -1
+        val shaped = last is Tap || last is WallEnd || (last is Item && last.label.isWall)
+        val reopened = closed && shaped
+        if (reopened) {
+            closed = false; lapTapped = false; closedWhereItStands = false
+        }
+        frames.registerPending()
+        return if (reopened) "$line The room is open again." else line
+    }
+
+    /** The room in one line: its size once closed, else its corners so far, then what is on it. */
+    fun summary(): String {
+        if (isEmpty) return ""
+        val d = if (closed && outline() != null) dims() else null
+        val parts = arrayListOf(
+            if (d != null) "${feetInches(d.widthM)} x ${feetInches(d.depthM)}"
+            else "$cornerCount corner${if (cornerCount == 1) "" else "s"}"
+        )
+        val counts = listOf(Label.DOOR, Label.WINDOW, Label.OPENING, Label.CLOSET_DOOR, Label.STAIRS,
+            Label.CABINET).map { it to countOf(it) } + (Label.WET to wetLines.size)
+        for ((label, c) in counts) {
+            if (c > 0) parts += "$c ${(if (c == 1) label.display else label.plural).lowercase(Locale.US)}"
+        }
+        return parts.joinToString(" \u00B7 ")
+    }
+
     /** A wall takes two taps along it; the second commits the wall and reports on its corners. */
     private fun tapWall(
         raw: Point,
