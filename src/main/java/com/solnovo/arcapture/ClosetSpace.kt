@@ -139,8 +139,8 @@ object ClosetSpace {
             au[i] = ring.uv[2 * seedOf[i]] * cu + ring.uv[2 * seedOf[i] + 1] * cv
             av[i] = -ring.uv[2 * seedOf[i]] * cv + ring.uv[2 * seedOf[i] + 1] * cu
         }
-        val u0 = au.minOrThrow(); val u1 = au.maxOrThrow()
-        val v0 = av.minOrThrow(); val v1 = av.maxOrThrow()
+        val u0 = au.min(); val u1 = au.max()
+        val v0 = av.min(); val v1 = av.max()
         val wW = u1 - u0; val hH = v1 - v0
         val per = 2f * (wW + hH)
 

@@ -62,9 +62,10 @@ object Copy {
      * Whether [line] is an ambient read ("Too plain", "Room's dim", the
      * warm-up prompt) rather than a response to something the user did.
      */
-    fun isGuidance(line: String): Boolean =
-        line == PLAIN || line == DIM || line == warmUp(ROOM_N.find(line)
+    fun isGuidance(line: String): Boolean {
+        return line == PLAIN || line == DIM || line == warmUp(ROOM_N.find(line)
             ?.groupValues?.get(1)?.toIntOrNull() ?: return false)
+    }
 
     private class Rule(val regex: Regex, val line: (MatchResult) -> String)
 

@@ -82,7 +82,7 @@ class FrameSet {
 
         /** Whether {@code epoch} is aligned or was placed in this pass. */
         private fun placePendingBase(frameSet: FrameSet, placed: HashSet<Int>, epoch: Int): Boolean {
-            return epoch in frameSet.getAligned() || epoch in placed
+            return epoch in frameSet.aligned || epoch in placed
         }
 
         /** The ring's epochs that share {@code epoch}'s world, or just {@code epoch} if it has none. */
@@ -295,7 +295,7 @@ class FrameSet {
     }
 
     /** The aligned world widened by refound epochs. */
-    private fun aligned(): Set<Int> = withRefound(alignedWorld)
+    private val aligned: Set<Int> get() = withRefound(alignedWorld)
 
     /** Epochs whose frames are firmly relative to the aligned world. */
     private fun firm(): Set<Int> {
@@ -328,7 +328,7 @@ class FrameSet {
 
     /** Both ends are in the aligned set, or in one world. */
     fun rigidWith(a: Int, b: Int): Boolean =
-        a == b || sameWorld(a, b) || (a in aligned() && b in aligned())
+        a == b || sameWorld(a, b) || (a in aligned && b in aligned)
 
     /** Opens [epoch] as a lone break when it directly follows the current epoch and no tap
      *  belongs to it yet. */
@@ -346,6 +346,29 @@ class FrameSet {
     }
 
     fun isLoneBreak(epoch: Int): Boolean = epoch in loneBreaks
+
+    /** Whether [epoch] was opened on a new map by [beginReseatEpoch]. */
+    fun isNewMap(epoch: Int): Boolean = epoch in newMaps
+
+    /** How far the new map of [epoch] turned against the frame before it, in radians; NaN for other epochs. */
+    fun newMapTurnOf(epoch: Int): Float = newMaps[epoch] ?: Float.NaN
+
+    /**
+     * Opens [epoch] on a new map after tracking came back somewhere else: framed by [seed] when
+     * given, else carried over from the frame before, begun by a reseat, and held unchecked and
+     * unconfirmed until a refind or relink checks it.
+     */
+    fun beginReseatEpoch(epoch: Int, seed: TapSketch.Frame? = null) {
+        val before = frameOf(currentEpoch)
+        setEpoch(epoch)
+        if (seed != null) frames[epoch] = seed
+        // A new map is a root of its own, not a copy of the epoch before.
+        newMapCopies.remove(epoch)
+        newMaps[epoch] = TapSketch.normaliseAngle(frames[epoch].theta - before.theta)
+        unconfirmedReseats += epoch
+        noteBegun(epoch, Begun.RESEAT)
+        registerPending()
+    }
 
     /** Shaping taps of [epoch] across all rooms. */
     private fun tapWeight(epoch: Int): Int {
@@ -395,10 +418,30 @@ class FrameSet {
         }
     }
 
+    /** The last move witnessed for [epoch]'s anchors, when a look at them came at or after [sinceNs]. */
+    private fun anchorsMoveOf(epoch: Int, sinceNs: Long): TapSketch.Frame? {
+        val seen = moveLooks[epoch]?.lastOrNull() ?: return null
+        return if (seen >= sinceNs) lastMoves[epoch] else null
+    }
+
     fun anchorsFrameFor(corner: TapSketch.Tap, sinceNs: Long): TapSketch.Frame? {
         val move = anchorsMoveOf(corner.epoch, sinceNs) ?: return null
         // This is null when the anchors give no move since [sinceNs].
         return move.inverse().then(frameOf(corner.epoch))
+    }
+
+    /** Where the camera stands now for a spot: the current epoch with its anchors' last move and height shift. */
+    private fun spotPlaceNow(): SpotPlace? {
+        val epoch = currentEpoch
+        return SpotPlace(epoch, lastMoves[epoch] ?: TapSketch.Frame.IDENTITY, lastDz[epoch] ?: 0f, moveLooks[epoch]?.size ?: 0)
+    }
+
+    fun spotPlaceOf(spot: Int): SpotPlace? = spotPlaces[spot]
+
+    /** The frame that lays [spot]'s camera in the plan: its fixed one, else its epoch's frame before the anchors' move. */
+    fun spotFrameOf(spot: Int): TapSketch.Frame? {
+        val place = spotPlaces[spot] ?: return null
+        return place.fixed ?: place.move.inverse().then(frameOf(place.epoch))
     }
 
     /** Places [spot] at the current spot place, or forgets it when there is none. */
@@ -496,6 +539,15 @@ class FrameSet {
     fun isTrusted(epoch: Int): Boolean = epoch in trusted
 
     /**
+     * Whether tracking ran on unbroken between epochs [a] and [b]: no epoch after the earlier,
+     * up to the later, began with a loss, a revive, a reseat, a new map or a lone break.
+     */
+    fun continuousBetween(a: Int, b: Int): Boolean =
+        (minOf(a, b) + 1..maxOf(a, b)).all { e ->
+            (begun[e] == null || begun[e] == Begun.ROOM) && e !in newMaps && e !in loneBreaks
+        }
+
+    /**
      * The frame to place a photo of [epoch] with: its own when grounded, otherwise that of
      * the nearest grounded epoch continuous with it, later epochs tried first.
      */
@@ -590,6 +642,19 @@ class FrameSet {
     /** Whether the first tapped epoch at or after [r] (or [r] itself when none) is unchecked. */
     private fun loneBreakOpen(r: Int): Boolean =
         taps.asSequence().map { it.epoch }.filter { it >= r }.let { it.minOrNull() ?: r }.let { isUnchecked(it) }
+
+    /**
+     * Whether [epoch] stands on a new map or a lone break, or on a copy of one, that no
+     * alignment, refind, relink or trust has checked yet.
+     */
+    fun isUnchecked(epoch: Int): Boolean {
+        var e = epoch
+        while (true) {
+            if (e in trusted || isRefound(e) || e in aligned) return false
+            if (e in newMaps || e in loneBreaks) return true
+            e = newMapCopies[e] ?: return false
+        }
+    }
 
     /** The seed root of [epoch] when it is unchecked, otherwise `-1`. */
     private fun uncheckedRoot(epoch: Int): Int = if (isUnchecked(epoch)) seedRoot(epoch) else -1
@@ -743,6 +808,11 @@ class FrameSet {
 
     internal fun newTapId(): Int = nextId++
 
+    /** Keeps a tap taken only to re-link, outside every room. */
+    fun addLinkTap(tap: TapSketch.Tap) {
+        linkTaps += tap
+    }
+
     val taps: List<TapSketch.Tap>
         get() {
             if (rooms.size == 1) return rooms[0].taps
@@ -849,6 +919,88 @@ class FrameSet {
         // frame starts with no parents.
         frames[epoch] = f
         derive(epoch, emptyList())
+    }
+
+    /**
+     * Reads where each tap's anchor stands [now] and moves each epoch whose anchors moved
+     * against the bridge epoch's (the current one when its anchors are read, else the best
+     * witness): the epoch's anchors, fitted rigidly, give its move, and a move that differs
+     * from the one last applied is put on its frame; an epoch whose anchors stayed with the
+     * bridge keeps its frame. Looks come at most every [LOOK_EVERY_NS] of [atNs]; while
+     * tracking is lost nothing is read, and while the camera is not tracking the taps of the
+     * current epoch are held in doubt.
+     */
+    fun witness(
+        now: List<TapSketch.AnchorNow>,
+        atNs: Long? = null,
+        tracking: Boolean = true,
+        cameraTracking: Boolean = tracking,
+    ): TapSketch.WitnessReport {
+        val prev = lastWitness
+        if (atNs != null && prev != null && atNs - lastLookNs < LOOK_EVERY_NS) {
+            return TapSketch.WitnessReport(prev.epochs, false, prev.bridgeEpoch, doubtSinceNs = prev.doubtSinceNs)
+        }
+        if (atNs != null) lastLookNs = atNs
+        val inDoubt = !tracking || !cameraTracking
+        if (inDoubt && doubtRunNs == null) doubtRunNs = atNs ?: 0L
+        if (!inDoubt) doubtRunNs = null
+        if (!tracking) {
+            noteDoubt(currentEpoch, true, false, emptyMap(), emptyMap())
+            return TapSketch.WitnessReport(prev?.epochs ?: emptyList(), false, prev?.bridgeEpoch ?: -1,
+                doubtSinceNs = doubtRunNs ?: 0L).also { lastWitness = it }
+        }
+        val byId = taps.associateBy { it.id }
+        val groups = TreeMap(now.mapNotNull { a -> byId[a.tapId]?.let { it to a } }.groupBy { it.first.epoch })
+        val fits = HashMap<Int, Fit>()
+        for ((e, pairs) in groups) {
+            fits[e] = held(e, fitEpoch(pairs))
+            lastDz[e] = pairs.map { (tap, a) -> a.z - tap.raw.z }.average().toFloat()
+            if (atNs != null) seenAgain(e, atNs)
+        }
+        val sure = HashMap<Int, Boolean>()
+        val bridge = if (currentEpoch in groups) currentEpoch
+            else groups.keys.maxWithOrNull(compareBy({ witnessRank(emptySet(), sure, it) }, { it })) ?: currentEpoch
+        val bridgeMove = fits[bridge]?.move ?: TapSketch.Frame.IDENTITY
+        noteDoubt(currentEpoch, inDoubt, currentEpoch !in lastKnown, groups, fits)
+        lastKnown = groups.keys.toSet()
+        lookKnown = lastKnown
+        lookStill = fits.filterValues { it.decision == TapSketch.Decision.UNMOVED }.keys.toSet()
+        var moved = false
+        val epochs = ArrayList<TapSketch.EpochWitness>()
+        for ((e, fit) in fits.toSortedMap()) {
+            var decision = fit.decision
+            var move = fit.move
+            if (e != bridge && move != null) {
+                // The move against the bridge; one the bridge shares moves nothing.
+                move = move.then(bridgeMove.inverse())
+                val last = lastMoves[e] ?: TapSketch.Frame.IDENTITY
+                if (move.differsFrom(last, 0.01f, 0.1f)) {
+                    frames[e] = move.then(last.inverse()).then(frames[e])
+                    if (move.differsFrom(TapSketch.Frame.IDENTITY, 0.01f, 0.1f)) lastMoves[e] = move
+                    else lastMoves.remove(e)
+                    decision = TapSketch.Decision.APPLIED
+                    moved = true
+                } else if (decision == TapSketch.Decision.APPLIED) {
+                    decision = TapSketch.Decision.UNMOVED
+                }
+            }
+            epochs += TapSketch.EpochWitness(e, fit.n, fit.maxMovedM, fit.residualM, decision, move,
+                frames[e], e == bridge)
+        }
+        val redone = if (moved) registerPending() else emptyList()
+        val registered = redone.filter { isRegistered(it) }
+        val placed = redone.filter { isPlaced(it) }
+        val withFlags = epochs.map {
+            TapSketch.EpochWitness(it.epoch, it.n, it.maxMovedM, it.rigidResidualM, it.decision, it.move,
+                frames[it.epoch], it.bridge, isRegistered(it.epoch), registrationOf(it.epoch),
+                isPlaced(it.epoch), placementOf(it.epoch))
+        }
+        val report = TapSketch.WitnessReport(
+            withFlags, moved || changedSince(prev, withFlags, bridge, registered, placed), bridge,
+            registered, placed, doubtSinceNs = doubtRunNs ?: 0L,
+        )
+        lastWitness = report
+        return report
     }
 
     /** Whether an epoch is sure as a witness, cached in [sure]. */
@@ -1247,7 +1399,7 @@ class FrameSet {
                     val entries = corners.indices.filter { corners[it].epoch in passFrames }
                     // The current room's group holding the current epoch is set aside while it has
                     // fewer than two corners, since a lone corner cannot be solved yet.
-                    if (current && getCurrentEpoch() in passFrames && entries.size < 2) {
+                    if (current && currentEpoch in passFrames && entries.size < 2) {
                         skipped.addAll(passFrames)
                         continue
                     }
@@ -1357,8 +1509,8 @@ class FrameSet {
         if (rooms.firstOrNull() === room) return false
         if (isAnchored(room)) return false
         val guessed = HashSet<Int>()
-        for (epoch in room.taps.map { it.epoch }) if (epoch !in getAligned()) guessed.add(epoch)
-        return guessed.any { it !in getAligned() }
+        for (epoch in room.taps.map { it.epoch }) if (epoch !in aligned) guessed.add(epoch)
+        return guessed.any { it !in aligned }
     }
 
     /**
@@ -1682,7 +1834,7 @@ class FrameSet {
         /**
          * A slide counts as applied exactly when a move has been set.
          */
-        fun getApplied(): Boolean = move != null
+        val applied: Boolean get() = move != null
         var widthGapM = Float.NaN                // NaN until set
         var slideM = 0f                          // the offered slide, metres
         var alongM = 0f
@@ -1721,7 +1873,7 @@ class FrameSet {
         // The pivot is the camera of this epoch's first tap; without one, the mean
         // of the epoch's wall and corner taps, or of all its taps if there are none.
         val here = room.taps.filter { it.epoch == epoch }
-        val corners = here.filter { it.label.isCorner() || it.label.isWall() || it.label.isWallEnd() }
+        val corners = here.filter { it.label.isCorner || it.label.isWall || it.label.isWallEnd }
         val pool = corners.ifEmpty { here }
         val anchor = here.firstOrNull()?.camera
         var px: Float
@@ -1783,7 +1935,7 @@ class FrameSet {
      *  {@code follow}. Returns null only when no link corner was recorded. */
     private fun linkPivot(epoch: Int, follow: TapSketch.Frame): TapSketch.Point? {
         val lc = linkCorners[epoch] ?: return null
-        val tap = getTaps().firstOrNull { it.id == lc.tapId }
+        val tap = taps.firstOrNull { it.id == lc.tapId }
         // The tap is placed through the frame of its own epoch, which need not be the linked
         // epoch.
         if (tap != null) return frames[tap.epoch].apply(tap.raw)
@@ -1805,7 +1957,7 @@ class FrameSet {
                 // edge.
                 val a = cs[i]; val b = cs[(i + 1) % cs.size]
                 // Only walls with both corners in the aligned set may vote.
-                if (a.epoch !in getAligned() || b.epoch !in getAligned()) continue
+                if (a.epoch !in aligned || b.epoch !in aligned) continue
                 val dx = b.x - a.x; val dy = b.y - a.y
                 val len = sqrt((dx * dx + dy * dy).toDouble())
                 // Edges shorter than 0.15 are skipped, and longer walls outweigh short ones

@@ -183,7 +183,7 @@ class Keyframes(private val dir: File) {
         val out = ArrayList<WorldFrame>(frames.size)
         for (f in frames) {
             // Frames of an unusable segment are left out but counted in dropped.
-            if (!f.segment.isUsable()) { dropped++; continue }
+            if (!f.segment.isUsable) { dropped++; continue }
             val pose = f.segment.anchor.pose.compose(f.local)
             // tS is seconds from capture start; e.g. a frame 2,500,000,000 ns after start gives
             // 2.5.
@@ -192,7 +192,7 @@ class Keyframes(private val dir: File) {
                 file = f.file,
                 tS = (f.tNs - captureStartNs) / 1e9f,
                 epoch = f.epoch,
-                paused = !f.segment.isTracked(),
+                paused = !f.segment.isTracked,
                 x = pose.tx(), y = pose.ty(), z = pose.tz(),
                 qx = pose.qx(), qy = pose.qy(), qz = pose.qz(), qw = pose.qw(),
                 sharpness = f.sharpness,
@@ -231,8 +231,8 @@ class Keyframes(private val dir: File) {
          */
         val camera = info?.let {
             WalkPlan.Camera.upright(
-                width = it.width,
-                height = it.height,
+                w = it.width,
+                h = it.height,
                 fx = it.fx,
                 fy = it.fy,
                 cx = it.cx,
@@ -242,7 +242,7 @@ class Keyframes(private val dir: File) {
         }
         frames.map { f ->
             WalkPlan.Shot(
-                index = f.index,
+                n = f.index,
                 tS = (f.tNs - captureStartNs) / 1e9f,
                 epoch = f.epoch,
                 raw = f.raw.copyOf(),

@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 import kotlin.math.atan2
 
 /** Orders vertex indices by their angle around the point (sx, sy). */
-class LapAngleComparator<T>(
+internal class LapAngleComparator<T>(
 	private val vs: List<TapSketch.Vertex>, private val sy: Float, private val sx: Float
 ) : Comparator<Int> {
 	/**

@@ -199,7 +199,7 @@ object Moisture {
                 wetLines,
                 areaFt2,
                 ceilingFt,
-                DryingPlan.AirMoverInput(floorFt2, lFt + ceilingFt2, room.insetsOver18)))
+                DryingPlan.AirMoverInput(floorFt2, lFt + ceilingFt2, room.insetsOver18.toDouble())))
             // The id is added only after its room is input, so roomIndices stays aligned with the
             // plan's room order.
             kept.add(id)
@@ -239,7 +239,7 @@ object Moisture {
 
     /** True when the room's pending label is wet, or the room is closed and has an outline. */
     fun takesWetLine(room: TapSketch): Boolean =
-        room.pendingLabel?.isWet() == true || (room.closed && room.outline() != null)
+        room.pendingLabel?.isWet == true || (room.closed && room.outline() != null)
 
     /** Whether the wet chip shows on the room rows. */
     fun wetChipOnRoomRows(capturing: Boolean, mapping: Boolean, exterior: Boolean, takes: Boolean): Boolean =

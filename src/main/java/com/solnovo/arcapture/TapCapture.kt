@@ -202,7 +202,7 @@ class TapCapture {
 
     private fun moveTo(i: Int) {
         currentIndex = i
-        frames.setCurrentRoom(rooms[i])
+        frames.currentRoom = rooms[i]
         // Every move records the level for the current epoch. Callers that change rooms break the
         // epoch first, so the earlier epoch keeps its old level.
         epochLevels[frames.currentEpoch] = rooms[i].level

@@ -675,6 +675,9 @@ class TapSketch(frames: FrameSet? = null) {
 
     val refinds: List<Refind> get() = refindLog
 
+    /** Every relink logged, refusals included, in the order they were judged. */
+    val relinks: List<Relink> get() = relinkLog
+
     fun thirdCheckCorner(first: Int, second: Int): Int? {
         val a = cornerPoint(first) ?: return null
         val b = cornerPoint(second) ?: return null
@@ -752,6 +755,9 @@ class TapSketch(frames: FrameSet? = null) {
         }
         return RefindFit(frame, worst)
     }
+
+    /** How far the tapped gap may differ from the reference gap: a share of that gap. */
+    private fun refindGapTolerance(refGap: Float): Float = refGap * REFIND_GAP_SHARE
 
     fun judgeRefind(pairs: List<CheckPair>, early: Boolean = false): Refind {
         // A negative epoch means the tap belongs to the current epoch.
@@ -880,7 +886,7 @@ class TapSketch(frames: FrameSet? = null) {
             is Item -> {
                 // Both ends of a wall share one number from wallNumber rather than the per-label
                 // count.
-                val hit = if (e.label.isWall()) {
+                val hit = if (e.label.isWall) {
                     ItemHit(Label.WALL, wallNumber(e))
                 } else {
                     next(e.label)
@@ -902,7 +908,7 @@ class TapSketch(frames: FrameSet? = null) {
             }
         }
         pending?.let { p ->
-            val number = if (p.label.isWall()) nextWallNumber() else countOf(p.label) + 1
+            val number = if (p.label.isWall) nextWallNumber() else countOf(p.label) + 1
             out.add(ItemHit(p.label, number) to p.point)
         }
         if (pendingStairs.isNotEmpty()) {
@@ -963,6 +969,74 @@ class TapSketch(frames: FrameSet? = null) {
         return relink
     }
 
+    /** What [afterLink] took back: the retaken corners, the item cleared, the line to show. */
+    class AfterLink(val retaken: List<Int>, val itemCleared: String?, val line: String, val takenBack: Int = 0)
+
+    /**
+     * The break guard: reads the tapped point through each candidate frame (the one copied from
+     * the epoch before the break, the epoch's own seed, and the asked corner's anchors) and links
+     * on the reading that lands nearest a tapped corner within [RELINK_MAX_M]. It refuses when
+     * the nearest thing is an item, nothing is near, the readings disagree on the corner, or it
+     * is another corner than the one asked for (corner 1 may close the lap; another chip names
+     * the corner it took).
+     */
+    private fun judgeRelink(pair: CheckPair, ask: LinkAsk?): Relink {
+        val epoch = if (pair.epoch >= 0) pair.epoch else currentEpoch
+        val fromEpoch = ask?.fromEpoch ?: -1
+        val chip = ask?.chip ?: Label.CORNER
+        val asked = cornerTap(pair.cornerNumber)
+            ?: return Relink(pair, epoch, false, null, Float.NaN, null, RelinkRefusal.NO_CORNER,
+                fromEpoch = fromEpoch, chip = chip)
+        if (frames.rigidWith(asked.epoch, epoch))
+            return Relink(pair, epoch, false, null, Float.NaN, null, RelinkRefusal.NOT_NEEDED,
+                fromEpoch = fromEpoch, chip = chip)
+        val gauges = listOf(
+            Candidate.COPY to (if (fromEpoch >= 0) frames.frameOf(fromEpoch) else null),
+            Candidate.SEED to frames.frameOf(epoch),
+            Candidate.ANCHORS to ask?.sinceNs?.let { frames.anchorsFrameFor(asked, it) },
+        )
+        val things = itemPoints()
+        val readings = gauges.mapNotNull { (candidate, frame) ->
+            if (frame == null) return@mapNotNull null
+            val through = frame.apply(pair.raw)
+            val askedM = planDistance(through, asked.point)
+            val near = corners.indices.minByOrNull { planDistance(through, corners[it].point) } ?: 0
+            val nearM = planDistance(through, corners[near].point)
+            val hit = things.minByOrNull { planDistance(through, it.second) }
+            val itemM = hit?.let { planDistance(through, it.second) } ?: Float.NaN
+            Reading(candidate, frame, through, askedM, pair.cornerNumber, askedM, near + 1, nearM,
+                hit?.first, itemM, hit != null && itemM < nearM, minOf(nearM, itemM) <= RELINK_MAX_M,
+                nearM <= NAME_CLEAR_M, itemM <= NAME_CLEAR_M)
+        }
+        val best = readings.minByOrNull { it.landedM }!!
+        val other = best.near.takeIf { it != pair.cornerNumber && !best.landedOnItem }
+        // A gauge's miss from the corner it is judged against; NaN where the gauge has no frame.
+        fun missOf(candidate: Candidate, corner: Int): Float =
+            readings.firstOrNull { it.candidate == candidate }
+                ?.let { planDistance(it.through, corners[corner - 1].point) } ?: Float.NaN
+        val target = other ?: pair.cornerNumber
+        val refusal = when {
+            best.landedOnItem && best.itemM <= RELINK_MAX_M -> RelinkRefusal.ITEM
+            best.landedM > RELINK_MAX_M -> RelinkRefusal.FAR
+            readings.any { it.couldTake && !it.landedOnItem && it.near != best.near } -> RelinkRefusal.AMBIGUOUS
+            other != null && chip.isCorner && other != 1 -> RelinkRefusal.OTHER_CORNER
+            else -> null
+        }
+        return Relink(
+            pair, epoch, refusal == null, if (refusal == null) best.frame else null,
+            missOf(Candidate.SEED, target), other, refusal, missOf(Candidate.COPY, target),
+            if (refusal == null) best.candidate else null,
+            refusal == null && best.candidate == Candidate.COPY && best.nearM <= CONFIRM_M, fromEpoch,
+            hit = if (refusal == RelinkRefusal.ITEM) best.item else null,
+            askedCopyMissM = missOf(Candidate.COPY, pair.cornerNumber),
+            askedSeedMissM = missOf(Candidate.SEED, pair.cornerNumber),
+            chip = chip,
+            anchorsMissM = missOf(Candidate.ANCHORS, target),
+            askedAnchorsMissM = missOf(Candidate.ANCHORS, pair.cornerNumber),
+            named = if (refusal == RelinkRefusal.ITEM) best.itemNamed else best.nearNamed,
+        )
+    }
+
     /** What to take back after a re-find: a part-way item first, else the
      *  trailing taps that were blind to the sweep. */
     fun afterLink(
@@ -981,7 +1055,7 @@ class TapSketch(frames: FrameSet? = null) {
             r.takenBack = n0 - taps.size
             return AfterLink(emptyList(), cleared, line, r.takenBack)
         }
-        val base = if (ask.chip.isCorner()) "Back on the map \u2013 carry on."
+        val base = if (ask.chip.isCorner) "Back on the map \u2013 carry on."
             else RelinkAsk.takenAsLine(r.linkedCorner)
         // A guided re-find never retakes the tail and reports nothing taken back.
         if (guidedFrom >= 0) return AfterLink(emptyList(), null, base, 0)
@@ -996,12 +1070,12 @@ class TapSketch(frames: FrameSet? = null) {
     private fun clearPartTapped(breakEpoch: Int, chip: Label, guidedFrom: Int): Pair<String, String>? {
         if (guidedFrom >= 0) {
             val first = walls.drop(guidedFrom).firstOrNull()?.first
-                ?: pending?.takeIf { it.label.isWall() }
+                ?: pending?.takeIf { it.label.isWall }
                 ?: return null
             // Only an item begun before the break is cleared; one started at or after breakEpoch
             // stays.
             if (first.epoch >= breakEpoch) return null
-            if (pending?.label?.isWall() == true) undo()
+            if (pending?.label?.isWall == true) undo()
             // At most four undos, and only while walls beyond guidedFrom remain.
             repeat(4) { if (walls.size > guidedFrom) undo() }
             return Label.WALL.json to
@@ -1023,13 +1097,13 @@ class TapSketch(frames: FrameSet? = null) {
             undo()
             val redo = when {
                 p.label == Label.WINDOW -> "Window $n from its bottom-left"
-                p.label.isCabinet() -> (p.tier?.word ?: "Cabinet") + " $n from its left end"
-                p.label.isWall() -> "Wall ${nextWallNumber()} from its first point"
+                p.label.isCabinet -> (p.tier?.word ?: "Cabinet") + " $n from its left end"
+                p.label.isWall -> "Wall ${nextWallNumber()} from its first point"
                 else -> "${p.label.display} $n from its first jamb"
             }
             return p.label.json + " " + n to RelinkAsk.restartLine(redo)
         }
-        if (chip.isCornerUnit()) {
+        if (chip.isCornerUnit) {
             val run = cornerUnitRun
             // The first corner of the trailing run decides; the whole run goes only if it began
             // before the break.
@@ -1040,7 +1114,7 @@ class TapSketch(frames: FrameSet? = null) {
             }
             return null
         }
-        if (chip.isOpenSpan() && openSpanRun == 1) {
+        if (chip.isOpenSpan && openSpanRun == 1) {
             if (corners.last().epoch >= breakEpoch) return null
             undo()
             return Label.OPEN_SPAN.json to RelinkAsk.restartLine("Open span from its first end")
@@ -1070,12 +1144,12 @@ class TapSketch(frames: FrameSet? = null) {
                 note = RelinkAsk.retakeLine(null)
             } else {
                 if (last !is Item) break
-                if (!last.label.isWall() ||
+                if (!last.label.isWall ||
                     (last.first.id !in blind && last.second.id !in blind)
                 ) break
                 undo()
                 // A wall whose first point came back as pending goes too
-                if (!hasPending && lastEntryLabel?.isWall() == true) {
+                if (!hasPending && lastEntryLabel?.isWall == true) {
                     undo()
                 }
                 note = "Back on the map \u2013 now Can't reach for that corner again."
@@ -1167,8 +1241,8 @@ class TapSketch(frames: FrameSet? = null) {
             return when (val last = entries.lastOrNull()) {
                 null -> false
                 is WallEnd -> false
-                is Tap -> !last.label.isCorner()
-                is Item -> !last.label.isWall()
+                is Tap -> !last.label.isCorner
+                is Item -> !last.label.isWall
                 else -> true
             }
         }
@@ -1204,7 +1278,7 @@ class TapSketch(frames: FrameSet? = null) {
             val e = polygonElements[i]
             // A wall counts only when both of its ends were tapped in the same epoch. A wall that
             // spans epochs adds no segment.
-            if (e is Item && e.label.isWall() && e.first.epoch == e.second.epoch) {
+            if (e is Item && e.label.isWall && e.first.epoch == e.second.epoch) {
                 val a = e.first.point
                 val b = e.second.point
                 list.add(HouseSquare.Segment(e.first.epoch, a.x, a.y, b.x, b.y))
@@ -1229,10 +1303,10 @@ class TapSketch(frames: FrameSet? = null) {
         get() = frames.registeredEpochs
 
     internal fun shapesPolygon(epoch: Int): Boolean =
-        taps.any { it.epoch == epoch && (it.label.isCorner() || it.label.isWall() || it.label.isWallEnd()) }
+        taps.any { it.epoch == epoch && (it.label.isCorner || it.label.isWall || it.label.isWallEnd) }
 
     internal fun shapingTapCount(epoch: Int): Int =
-        taps.count { it.epoch == epoch && (it.label.isCorner() || it.label.isWall() || it.label.isWallEnd()) }
+        taps.count { it.epoch == epoch && (it.label.isCorner || it.label.isWall || it.label.isWallEnd) }
 
     /** Openings (numbered per label) and cabinets traced entirely within the given epoch. */
     internal fun registrationPairs(epoch: Int): List<PolygonRegistration.Pair> {
@@ -1312,10 +1386,10 @@ class TapSketch(frames: FrameSet? = null) {
         get() = entries.filterIsInstance<Item>()
 
     val walls: List<Item>
-        get() = items.filter { it.label.isWall() }
+        get() = items.filter { it.label.isWall }
 
     val openings: List<Item>
-        get() = items.filter { it.label.isOpening() }
+        get() = items.filter { it.label.isOpening }
 
     val wallEnds: List<WallEnd>
         get() = entries.filterIsInstance<WallEnd>()
@@ -1359,7 +1433,7 @@ class TapSketch(frames: FrameSet? = null) {
      * Order follows entries. Openings, peaks, stairs and cabinets never shape the polygon.
      */
     private val elements: List<Any>
-        get() = entries.filter { it is Tap || (it is Item && it.label.isWall()) || it is WallEnd }
+        get() = entries.filter { it is Tap || (it is Item && it.label.isWall) || it is WallEnd }
 
     // Drops a trailing tap that closes the loop near the first corner.
     private val polygonElements: List<Any>
@@ -1376,7 +1450,7 @@ class TapSketch(frames: FrameSet? = null) {
                 val lastIsRightTap = elements.size >= 3 &&
                     elements[elements.size - 2] is WallEnd &&
                     elements[elements.size - 3] === first
-                val trailingUnit = last is Tap && last.label.isCornerUnit() &&
+                val trailingUnit = last is Tap && last.label.isCornerUnit &&
                     Companion.planDistance(last.point, first.point) >= 0.08f
                 if (
                     last is Tap &&
@@ -1395,7 +1469,7 @@ class TapSketch(frames: FrameSet? = null) {
         }
 
     val ceilingSamples: List<CeilingFit.Sample>
-        get() = taps.filter { !it.label.isPeak() && !it.ceilingM.isNaN() }
+        get() = taps.filter { !it.label.isPeak && !it.ceilingM.isNaN() }
             .map { val p = it.point; CeilingFit.Sample(p.x, p.y, it.ceilingM) }
 
     val taps: List<Tap>
@@ -1438,7 +1512,7 @@ class TapSketch(frames: FrameSet? = null) {
         else carry()?.let { below ->
             CeilingFit.Ceiling(
                 CeilingFit.Shape.FLAT, below.lowM, below.lowM, 0f, Float.NaN,
-                own.samples, false, false, fromName = below.fromName,
+                own.samples, false, false, from = below.fromName,
             )
         } ?: own
     }
@@ -1487,6 +1561,33 @@ class TapSketch(frames: FrameSet? = null) {
         // remove() returns false when the id is absent, so one call toggles the mark either way.
         if (!closets.remove(tapId)) closets.add(tapId)
         return tapId in closets
+    }
+
+    /** How a door opens, with its JSON name and the word shown for it. */
+    enum class DoorType(val json: String, val display: String) {
+        SWING("swing", "Swing"), BIFOLD("bifold", "Bifold"), POCKET("pocket", "Pocket"), SLIDING("sliding", "Sliding"),
+    }
+
+    /** A door's kind, its leaves, which jamb it hinges on (the second tapped or the first) and its swing. */
+    data class DoorStyle(
+        val type: DoorType,
+        val double: Boolean = false,
+        val hingeSecond: Boolean = false,
+        val opensOut: Boolean = false,
+    )
+
+    /**
+     * The style a door left alone goes over with: a swing door, a closet door a bifold, and
+     * either one [DOUBLE_DOOR_MIN_IN] inches or wider a pair, hinged at the span's start. Other
+     * openings have none.
+     */
+    private fun defaultDoorStyle(label: Label, widthM: Float, firstAtFrom: Boolean): DoorStyle? {
+        val type = when (label) {
+            Label.DOOR -> DoorType.SWING
+            Label.CLOSET_DOOR -> DoorType.BIFOLD
+            else -> return null
+        }
+        return DoorStyle(type, widthM >= DOUBLE_DOOR_MIN_IN * 0.0254f, hingeSecond = !firstAtFrom)
     }
 
     /** Sets how one door's leaf swings. Only a door or a closet door takes one. */
@@ -1625,8 +1726,13 @@ class TapSketch(frames: FrameSet? = null) {
         label.isPeak -> peaks.size
         label.isStairs -> stairs.size
         label.isCabinet -> cabinets.size
+        label.isWet -> wetLines.size
         else -> items.count { it.label == label }
     }
+
+    /** Walls count from 1 whether or not the chain opens on a corner. */
+    private val edgeNumberOffset: Int
+        get() = if (elements.isNotEmpty() && elements.first() !is Item) 0 else 1
 
     /** The wall's number: the edge after the vertices before it, so a wall keeps its number
             when later taps grow the chain. */
@@ -1667,7 +1773,7 @@ class TapSketch(frames: FrameSet? = null) {
     }
 
     /** Counts the open-span taps at the end of the log; 1 while a span has only one end tapped. */
-    fun getOpenSpanRun(): Int {
+    val openSpanRun: Int get() {
         /**
           * This local shadows the field only within this method.
           */
@@ -1675,7 +1781,7 @@ class TapSketch(frames: FrameSet? = null) {
         var run = 0
         loop@ for (index in entries.indices.reversed()) {
             val item = entries[index]
-            if (item is Tap && item.label.isOpenSpan()) {
+            if (item is Tap && item.label.isOpenSpan) {
                 run += 1
                 continue@loop
             }
@@ -1702,7 +1808,7 @@ class TapSketch(frames: FrameSet? = null) {
         // the scan moves on by one tap.
         while (j < taps.size - 1) {
             val a = taps[j]; val b = taps[j + 1]
-            if (a.label.isOpenSpan() && b.label.isOpenSpan()) {
+            if (a.label.isOpenSpan && b.label.isOpenSpan) {
                 val va = poly.uvVertexOfKey(a.id.toString())
                 val vb = poly.uvVertexOfKey(b.id.toString())
                 if (va >= 0 && vb >= 0) {
@@ -1726,12 +1832,24 @@ class TapSketch(frames: FrameSet? = null) {
      */
     class Dims(val widthM: Float, val depthM: Float)
 
+    /** The outline's width along its first wall and its depth across it; null without an outline. */
+    fun dims(): Dims? {
+        val o = outline() ?: return null
+        val us = o.uv.filterIndexed { i, _ -> i % 2 == 0 }
+        val vs = o.uv.filterIndexed { i, _ -> i % 2 == 1 }
+        return Dims(us.max() - us.min(), vs.max() - vs.min())
+    }
+
     /** Marks where in the log the current corner unit begins. */
     fun startCornerUnit() {
         // Entries from this index on belong to the current corner unit. It stays −1 until the first
         // call.
         cornerUnitFrom = entries.size
     }
+
+    /** Corner-unit corners tapped since [startCornerUnit]; 0 when no unit is under way. */
+    private val cornerUnitRun: Int
+        get() = if (cornerUnitFrom < 0) 0 else entries.drop(cornerUnitFrom).count { it is Tap && it.label.isCornerUnit }
 
     /**
       * done is the number of corners taken. 5 still invites more, and from 6 up the unit is full.
@@ -1758,7 +1876,7 @@ class TapSketch(frames: FrameSet? = null) {
     ): String {
         val plan = frameOf(frameEpoch).apply(raw)
         val a = pending
-        if (a != null && a.label.isWall()) {
+        if (a != null && a.label.isWall) {
             // Refused taps leave the first point pending, so the user can simply tap again.
             if (TapSketch.planDistance(a.point, plan) < 0.4f) {
                 return "Too close together – tap the same wall further along."
@@ -2021,7 +2139,7 @@ class TapSketch(frames: FrameSet? = null) {
         val a = pending
         // The number the new cabinet will get, counted before it is added.
         val commitN = cabinets.size + 1
-        return if (a != null && a.label.isCabinet()) {
+        return if (a != null && a.label.isCabinet) {
             val b = newTap(Label.CABINET, false, raw, frameEpoch, distanceM, estimated, tS, floorZ, ceilingM)
             b.tier = tier
             // Both ends take the tier pressed on the second tap, even if the first was armed with
@@ -2057,7 +2175,7 @@ class TapSketch(frames: FrameSet? = null) {
                 awaitingDepth = cab   // depth tap next
                 return "${islandWord(tier)} $commitN: ${metres(cab.extentM)}$approx – now tap its BACK edge for the depth."
             }
-            if (tier.isFixture()) {
+            if (tier.isFixture) {
                 "${tier.word} $commitN: ${metres(cab.extentM)}$approx along the wall ✓"
             } else {
                 "Cabinet $commitN (${tier.display}): ${metres(cab.extentM)}$approx along the wall ✓"
@@ -2075,7 +2193,28 @@ class TapSketch(frames: FrameSet? = null) {
       * Fixtures keep their own word; every other tier is called an island.
       */
     private fun islandWord(tier: Tier): String =
-        if (tier.isFixture()) tier.word else "Island"
+        if (tier.isFixture) tier.word else "Island"
+
+    /** A cabinet or fixture run from its two end taps; an island's back tap gives its depth. */
+    class Cabinet(val first: Tap, val second: Tap, val tier: Tier) {
+        val p1: Point get() = first.point
+        val p2: Point get() = second.point
+        var shape: BlockShape = BlockShape.RECTANGLE
+        var backTap: Tap? = null
+        val extentM: Float get() = planDistance(p1, p2)
+
+        /** The back tap's distance from the run's line; NaN without a back tap. */
+        val measuredDepthM: Float
+            get() {
+                val back = backTap?.point ?: return Float.NaN
+                val len = extentM
+                if (len < 1e-4f) return planDistance(p1, back)
+                return abs((p2.x - p1.x) * (back.y - p1.y) - (p2.y - p1.y) * (back.x - p1.x)) / len
+            }
+
+        /** The measured depth, else the tier's. */
+        val depthM: Float get() = measuredDepthM.takeUnless { it.isNaN() } ?: tier.depthM
+    }
 
     class StairFoot(val edge: Int, val fromM: Float, val widthM: Float)
 
@@ -2087,6 +2226,21 @@ class TapSketch(frames: FrameSet? = null) {
             "one, too steep for ${feetInches(s.riseM)} of rise – run on to the end of " +
             "the stairwell, ${feetInches(s.runM)}"
         }
+
+    /**
+     * The stairs laid on the outline through [StairsSnap.snap], fed bottom riser first; a stair
+     * that snaps to no wall stays as tapped. The laid corners keep the taps' order.
+     */
+    fun stairsOnOutline(): List<Stairs> {
+        val o = outline() ?: return stairs
+        return stairs.map { s ->
+            val q = s.points
+            val snap = StairsSnap.snap(o.xy, FloatArray(8) { if (it % 2 == 0) q[it / 2].x else q[it / 2].y }, s.riseM)
+            if (!snap.snapped) return@map s
+            val laid = List(4) { Point(snap.points[it * 2], snap.points[it * 2 + 1], q[it].z) }
+            Stairs(s.taps, if (s.bottomFirst) laid else listOf(laid[2], laid[3], laid[0], laid[1]), snap.stretchedFromM)
+        }
+    }
 
     /** Where snapped stairs meet an outline edge: the edge, and the start and width along it.
      * A foot with an opening over any part of that span is left out. */
@@ -2172,7 +2326,7 @@ class TapSketch(frames: FrameSet? = null) {
     private fun openingsOnEdges(outline: Outline?): List<PlacedOpening> {
         val o = outline ?: return emptyList()
         if (o.vertexCount < 3) return emptyList()
-        val count = HashMap<OpeningLabel, Int>()
+        val count = HashMap<Label, Int>()
         val raw = openings.map { op ->
             // Openings are numbered per label, in order.
             val n = (count[op.label] ?: 0) + 1
@@ -2199,7 +2353,7 @@ class TapSketch(frames: FrameSet? = null) {
                 part == null || part.distM > 0.5f -> PlacedOpening(
                     op, n, -1, part?.fromM ?: 0f, fix ?: (part?.widthM ?: 0f), sillM, head,
                     "${op.label.display} $n sits ${metres(part?.distM ?: Float.MAX_VALUE)} off every wall – unplaced",
-                    widthCorrected = fix != null, widthAsTappedM = part?.widthM ?: 0f,
+                    corrected = fix != null, phoneWidthM = part?.widthM ?: 0f,
                     firstAtFrom = firstAtFrom
                 )
                 // Split across tracking epochs, or with a fixed width: laid from the first
@@ -2241,12 +2395,12 @@ class TapSketch(frames: FrameSet? = null) {
                         PlacedOpening(
                             op, n, part.edge, slide, part.widthM, sillM, head,
                             null, slidNote(op, n, movedM),
-                            widthAsTappedM = part.widthM, firstAtFrom = firstAtFrom
+                            phoneWidthM = part.widthM, firstAtFrom = firstAtFrom
                         )
                     } else {
                         PlacedOpening(op, n, part.edge, trim.first, trim.second, sillM, head,
                             null, overhangNote(op, n, part.widthM, trim.second),
-                            widthAsTappedM = part.widthM, firstAtFrom = firstAtFrom)
+                            phoneWidthM = part.widthM, firstAtFrom = firstAtFrom)
                     }
                 }
             }
@@ -2463,7 +2617,7 @@ class TapSketch(frames: FrameSet? = null) {
         )
         // The moved point is in plan coordinates. The raw tap is stored in its own epoch's frame,
         // hence the inverse.
-        jamb.setRaw(frames.frameOf(jamb.epoch).inverse().apply(moved))
+        jamb.raw = frames.frameOf(jamb.epoch).inverse().apply(moved)
         lastJambMove = what + " read " + metres(edge?.distM ?: Float.MAX_VALUE) +
             " off every wall - put on edge " + crossing.edge + " where the ring's line crosses it, " +
             metres(planDistance(point, jamb.point)) + " from the read"
@@ -2568,7 +2722,7 @@ class TapSketch(frames: FrameSet? = null) {
         // Fixtures match only their own tier. Every other non-wall tier counts as base.
         fun kind(tier: Tier): Any = when {
             tier == Tier.WALL -> Tier.WALL
-            tier.isFixture() -> tier
+            tier.isFixture -> tier
             else -> Tier.BASE
         }
 
@@ -2620,7 +2774,7 @@ class TapSketch(frames: FrameSet? = null) {
         val number = wetLines.size + 1
         if (outline() == null) return "Close the room first \u2013 a wet line goes on its walls."
         val pending = this.pending
-        if (pending != null && pending.label.isWet()) {
+        if (pending != null && pending.label.isWet) {
             val tap = newTap(Label.WET, false, raw, epoch, distanceM, estimated, tS, floorZ, ceilingM)
             // The pending end is kept, so the next tap can still complete the line.
             if (planDistance(pending.point, tap.point) < 0.15f) {
@@ -2666,8 +2820,8 @@ class TapSketch(frames: FrameSet? = null) {
                     list.add(PlacedWet(line, number, edge.edge, from, to, heightM))
                 }
             } else {
-                val a = nearestEdge(o, line.p1, line.p1, strict = false)
-                val b = nearestEdge(o, line.p2, line.p2, strict = false)
+                val a = nearestEdge(o, line.p1, line.p1)
+                val b = nearestEdge(o, line.p2, line.p2)
                 if (a != null && b != null && !(a.distM > 0.5f) && !(b.distM > 0.5f)) {
                     // Edge i ends at the vertex where edge i+1 starts. Ordering the pair this way
                     // makes the first piece run to the end of its edge and the second start at 0.
@@ -3181,6 +3335,26 @@ class TapSketch(frames: FrameSet? = null) {
             null, capA, capB, na, nb)
     }
 
+    /**
+     * Two walls' crossing, or why there is none; capA and capB are how far it lands beyond
+     * each wall's taps, na and nb the walls' tapped lengths.
+     */
+    private data class Crossing(
+        val vertex: Vertex?, val why: String?, val capA: Float, val capB: Float, val na: Float, val nb: Float,
+    ) {
+        /** The larger overshoot that is more than [FAR_CROSSING_RATIO] times its wall's taps apart; NaN when none is. */
+        val far: Float
+            get() = listOf(capA to na, capB to nb).filter { (cap, n) -> cap > FAR_CROSSING_RATIO * n }
+                .maxOfOrNull { it.first } ?: Float.NaN
+    }
+
+    /** Metres beyond a segment of length [len] that the point at [t] (0 and 1 its ends) lies; 0 on it. */
+    private fun beyond(t: Float, len: Float): Float = when {
+        t < 0f -> -t * len
+        t > 1f -> (t - 1f) * len
+        else -> 0f
+    }
+
     private fun distance(a: Vertex, b: Vertex) =
         sqrt((b.x - a.x) * (b.x - a.x) + (b.y - a.y) * (b.y - a.y))
 
@@ -3191,6 +3365,18 @@ class TapSketch(frames: FrameSet? = null) {
             val dy = xy[2 * b + 1] - xy[2 * e + 1]
             sqrt(dx * dx + dy * dy)
         }
+
+    /** The room's outline, its first wall along u unless [f] gives the angle; null until it closes. */
+    fun outline(f: Float = Float.NaN): Outline? = build(theta = f).first
+
+    /** Why there is no outline yet; null when there is one. */
+    fun outlineError(): String? = build().second
+
+    /** The outline as the phone read it, without the taped corrections. */
+    fun outlineAsRead(): Outline? = build(correct = false).first
+
+    /** The outline before squaring, scaling and shifting. */
+    fun outlineRaw(): Outline? = build(square = false, scaled = false).first
 
     /** The outline, or null and the reason nothing can be drawn yet. */
     private fun build(
@@ -3397,6 +3583,12 @@ class TapSketch(frames: FrameSet? = null) {
         }
         return Outline(rot, xy, lengths, flipped, tapped, theta, squared, corrected, phoneLengths, keys, axisDeg, held, scale, scaleX, scaleY, shiftX, shiftY, shared)
     }
+
+    /** A room's ring completed against the rooms before it, with its per-corner and per-wall flags. */
+    private class BuiltOff(
+        val xy: FloatArray, val tapped: BooleanArray, val keys: Array<String>, val held: BooleanArray,
+        val corrected: BooleanArray, val phone: FloatArray, val shared: BooleanArray,
+    )
 
     // Built-off room: when this room's chain starts and ends on walls of rooms placed before it on the
     // same level, the space the chain closes against those rooms gives the room's full outline, with
@@ -3617,6 +3809,17 @@ class TapSketch(frames: FrameSet? = null) {
     private fun wallRead(metres: Float, held: Boolean): String {
         val m = feetInches(metres)
         return if (held) "checking ($m as tapped, across an unlinked tracking break)" else m
+    }
+
+    /** A note naming the walls whose length is held across an unlinked tracking break; null when none is. */
+    fun heldWallNote(o: Outline): String? {
+        val held = (0 until o.vertexCount).filter { o.uvEdgeHeld(it) }.map { it + 1 }
+        return when (held.size) {
+            0 -> null
+            1 -> "Wall ${held[0]} is as tapped, across an unlinked tracking break – check it with a tape."
+            else -> "Walls ${held.dropLast(1).joinToString(", ")} and ${held.last()} are as tapped, " +
+                "across an unlinked tracking break – check them with a tape."
+        }
     }
 
     // Planar rigid transform: rotate by theta, then translate by (tx, ty).
@@ -4121,6 +4324,29 @@ class TapSketch(frames: FrameSet? = null) {
         }
     }
 
+    /** What there is to draw, with the outline laid at [theta] (NaN: along its first wall). */
+    fun snapshot(theta: Float): Snapshot {
+        val o = outline(theta)
+        val chain = resolve(elements, false).vertices
+        val shifted = insideReadTapIds()
+        return Snapshot(
+            corners.map { it.point }, items, walls, pending?.point, pendingLabel, o,
+            if (o == null) outlineError() else null, dims(), openingsOnEdges(o),
+            FloatArray(chain.size * 2) { if (it % 2 == 0) chain[it / 2].x else chain[it / 2].y },
+            BooleanArray(chain.size) { chain[it].tapped },
+            frames.frameTheta, frames.frameTx, frames.frameTy,
+            BooleanArray(corners.size) { corners[it].id in shifted },
+            wallEnds.map { w ->
+                val cap = chain.firstOrNull { it.key == "${w.tap.id}q" }
+                WallEndPoints(w.p, cap?.let { Point(it.x, it.y, 0f) } ?: w.p, w.tap.id.toString())
+            },
+            stairsOnOutline(), pendingStairs.map { it.point }, cabinets, cabinetsOnEdges(), hasCorrections,
+            corners.map { it.id.toString() },
+            BooleanArray(maxOf(chain.size - 1, 0)) { heldBetween(chain[it], chain[it + 1]) },
+            closets.toSet(), if (o != null) wetOnEdges(o) else emptyList(), floorCells.toSet(), ceilingCells.toSet(),
+        )
+    }
+
     // A staircase from four taps: 0-1 one end, 2-3 the other.
     class Stairs(
         val taps: List<Tap>,
@@ -4450,5 +4676,37 @@ class TapSketch(frames: FrameSet? = null) {
          */
         // Minimum signed turn (as a sine) at a corner for an inside read to be offered.
         private val SIN_INSIDE_READ_MIN_TURN = Math.sin(Math.toRadians(20.0)).toFloat()
+
+        /** Distance between two points in plan, height left out. */
+        fun planDistance(a: Point, b: Point): Float = hypot(b.x - a.x, b.y - a.y)
+
+        /** A length in metres with its feet and inches: 2.40 m (7'10"). */
+        fun metres(m: Float): String = String.format(Locale.US, "%.2f m (%s)", m, feetInches(m))
+
+        /** A length in feet and whole inches: 7'10". */
+        fun feetInches(m: Float): String {
+            val inches = Math.round(m / 0.0254f)
+            return "${inches / 12}'${inches % 12}\""
+        }
+
+        /** An angle in radians brought into (-π, π]. */
+        fun normaliseAngle(a: Float): Float {
+            var r = a % (2 * Math.PI.toFloat())
+            if (r > Math.PI) r -= 2 * Math.PI.toFloat()
+            if (r <= -Math.PI) r += 2 * Math.PI.toFloat()
+            return r
+        }
     }
+
+    // TEMP until issue 4: tap(), undo() and summary() are written there; this block only lets the
+    // class compile meanwhile.
+    fun tap(
+        label: Label, raw: Point, distanceM: Float, estimated: Boolean, tS: Float, floorZ: Float = Float.NaN,
+        ceilingM: Float = Float.NaN, epoch: Int = currentEpoch, tier: Tier = Tier.BASE, camera: Point? = null,
+        shape: BlockShape = BlockShape.RECTANGLE, readKind: String? = null, alt: Point? = null,
+    ): String? = TODO("issue 4")
+
+    fun undo(): String? = TODO("issue 4")
+
+    fun summary(): String = TODO("issue 4")
 }
