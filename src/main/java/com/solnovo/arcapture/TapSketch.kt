@@ -1863,10 +1863,6 @@ class TapSketch(frames: FrameSet? = null) {
         else -> "Corner unit – corner $done, the most one unit can have. Press Corner now."
     }
 
-    /** The corner-unit corners at the end of the log: how many of the current unit are in. */
-    val cornerUnitRun: Int
-        get() = entries.asReversed().takeWhile { it is Tap && it.label.isCornerUnit }.size
-
     /**
      * Records one tap under [label] and returns the line to show. [raw] is in the frame of
      * [epoch]; [camera] and [alt] are where the phone stood and the corner's other read. A tap
@@ -4963,16 +4959,4 @@ class TapSketch(frames: FrameSet? = null) {
             return r
         }
     }
-
-    // TEMP until issue 4: tap(), undo() and summary() are written there; this block only lets the
-    // class compile meanwhile.
-    fun tap(
-        label: Label, raw: Point, distanceM: Float, estimated: Boolean, tS: Float, floorZ: Float = Float.NaN,
-        ceilingM: Float = Float.NaN, epoch: Int = currentEpoch, tier: Tier = Tier.BASE, camera: Point? = null,
-        shape: BlockShape = BlockShape.RECTANGLE, readKind: String? = null, alt: Point? = null,
-    ): String? = TODO("issue 4")
-
-    fun undo(): String? = TODO("issue 4")
-
-    fun summary(): String = TODO("issue 4")
 }
