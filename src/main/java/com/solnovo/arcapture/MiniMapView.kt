@@ -2,6 +2,7 @@ package com.solnovo.arcapture
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
@@ -26,8 +27,8 @@ class MiniMapView @JvmOverloads constructor(
         // about 45 px.
         textSize = 13f * resources.displayMetrics.density * resources.configuration.fontScale
     }
-    private val elevationPlot = ElevationPlot(resources.displayMetrics.density, showBackdrop = true,
-        showGrid = true)
+    private val elevationPlot = ElevationPlot(resources.displayMetrics.density,
+        dark = Color.luminance(plan.palette.background) < 0.5f, compact = true, fontScale = resources.configuration.fontScale)
 
     /** In exterior mode the view draws the elevation plot instead of the plan. */
     private var exteriorOn = false
