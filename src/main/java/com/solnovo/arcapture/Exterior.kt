@@ -624,11 +624,17 @@ class Exterior {
         return odd
     }
 
-    /** Polygons overlap when a corner of one lies in the other or their edges cross. */
+    /** Polygons overlap when a corner of one, drawn a hair into its own polygon so that shared
+     *  corners and edges don't count, lies in the other, or when their edges cross. */
     private fun overlap(a: FloatArray, b: FloatArray): Boolean {
         if (a.size < 6 || b.size < 6) return false
-        if ((0 until a.size / 2).any { inside(b, a[2 * it], a[2 * it + 1]) }) return true
-        if ((0 until b.size / 2).any { inside(a, b[2 * it], b[2 * it + 1]) }) return true
+        fun into(p: FloatArray, q: FloatArray): Boolean {
+            val n = p.size / 2
+            val cx = (0 until n).sumOf { p[2 * it].toDouble() }.toFloat() / n
+            val cy = (0 until n).sumOf { p[2 * it + 1].toDouble() }.toFloat() / n
+            return (0 until n).any { inside(q, p[2 * it] + (cx - p[2 * it]) * 0.01f, p[2 * it + 1] + (cy - p[2 * it + 1]) * 0.01f) }
+        }
+        if (into(a, b) || into(b, a)) return true
         fun side(ax: Float, ay: Float, bx: Float, by: Float, cx: Float, cy: Float) =
             (bx - ax) * (cy - ay) - (by - ay) * (cx - ax)
         val na = a.size / 2; val nb = b.size / 2
