@@ -278,7 +278,8 @@ public class ScrivnServer {
     private Object signIn(Map<String, Object> in) {
         Account account = accounts.get(key(text(in, "email")));
         if (account == null || !account.password.equals(text(in, "password"))) {
-            throw new Refused(401, "The email or password is not right.");
+            // 400, as a wrong password is on account/delete: 401 stays the answer to a dead token.
+            throw new Refused(400, "The email or password is not right.");
         }
         Map<String, Object> reply = accountInfo(account);
         reply.put("token", token(account));

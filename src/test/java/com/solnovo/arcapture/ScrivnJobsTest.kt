@@ -1,0 +1,195 @@
+package com.solnovo.arcapture
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import scrivn.ScrivnServer
+
+/** Account, send, share and report through MainActivity, against the Scrivn stand-in on this machine. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScrivnJobsTest {
+
+    private val server = ScrivnServer()
+    private lateinit var origin: String
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        origin = "http://127.0.0.1:" + server.start(0)
+        val app = RuntimeEnvironment.getApplication()
+        // A debuggable build: the sign-in form's Server field and pairing links to any host.
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** Runs the main looper until [what] gives a value; the network calls run on worker threads. */
+    private fun <T> waitFor(what: () -> T?): T {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            what()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun dialog(title: Int): AlertDialog = waitFor {
+        (ShadowDialog.getLatestDialog() as? AlertDialog)
+            ?.takeIf { it.isShowing && shadowOf(it).title == activity.getString(title) }
+    }
+
+    private fun message(d: AlertDialog) = shadowOf(d).message.toString()
+
+    private fun click(id: Int) = activity.findViewById<View>(id).performClick()
+
+    private fun press(d: AlertDialog, which: Int) = d.getButton(which).performClick()
+
+    private fun item(title: Int, index: Int) = shadowOf(dialog(title)).clickOnItem(index)
+
+    private fun fields(v: View): List<EditText> = when (v) {
+        is EditText -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { fields(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Types [texts] into the dialog's fields in order and presses its positive button. */
+    private fun fill(title: Int, vararg texts: String) {
+        val d = dialog(title)
+        fields(d.window!!.decorView).zip(texts).forEach { (field, text) -> field.setText(text) }
+        press(d, AlertDialog.BUTTON_POSITIVE)
+    }
+
+    private fun account() = activity.scrivn.storedAccount()
+
+    /** An account made on the server, paired by scanning a pairing link it issued. */
+    private fun pairByScan() {
+        GmsBarcodeScanning.stage("$origin/pair?code=" + server.pairingCode(EMAIL))
+        click(R.id.account_button)
+        item(R.string.account_title_signed_out, 2)
+        press(dialog(R.string.send_pair_title), AlertDialog.BUTTON_POSITIVE)
+        waitFor { account() }
+    }
+
+    /** Start, a 4 m x 3 m room of corner taps, Stop. */
+    private fun tapRoom() {
+        click(R.id.start_button)
+        item(R.string.capture_choice_title, 0)
+        for ((x, y) in listOf(0f to 0f, 4f to 0f, 4f to 3f, 0f to 3f, 0.1f to 0.05f)) {
+            activity.capture.tap(TapSketch.Label.CORNER, TapSketch.Point(x, y, 1.2f), 2.5f, false, 0f, floorZ = 0f)
+        }
+        click(R.id.stop_button)
+    }
+
+    @Test
+    fun signUpSignInScansLeftSignOutAndPairing() {
+        // The Server field, kept from a first sign-in that stops at the empty email, points the
+        // sign-up at the stand-in.
+        click(R.id.account_button)
+        item(R.string.account_title_signed_out, 0)
+        fill(R.string.account_sign_in_title, "", "", origin)
+        press(dialog(R.string.account_sign_in_title), AlertDialog.BUTTON_NEGATIVE)
+        click(R.id.account_button)
+        item(R.string.account_title_signed_out, 1)
+        fill(R.string.account_create_title, "Ada Lovelace", EMAIL, PASSWORD)
+        press(dialog(R.string.account_check_email_title), AlertDialog.BUTTON_POSITIVE)
+
+        fill(R.string.account_sign_in_title, EMAIL, "not the password", origin)
+        val refused = dialog(R.string.account_sign_in_failed)
+        assertEquals("The email or password is not right.", message(refused))
+        press(refused, AlertDialog.BUTTON_POSITIVE)
+        fill(R.string.account_sign_in_title, EMAIL, PASSWORD, origin)
+        assertEquals("example.com", waitFor { account() }.organizationName)
+
+        click(R.id.account_button)
+        val signedIn = dialog(R.string.account_title)
+        assertTrue(message(signedIn), message(signedIn).contains("0 of 3 free scans used this month."))
+        press(signedIn, AlertDialog.BUTTON_NEGATIVE)
+        press(dialog(R.string.account_sign_out_title), AlertDialog.BUTTON_POSITIVE)
+        waitFor { if (account() == null) true else null }
+
+        pairByScan()
+        assertEquals("Ada Lovelace", account()!!.userName)
+        assertEquals(origin, account()!!.origin)
+    }
+
+    @Test
+    fun aTappedRoomIsSentIntoANewClaim() {
+        server.signUp(EMAIL, PASSWORD, "Ada Lovelace")
+        pairByScan()
+        tapRoom()
+        click(R.id.send_button)
+        item(R.string.send_pick_title, 0)
+        press(dialog(R.string.send_level_title), AlertDialog.BUTTON_POSITIVE)
+        dialog(R.string.send_done_title)
+        val scan = server.scans().single()
+        assertEquals(activity.captureId, scan["captureId"])
+        assertEquals("arcapture-room/1", (scan["capture"] as Map<*, *>)["format"])
+    }
+
+    @Test
+    fun sharingWritesThePlanAndPastTheFreeScansIsRefused() {
+        server.signUp(EMAIL, PASSWORD, "Ada Lovelace")
+        server.setScanLimit(EMAIL, 1)
+        pairByScan()
+        tapRoom()
+        click(R.id.share_button)
+        fill(R.string.plan_title, "12 Elm Street")
+        val chooser = waitFor { shadowOf(activity).nextStartedActivity }
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        val shared = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val files = PlanFiles.folder(activity).listFiles()!!.associateBy { it.name.substringAfterLast('.') }
+        assertTrue(files.keys.toString(), files.getValue("jpg").length() > 0)
+        assertTrue(shared.toString(), shared.contains(PlanFiles.uri(files.getValue("jpg"))))
+
+        // A new capture is one more scan: past the month's one, the share is refused.
+        tapRoom()
+        click(R.id.share_button)
+        assertEquals("You've used your 1 free scans this month.", message(dialog(R.string.account_no_scans_title)))
+    }
+
+    @Test
+    fun aReportReachesScrivn() {
+        server.signUp(EMAIL, PASSWORD, "Ada Lovelace")
+        pairByScan()
+        tapRoom()
+        activity.reportProblem()
+        val d = dialog(R.string.report_title)
+        fields(d.window!!.decorView)[0].setText("The door came out too wide")
+        press(d, AlertDialog.BUTTON_POSITIVE)
+        dialog(R.string.report_sent_title)
+        val report = server.reports().single()
+        assertEquals("The door came out too wide", report["note"])
+        assertEquals(activity.captureId, report["captureId"])
+        assertEquals(EMAIL, report["account"])
+    }
+
+    companion object {
+        const val EMAIL = "ada@example.com"
+        const val PASSWORD = "difference engine"
+    }
+}
