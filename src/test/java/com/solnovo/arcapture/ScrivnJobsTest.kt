@@ -10,6 +10,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.google.ar.core.Pose
+import com.google.ar.core.StandIn
+import com.google.ar.core.TrackingState
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +26,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import scrivn.ScrivnServer
+import java.time.Duration
+import kotlin.math.cos
+import kotlin.math.sin
 
 /** Account, send, share and report through MainActivity, against the Scrivn stand-in on this machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,10 +101,22 @@ class ScrivnJobsTest {
         waitFor { account() }
     }
 
-    /** Start, a 4 m x 3 m room of corner taps, Stop. */
-    private fun tapRoom() {
+    /** Start, a 4 m x 3 m room of corner taps, Stop; with [turns], the depth camera turned round it first. */
+    private fun tapRoom(turns: Boolean = false) {
         click(R.id.start_button)
         item(R.string.capture_choice_title, 0)
+        if (turns) {
+            StandIn.room = StandIn.Room(4f, 3f, 2.5f)
+            StandIn.trackingState = TrackingState.TRACKING
+            activity.renderer.onSurfaceCreated(null, null)
+            activity.renderer.onSurfaceChanged(null, 1080, 1920)
+            for (i in 0 until 72) {
+                val yaw = Math.PI * i / 72
+                StandIn.cameraPose = Pose(floatArrayOf(0f, 0f, 0f), floatArrayOf(0f, sin(yaw).toFloat(), 0f, cos(yaw).toFloat()))
+                ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+                activity.renderer.onDrawFrame(null)
+            }
+        }
         for ((x, y) in listOf(0f to 0f, 4f to 0f, 4f to 3f, 0f to 3f, 0.1f to 0.05f)) {
             activity.capture.tap(TapSketch.Label.CORNER, TapSketch.Point(x, y, 1.2f), 2.5f, false, 0f, floorZ = 0f)
         }
@@ -170,6 +189,16 @@ class ScrivnJobsTest {
         tapRoom()
         click(R.id.share_button)
         assertEquals("You've used your 1 free scans this month.", message(dialog(R.string.account_no_scans_title)))
+    }
+
+    @Test
+    fun theRawExportsLieBesideThePlan() {
+        tapRoom(turns = true)
+        click(R.id.share_button)
+        fill(R.string.plan_title, "")
+        waitFor { shadowOf(activity).nextStartedActivity }
+        val ply = PlanFiles.folder(activity).listFiles()!!.single { it.name.endsWith(".ply") }
+        assertTrue(ply.readBytes().decodeToString(0, 4) == "ply\n")
     }
 
     @Test
