@@ -923,8 +923,8 @@ class FrameSet {
 
     /**
      * Reads where each tap's anchor stands [now] and moves each epoch whose anchors moved
-     * against the bridge epoch's (the current one when its anchors are read, else the best
-     * witness): the epoch's anchors, fitted rigidly, give its move, and a move that differs
+     * against the bridge epoch's (a steady one when there is one, else the best witness): the
+     * epoch's anchors, fitted rigidly, give its move, and a move that differs
      * from the one last applied is put on its frame; an epoch whose anchors stayed with the
      * bridge keeps its frame. Looks come at most every [LOOK_EVERY_NS] of [atNs]; while
      * tracking is lost nothing is read, and while the camera is not tracking the taps of the
@@ -958,8 +958,10 @@ class FrameSet {
             if (atNs != null) seenAgain(e, atNs)
         }
         val sure = HashMap<Int, Boolean>()
-        val bridge = if (currentEpoch in groups) currentEpoch
-            else groups.keys.maxWithOrNull(compareBy({ witnessRank(emptySet(), sure, it) }, { it })) ?: currentEpoch
+        // The bridge: a steady epoch before a moved one, then the best witness, the current epoch, the latest.
+        val bridge = groups.keys.maxWithOrNull(compareBy(
+            { fits[it]?.decision == TapSketch.Decision.UNMOVED }, { witnessRank(emptySet(), sure, it) },
+            { it == currentEpoch }, { it })) ?: currentEpoch
         val bridgeMove = fits[bridge]?.move ?: TapSketch.Frame.IDENTITY
         noteDoubt(currentEpoch, inDoubt, currentEpoch !in lastKnown, groups, fits)
         lastKnown = groups.keys.toSet()
@@ -980,8 +982,6 @@ class FrameSet {
                     else lastMoves.remove(e)
                     decision = TapSketch.Decision.APPLIED
                     moved = true
-                } else if (decision == TapSketch.Decision.APPLIED) {
-                    decision = TapSketch.Decision.UNMOVED
                 }
             }
             epochs += TapSketch.EpochWitness(e, fit.n, fit.maxMovedM, fit.residualM, decision, move,
@@ -1561,6 +1561,8 @@ class FrameSet {
         }
         // The old entry is kept so a refused placement can restore it.
         val previous = anchorList.firstOrNull { it.room === room }
+        // Every move comes off first, so the old entry's move goes with it.
+        stripAnchors()
         anchorList.removeAll { it.room === room }
         val entry = Anchored(room, host, myTapId, hostTapId)
         anchorList.add(entry)

@@ -2237,7 +2237,11 @@ class TapSketch(frames: FrameSet? = null) {
             val q = s.points
             val snap = StairsSnap.snap(o.xy, FloatArray(8) { if (it % 2 == 0) q[it / 2].x else q[it / 2].y }, s.riseM)
             if (!snap.snapped) return@map s
-            val laid = List(4) { Point(snap.points[it * 2], snap.points[it * 2 + 1], q[it].z) }
+            val out = List(4) { Point(snap.points[it * 2], snap.points[it * 2 + 1], q[it].z) }
+            // The rectangle runs bottom-A, bottom-B, top-B, top-A; each top corner goes back to the
+            // tap it stands nearest.
+            val top = if (planDistance(out[2], q[2]) <= planDistance(out[3], q[2])) 2 else 3
+            val laid = listOf(out[0], out[1], out[top], out[5 - top]).mapIndexed { i, p -> Point(p.x, p.y, q[i].z) }
             Stairs(s.taps, if (s.bottomFirst) laid else listOf(laid[2], laid[3], laid[0], laid[1]), snap.stretchedFromM)
         }
     }
