@@ -957,6 +957,11 @@ class FrameSet {
             lastDz[e] = pairs.map { (tap, a) -> a.z - tap.raw.z }.average().toFloat()
             if (atNs != null) seenAgain(e, atNs)
         }
+        // An epoch before a lone break, down to one tap that still sits on its last move, holds it.
+        val known = fits.filterValues { it.move != null }.keys
+        for ((e, f) in backOnTap(TreeSet(taps.map { it.epoch }), groups, fits, known)) {
+            fits[e] = Fit(1, fits[e]!!.maxMovedM, 0f, TapSketch.Decision.HELD, f)
+        }
         val sure = HashMap<Int, Boolean>()
         // The bridge: a steady epoch before a moved one, then the best witness, the current epoch, the latest.
         val bridge = groups.keys.maxWithOrNull(compareBy(

@@ -1003,7 +1003,7 @@ class TapSketch(frames: FrameSet? = null) {
             val near = corners.indices.minByOrNull { planDistance(through, corners[it].point) } ?: 0
             val nearM = planDistance(through, corners[near].point)
             val hit = things.minByOrNull { planDistance(through, it.second) }
-            val itemM = hit?.let { planDistance(through, it.second) } ?: Float.NaN
+            val itemM = hit?.let { planDistance(through, it.second) } ?: Float.POSITIVE_INFINITY
             Reading(candidate, frame, through, askedM, pair.cornerNumber, askedM, near + 1, nearM,
                 hit?.first, itemM, hit != null && itemM < nearM, minOf(nearM, itemM) <= RELINK_MAX_M,
                 nearM <= NAME_CLEAR_M, itemM <= NAME_CLEAR_M)
