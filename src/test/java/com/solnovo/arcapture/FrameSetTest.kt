@@ -40,6 +40,25 @@ class FrameSetTest {
         assertEquals(before[2].x + 0.5f, room.corners[2].point.x, 0.01f)
     }
 
+    @Test
+    fun aCornerTappedAgainOnANewMapRelinksItsEpochAndAMissIsRefused() {
+        val room = TapSketch(frames)
+        room.corners(0f, 0f, 4f, 0f, 4f, 3f)
+        // Tracking came back on a new map whose seed is 0.3 m out.
+        frames.beginReseatEpoch(1, TapSketch.Frame(0f, 0.3f, 0f))
+        assertTrue(frames.isUnchecked(1))
+        val far = room.relinkFrom(TapSketch.CheckPair(2, Point(9f, 9f, 0f), 1), TapSketch.LinkAsk(0))
+        assertEquals(TapSketch.RelinkRefusal.FAR, far.refusal)
+        assertEquals(0.3f, frames.frameOf(1).tx, 1e-4f)
+        val linked = room.relinkFrom(TapSketch.CheckPair(2, Point(4f, 0.02f, 0f), 1), TapSketch.LinkAsk(0))
+        assertTrue(linked.ok)
+        assertEquals(TapSketch.Candidate.COPY, linked.candidate)
+        assertTrue(linked.confirmed)
+        assertEquals(0f, frames.frameOf(1).tx, 1e-4f)
+        assertFalse(frames.isUnchecked(1))
+        assertEquals(listOf(far, linked), room.relinks)
+    }
+
     /** The uv edge of [o] that runs along x = [x]. */
     private fun edgeAt(o: TapSketch.Outline, x: Float): Int = (0 until o.vertexCount).first { k ->
         val e = (k + 1) % o.vertexCount
