@@ -80,19 +80,28 @@ class MainActivityTest {
     }
 
     @Test
-    fun aBoxRoomScannedRoundIsFittedWithAGreenReticleAndATrackingDropTurnsItRed() {
+    fun aBoxRoomScannedRoundIsFittedWithAGreenReticleAndCoachedAndATrackingDropTurnsItRed() {
         StandIn.room = StandIn.Room(4f, 3f, 2.5f)
         StandIn.trackingState = TrackingState.TRACKING
         val activity = started().get()
         startSketchOnly(activity)
         turnRound(activity, 72)
+        val snap = MiniMapView::class.java.getDeclaredField("snap").apply { isAccessible = true }
+            .get(activity.findViewById(R.id.mini_map)) as OccupancyMap.Snapshot
+        val dims = listOf(snap.model!!.dimU, snap.model!!.dimV).sorted()
+        assertEquals(3f, dims[0], 0.1f)
+        assertEquals(4f, dims[1], 0.1f)
         val reticle = activity.findViewById<ImageView>(R.id.reticle)
         assertEquals(activity.getColor(R.color.ring_green), reticle.imageTintList!!.defaultColor)
+        // The stand-in's camera image is plain grey: the coach says so.
+        val prompt = activity.findViewById<TextView>(R.id.tap_prompt)
+        assertEquals(Coach.PLAIN_PROMPT, prompt.text)
 
         StandIn.trackingState = TrackingState.PAUSED
         turnRound(activity, 2)
         StandIn.trackingState = TrackingState.TRACKING
         assertEquals(activity.getColor(R.color.ring_red), reticle.imageTintList!!.defaultColor)
         assertEquals(activity.getString(R.string.reticle_red), activity.findViewById<TextView>(R.id.reticle_hint).text)
+        assertEquals("", prompt.text.toString())
     }
 }
