@@ -574,7 +574,8 @@ class Exterior {
         }
         val faceScale = if (tapedSide >= 0) lines.indexOfFirst { it.i == tapedSide }.takeIf { it >= 0 }
             ?.let { tapedM / dist(left[it], right[it]) } ?: 1f else 1f
-        val faces = lines.indices.associate { k ->
+        // A side whose two ends met the same corner has no face.
+        val faces = lines.indices.filter { dist(left[it], right[it]) >= MIN_SIDE_M }.associate { k ->
             lines[k].i to Face(left[k], right[k], leftJoined[k], rightJoined[k], faceScale)
         }
         return Footprint(closed, rightward, vertices, corners, lines.map { it.i }, faces, faceScale)
