@@ -87,6 +87,7 @@ class SketchPlan(
     private val otherWallPaint = paint(MUTED, fill = true)
     private val linePaint = paint(INK, 1f)
     private val thinPaint = paint(INK, 0.6f)
+    private val wallEndPaint = paint(INK).apply { strokeCap = Paint.Cap.BUTT }
     private val dashPaint = paint(MUTED, 1f).apply { pathEffect = DashPathEffect(floatArrayOf(4f * density, 3f * density), 0f) }
     private val gridPaint = paint(GRID, 0.5f)
     private val doorPaint = paint(DOOR, 1f)
@@ -457,7 +458,8 @@ class SketchPlan(
         val o = t.outline
         for (e in t.wallEnds) {
             val a = lay.px(o, e.p); val b = lay.px(o, e.q)
-            canvas.drawLine(a[0], a[1], b[0], b[1], paint(INK, 0f).apply { strokeWidth = max(WALL_M * lay.scale, density) })
+            wallEndPaint.strokeWidth = max(WALL_M * lay.scale, density)
+            canvas.drawLine(a[0], a[1], b[0], b[1], wallEndPaint)
         }
         if (!live) return
         val r = 2.2f * density
