@@ -14,6 +14,7 @@ import com.google.ar.core.Pose
 import com.google.ar.core.StandIn
 import com.google.ar.core.TrackingState
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -110,9 +111,11 @@ class ScrivnJobsTest {
             StandIn.trackingState = TrackingState.TRACKING
             activity.renderer.onSurfaceCreated(null, null)
             activity.renderer.onSurfaceChanged(null, 1080, 1920)
+            val pitch = Math.toRadians(-20.0) / 2
             for (i in 0 until 72) {
                 val yaw = Math.PI * i / 72
-                StandIn.cameraPose = Pose(floatArrayOf(0f, 0f, 0f), floatArrayOf(0f, sin(yaw).toFloat(), 0f, cos(yaw).toFloat()))
+                StandIn.cameraPose = Pose(floatArrayOf(0f, 0f, 0f), floatArrayOf((cos(yaw) * sin(pitch)).toFloat(),
+                    (sin(yaw) * cos(pitch)).toFloat(), (-sin(yaw) * sin(pitch)).toFloat(), (cos(yaw) * cos(pitch)).toFloat()))
                 ShadowSystemClock.advanceBy(Duration.ofMillis(100))
                 activity.renderer.onDrawFrame(null)
             }
@@ -197,8 +200,12 @@ class ScrivnJobsTest {
         click(R.id.share_button)
         fill(R.string.plan_title, "")
         waitFor { shadowOf(activity).nextStartedActivity }
-        val ply = PlanFiles.folder(activity).listFiles()!!.single { it.name.endsWith(".ply") }
-        assertTrue(ply.readBytes().decodeToString(0, 4) == "ply\n")
+        val files = PlanFiles.folder(activity).listFiles()!!.associateBy { it.name.substringAfterLast('-') }
+        assertEquals("ply\n", files.getValue("points.ply").readBytes().decodeToString(0, 4))
+        val room = JSONObject(files.getValue("room.json").readText())
+        val dims = listOf(room.getDouble("width_m"), room.getDouble("depth_m")).sorted()
+        assertEquals(3.0, dims[0], 0.1)
+        assertEquals(4.0, dims[1], 0.1)
     }
 
     @Test
