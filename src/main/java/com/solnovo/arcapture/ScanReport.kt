@@ -90,14 +90,15 @@ class ScanReport(
             // A failing account lookup is treated like no pairing: default origin and no token.
             val a = try { account() } catch (_: Exception) { null }
             val origin = a?.origin ?: "https://quillbase.example"
-            val body = body(
-                installId(),
-                appVersion(),
-                listOf(Build.MANUFACTURER, Build.MODEL).joinToString(" ").trim(),
-                Build.VERSION.RELEASE ?: "",
-                note, contact, g.captureJson, g.captureId, g.capturedAt, g.logText,
-            )
             try {
+                // Inside the try: a capture that is not JSON fails the report, not the app.
+                val body = body(
+                    installId(),
+                    appVersion(),
+                    listOf(Build.MANUFACTURER, Build.MODEL).joinToString(" ").trim(),
+                    Build.VERSION.RELEASE ?: "",
+                    note, contact, g.captureJson, g.captureId, g.capturedAt, g.logText,
+                )
                 val api = ScrivnApi(origin, a?.token)
                 val id = api.sendReport(body)
                 // Only the first 8 characters of the returned id are logged.
@@ -109,8 +110,8 @@ class ScanReport(
                         .setPositiveButton(R.string.howto_close, null)
                         .show()
                 }
-            } catch (e: ScrivnApi.Failure) {
-                CaptureLog.w(TAG, "report: not sent - ${e.status} ${e.message}")
+            } catch (e: Exception) {
+                CaptureLog.w(TAG, "report: not sent - ${(e as? ScrivnApi.Failure)?.status ?: 0} ${e.message}")
                 activity.runOnUiThread {
                     AlertDialog.Builder(activity, MainActivity.LIGHT_DIALOG)
                         .setTitle(R.string.report_failed_title)
