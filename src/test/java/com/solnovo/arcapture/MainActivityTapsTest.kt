@@ -141,6 +141,14 @@ class MainActivityTapsTest {
         assertEquals(Copy.line(RelinkAsk.LINKED_LINE), status())
         tapAt(-2f, 0f, 1.5f)
         assertEquals(4, activity.capture.current.cornerCount)
+        // Re-find from the More… sheet asks for two corners far apart.
+        click(R.id.chip_more)
+        shadowOf(latest()).clickOnItem(9)
+        repeat(2) {
+            val n = Regex("corner (\\d)").find(status())!!.groupValues[1].toInt()
+            tapAt(corners[n - 1].first, 0f, corners[n - 1].second)
+        }
+        assertEquals(Copy.line(RelinkAsk.LINKED_LINE), status())
     }
 
     @Test
