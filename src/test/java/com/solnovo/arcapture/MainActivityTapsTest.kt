@@ -98,31 +98,57 @@ class MainActivityTapsTest {
     }
 
     @Test
-    fun aBaseCabinetsTwoTapsAndFourStairsTapsEachGiveTheirItem() {
+    fun aBaseCabinetFourStairsTapsACeilingTapAndATubEachGiveTheirItem() {
         tapTheBox()
         click(R.id.chip_cabinet)
         shadowOf(latest()).clickOnItem(0)
         tapAt(2f, -0.5f, -1f)
         tapAt(2f, -0.5f, 0.2f)
-        assertEquals(TapSketch.Tier.BASE, activity.capture.current.cabinets.single().tier)
         click(R.id.chip_stairs_bar)
         for ((x, z) in listOf(-1.5f to 0.5f, -0.7f to 0.5f, -0.7f to -0.9f, -1.5f to -0.9f)) tapAt(x, -1.4f, z)
         assertEquals(1, activity.capture.current.stairs.size)
+        click(R.id.chip_ceiling)
+        tapAt(0.5f, 1.1f, 0.3f)
+        assertTrue(activity.capture.current.ownCeiling().measured)
+        click(R.id.chip_fixture)
+        shadowOf(latest()).clickOnItem(0)
+        tapAt(-2f, -0.9f, 0.2f)
+        tapAt(-2f, -0.9f, 1.4f)
+        assertEquals(listOf(TapSketch.Tier.BASE, TapSketch.Tier.TUB), activity.capture.current.cabinets.map { it.tier })
+    }
+
+    /** The box's door on its north wall, jambs tapped left to right or (from its other side) right to left. */
+    private fun tapTheDoor(from: Float, to: Float) {
+        click(R.id.chip_door)
+        tapAt(from, 0f, -1.5f)
+        tapAt(to, 0f, -1.5f)
+        click(R.id.chip_corner)
+    }
+
+    private fun more(item: Int, then: Int) {
+        click(R.id.chip_more)
+        shadowOf(latest()).clickOnItem(item)
+        shadowOf(latest()).clickOnItem(then)
     }
 
     @Test
-    fun undoNextRoomAndASecondLevelEachChangeTheCapture() {
+    fun undoNextRoomJoinRoomsAndALevelAboveEachChangeTheCapture() {
         tapTheBox()
         click(R.id.chip_undo)
         assertTrue(!activity.capture.current.closed)
         tapAt(-2f, 0f, -1.5f)
+        tapTheDoor(-0.5f, 0.4f)
         val epoch = activity.capture.currentEpoch
         click(R.id.chip_next_room)
         assertEquals(2, activity.capture.roomCount)
         assertTrue(activity.capture.currentEpoch > epoch)
-        click(R.id.chip_more)
-        shadowOf(latest()).clickOnItem(8)
-        shadowOf(latest()).clickOnItem(0)
+        tapTheBox()
+        tapTheDoor(0.4f, -0.5f)
+        more(7, 0)
+        assertTrue(activity.capture.isAnchored(1))
+        more(8, 3)
+        assertEquals(0, activity.capture.currentIndex)
+        more(8, 0)
         assertEquals(listOf(0, 1), activity.capture.levels)
         assertEquals(1, activity.capture.currentLevel)
     }
