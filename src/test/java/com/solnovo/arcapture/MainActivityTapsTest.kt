@@ -178,12 +178,17 @@ class MainActivityTapsTest {
     }
 
     @Test
-    fun helpOpensTheChipsTextAndTheStepsAndThreeRefusalsOfOneKindShowItsTip() {
+    fun helpOpensTheChipsTextAndTheStepsTheWalkStripFollowsAndThreeRefusalsOfOneKindShowTheirTip() {
         click(R.id.chip_help)
         assertEquals(Instructions.forLabel(TapSketch.Label.CORNER), shadowOf(latest()).message)
         latest().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         assertEquals(activity.getString(R.string.howto_title), shadowOf(latest()).title)
+        click(R.id.chip_more)
+        shadowOf(latest()).clickOnItem(10)
+        val walk = activity.findViewById<TextView>(R.id.walk_counter)
+        assertEquals(Walkthrough.counter(Walkthrough.Step.FIRST_CORNER), walk.text.toString())
         tapTheBox()
+        assertEquals(Walkthrough.counter(Walkthrough.Step.DOOR), walk.text.toString())
         repeat(3) { tapAt(2f, 0f, 1.5f) }
         assertEquals(Tips.tipFor(Tips.Kind.CLOSED_ROOM).title, shadowOf(latest()).title)
     }
