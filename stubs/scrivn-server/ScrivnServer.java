@@ -7,8 +7,8 @@
  *     java stubs/scrivn-server/ScrivnServer.java 8787
  *
  * listens on 127.0.0.1; typing "pair EMAIL" on its console prints a pairing code for that account.
- * Tests start it in-process with start(0) and drive the console's work through pairingCode(),
- * setScanLimit() and setUnlimited().
+ * Tests start it in-process with start(0), drive the console's work through pairingCode(),
+ * setScanLimit() and setUnlimited(), and read what reached it through scans() and reports().
  */
 package scrivn;
 
@@ -147,6 +147,20 @@ public class ScrivnServer {
         account(email).limit = null;
     }
 
+    /** The scans received, for a test to read: each one's claim, capture id, capture and photo count. */
+    public synchronized List<Map<String, Object>> scans() {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Scan s : scans.values()) {
+            out.add(map("claim", s.claim.id, "captureId", s.captureId, "capture", s.capture, "photos", s.photos.size()));
+        }
+        return out;
+    }
+
+    /** The problem reports received, oldest first, as their JSON bodies. */
+    public synchronized List<Map<String, Object>> reports() {
+        return new ArrayList<>(reports.values());
+    }
+
     /** Makes an account, as the sign-up route does. */
     public synchronized void signUp(String email, String password, String fullName) {
         String k = key(email);
@@ -264,7 +278,8 @@ public class ScrivnServer {
     private Object signIn(Map<String, Object> in) {
         Account account = accounts.get(key(text(in, "email")));
         if (account == null || !account.password.equals(text(in, "password"))) {
-            throw new Refused(401, "The email or password is not right.");
+            // 400, as a wrong password is on account/delete: 401 stays the answer to a dead token.
+            throw new Refused(400, "The email or password is not right.");
         }
         Map<String, Object> reply = accountInfo(account);
         reply.put("token", token(account));
