@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import java.io.File
 import java.time.Instant
 import java.util.ArrayDeque
 import java.util.Locale
@@ -77,7 +78,7 @@ private val overlay: View = activity.findViewById(R.id.roof_overlay)
     /** The button the guide currently lights. */
     private var lit: Button? = null
 
-    /** The measured capture on disk, as of the last refresh. */
+    /** The measured capture, read off disk at the last refresh: the script can open no file. */
     private var file: String? = null
 
     val isOpen: Boolean get() = overlay.visibility == View.VISIBLE
@@ -132,7 +133,7 @@ private val overlay: View = activity.findViewById(R.id.roof_overlay)
         // exteriorFile runs off the UI thread. Everything it feeds is set on the UI thread, so
         // file and summary are only touched there.
         thread(name = "roof-file") {
-            val path = exteriorFile()
+            val path = exteriorFile()?.let { runCatching { File(it).readText() }.getOrNull() }
             activity.runOnUiThread {
                 file = path
                 if (path == null) {
@@ -140,7 +141,7 @@ private val overlay: View = activity.findViewById(R.id.roof_overlay)
                     then?.invoke()
                     return@runOnUiThread
                 }
-                val input = JSONObject().put("capture", path)
+                val input = JSONObject().put("capture", JSONObject(path))
                     .put("finish", finishObject())
                 engine.run("summary", input) { done ->
                     done.onSuccess {
@@ -337,7 +338,7 @@ private val overlay: View = activity.findViewById(R.id.roof_overlay)
                 return
             }
             taking = true
-            val input = JSONObject().put("capture", file)
+            val input = JSONObject().put("capture", JSONObject(file))
                 .put("finish", finishObject())
                 .put("index", next.first.index)
                 .put("answer", side)
@@ -361,7 +362,7 @@ private val overlay: View = activity.findViewById(R.id.roof_overlay)
             // stopping. Sides left in the queue are then never read, so readDone can end below
             // readTotal.
             if (one == null) { inFlight--; finishRead(); return }
-            val input = JSONObject().put("capture", file)
+            val input = JSONObject().put("capture", JSONObject(file))
                 .put("finish", finishObject())
                 .put("index", one.index)
             engine.run("prepare", input) { prepared ->
@@ -594,7 +595,7 @@ private val overlay: View = activity.findViewById(R.id.roof_overlay)
     fun report(title: String, date: String, madeWith: String,
                done: (Result<ByteArray>) -> Unit) {
         thread(name = "report-file") {
-            val path = exteriorFile()
+            val path = exteriorFile()?.let { runCatching { File(it).readText() }.getOrNull() }
             activity.runOnUiThread {
                 if (path == null) {
                     done(Result.failure(IllegalStateException(
@@ -605,7 +606,7 @@ private val overlay: View = activity.findViewById(R.id.roof_overlay)
                     .put("title", title)
                     .put("date", date)
                     .put("madeWith", madeWith)
-                val input = JSONObject().put("capture", path)
+                val input = JSONObject().put("capture", JSONObject(path))
                     .put("finish", finishObject())
                     .put("meta", meta)
                 engine.run("report", input) { bytes ->
