@@ -8,7 +8,7 @@
  *
  * listens on 127.0.0.1; typing "pair EMAIL" on its console prints a pairing code for that account.
  * Tests start it in-process with start(0), drive the console's work through pairingCode(),
- * setScanLimit() and setUnlimited(), and read what reached it through scans() and reports().
+ * setScanLimit() and setUnlimited(), and read what reached it through scans(), reports() and traces().
  */
 package scrivn;
 
@@ -86,6 +86,7 @@ public class ScrivnServer {
     private final Map<String, Claim> claims = new LinkedHashMap<>();
     private final Map<String, Scan> scans = new HashMap<>();
     private final Map<String, Map<String, Object>> reports = new LinkedHashMap<>();
+    private final List<Map<String, Object>> traces = new ArrayList<>();
     private HttpServer http;
 
     public static void main(String[] args) throws IOException {
@@ -159,6 +160,11 @@ public class ScrivnServer {
     /** The problem reports received, oldest first, as their JSON bodies. */
     public synchronized List<Map<String, Object>> reports() {
         return new ArrayList<>(reports.values());
+    }
+
+    /** The exterior trace requests answered, oldest first, as their JSON bodies. */
+    public synchronized List<Map<String, Object>> traces() {
+        return new ArrayList<>(traces);
     }
 
     /** Makes an account, as the sign-up route does. */
@@ -244,6 +250,7 @@ public class ScrivnServer {
             case "scans": return scan(signedIn(bearer), in, origin);
             case "scans/use": return use(signedIn(bearer), text(in, "captureId"));
             case "reports": return report(bearer == null ? null : signedIn(bearer), in);
+            case "exterior/trace": return trace(signedIn(bearer), in);
             default: throw new Refused(404, "No such route.");
         }
     }
@@ -329,6 +336,27 @@ public class ScrivnServer {
             account.counted.add(use);
         }
         return map("allowance", allowance(account));
+    }
+
+    /**
+     * Reads one side of an exterior plainly from what the phone measured and sent (its length,
+     * eaves, peak, openings and photos): the walls as tapped, the pitch from a measured gable. A
+     * read counts the capture as a use, as a share does, so it is refused with 402 past the limit.
+     */
+    @SuppressWarnings("unchecked")
+    private Object trace(Account account, Map<String, Object> in) {
+        Object allowance = ((Map<String, Object>) use(account, text(in, "captureId"))).get("allowance");
+        traces.add(in);
+        Map<String, Object> side = in.get("side") instanceof Map ? (Map<String, Object>) in.get("side") : map();
+        List<Object> openings = side.get("openings") instanceof List ? (List<Object>) side.get("openings") : new ArrayList<>();
+        List<Object> photos = side.get("photos") instanceof List ? (List<Object>) side.get("photos") : new ArrayList<>();
+        Object length = side.get("length_m");
+        String words = (length instanceof Number ? String.format("%.2f m long", ((Number) length).doubleValue()) : "no length")
+            + ", " + openings.size() + " opening(s), read off " + photos.size() + " photo(s)";
+        Object pitch = side.get("pitch_12") instanceof Number ? side.get("pitch_12") : null;
+        return map("index", in.get("index"), "said", List.of("read"), "pitch", pitch, "allowance", allowance,
+            "walls", map("read", true, "words", words, "complete", true,
+                "fromPhoto", map("shapes", false, "openings", openings.size(), "wallTop", side.get("eave_left_m") instanceof Number)));
     }
 
     // --- Claims and scans -------------------------------------------------------------------------

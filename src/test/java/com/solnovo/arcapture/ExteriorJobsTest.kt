@@ -1,0 +1,242 @@
+package com.solnovo.arcapture
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.pm.ApplicationInfo
+import android.opengl.GLES20
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import android.widget.TextView
+import com.google.ar.core.Pose
+import com.google.ar.core.StandIn
+import com.google.ar.core.TrackingState
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
+import org.mozilla.javascript.ScriptableObject
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
+import scrivn.ScrivnServer
+import kotlin.math.asin
+import kotlin.math.atan2
+import kotlin.math.cos
+import kotlin.math.sin
+
+/**
+ * The exterior (J20) and its finish (J21) through MainActivity: the house is the ARCore stand-in's
+ * box, 10 m x 8 m, seen from outside; the finish runs the stand-in engine script against the
+ * Scrivn stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ExteriorJobsTest.FramebufferGles::class, ExteriorJobsTest.ScriptWebView::class])
+class ExteriorJobsTest {
+
+    /** Robolectric's GL does nothing: here a shader is made and compiles and a framebuffer is complete, so frames can be grabbed. */
+    @Implements(GLES20::class)
+    class FramebufferGles {
+        companion object {
+            @JvmStatic @Implementation fun glCreateShader(type: Int) = type
+            @JvmStatic @Implementation fun glCheckFramebufferStatus(target: Int) = GLES20.GL_FRAMEBUFFER_COMPLETE
+            @JvmStatic @Implementation fun glGetShaderiv(shader: Int, pname: Int, params: IntArray, offset: Int) { params[offset] = 1 }
+        }
+    }
+
+    /** Robolectric's WebView runs no script: this one runs what is evaluated in Rhino, with the page's ScanBridge. */
+    @Implements(WebView::class)
+    class ScriptWebView : ShadowWebView() {
+        @field:RealObject lateinit var real: WebView
+        private fun <T> js(run: (Context) -> T): T = Context.enter().let { cx ->
+            cx.optimizationLevel = -1
+            try { run(cx) } finally { Context.exit() }
+        }
+        private val scope = js { it.initStandardObjects() }
+
+        /** The engine's bridge, whose class the script cannot reach. */
+        class Bridge(private val target: Any) {
+            private fun call(name: String, vararg args: Any?): Any? =
+                target.javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(target, *args)
+            fun input(id: String) = call("input", id) as String
+            fun put(id: String, piece: String) { call("put", id, piece) }
+            fun done(id: String, error: String) { call("done", id, error) }
+        }
+
+        @Implementation
+        override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+            js { ScriptableObject.putProperty(scope, "ScanBridge", Context.javaToJS(Bridge(getJavascriptInterface("ScanBridge")), scope)) }
+            Handler(Looper.getMainLooper()).post { webViewClient.onPageFinished(real, baseUrl) }
+        }
+
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            val r = js { it.evaluateString(scope, script, "page", 1, null) }
+            callback?.onReceiveValue(if (r is CharSequence) JSONObject.quote(r.toString()) else "null")
+        }
+    }
+
+    private val server = ScrivnServer()
+    private lateinit var origin: String
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        origin = "http://127.0.0.1:" + server.start(0)
+        val app = RuntimeEnvironment.getApplication()
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        StandIn.room = StandIn.Room(10f, 8f, 3f)
+        StandIn.trackingState = TrackingState.TRACKING
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.renderer.onSurfaceCreated(null, null)
+        activity.renderer.onSurfaceChanged(null, 1080, 1920)
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun <T> waitFor(what: () -> T?): T {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            what()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun dialog(title: Int): AlertDialog = waitFor {
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && shadowOf(it).title == activity.getString(title) }
+    }
+
+    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+    private fun click(id: Int) = activity.findViewById<View>(id).performClick()
+
+    /** The start dialog's handler, given the exterior (the build's switch offers Open Scrivn in its place). */
+    private fun startExterior() {
+        MainActivity::class.java.getDeclaredMethod("onStartChoice", OutsideInScrivn.Choice::class.java)
+            .apply { isAccessible = true }.invoke(activity, OutsideInScrivn.Choice.EXTERIOR_AR)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+    }
+
+    /** One frame with the camera at [eye] looking at [at]. */
+    private fun look(eye: FloatArray, at: FloatArray) {
+        val f = FloatArray(3) { at[it] - eye[it] }.let { v -> val n = Math.sqrt(v.sumOf { it * it.toDouble() }).toFloat(); FloatArray(3) { v[it] / n } }
+        val yaw = atan2(-f[0], -f[2]) / 2
+        val pitch = asin(f[1]) / 2
+        StandIn.cameraPose = Pose(eye, floatArrayOf(cos(yaw) * sin(pitch), sin(yaw) * cos(pitch), -sin(yaw) * sin(pitch), cos(yaw) * cos(pitch)))
+        activity.renderer.onDrawFrame(null)
+    }
+
+    /** A tap on the camera view. */
+    private fun tap() {
+        val t = SystemClock.uptimeMillis()
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            activity.findViewById<View>(R.id.gl_view).dispatchTouchEvent(MotionEvent.obtain(t, t, a, 540f, 960f, 0))
+    }
+
+    /** Side [k] of [sides] of the box walked: its bottom-left then bottom-right corner, aimed at from 3 m out. */
+    private fun walkSide(k: Int, sides: Int = 4) {
+        // Outward normal, and the left corner seen from outside, for the south, east, north and west faces.
+        val (nx, nz) = listOf(0f to 1f, 1f to 0f, 0f to -1f, -1f to 0f)[k]
+        val ends = listOf(floatArrayOf(-4.7f, 4f, 4.7f, 4f), floatArrayOf(5f, 3.7f, 5f, -3.7f),
+            floatArrayOf(4.7f, -4f, -4.7f, -4f), floatArrayOf(-5f, -3.7f, -5f, 3.7f))[k]
+        for (e in 0..1) {
+            val at = floatArrayOf(ends[2 * e], -1.1f, ends[2 * e + 1])
+            look(floatArrayOf(at[0] + 3 * nx, 0f, at[2] + 3 * nz), at)
+            tap()
+        }
+        if (k < sides - 1) click(R.id.ext_guide_button1)
+    }
+
+    /** A photo of the south face, whole, from 9 m out. */
+    private fun photoOfTheFront() {
+        click(R.id.chip_ext_photo)
+        look(floatArrayOf(0f, 0f, 13f), floatArrayOf(0f, 0.1f, 4f))
+    }
+
+    @Test
+    fun walkingRoundClosesTheFootprintKeepsASidePhotoAndShowsTheSide() {
+        startExterior()
+        assertTrue(activity.photoRoute)
+        for (k in 0..3) walkSide(k)
+        val x = activity.capture.exterior
+        assertTrue(x.footprint().closed)
+        assertEquals(4, x.footprint().sides.size)
+        assertEquals(activity.getString(R.string.guide_lap_closed_tape), text(R.id.status))
+
+        photoOfTheFront()
+        assertEquals("Photo 1 · covers: Side 1", text(R.id.status).substringBefore(" · square").substringBefore(" · the"))
+
+        click(R.id.ext_guide)
+        click(R.id.ext_prev)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.exterior_overlay).visibility)
+        assertEquals("Side 3", text(R.id.exterior_title))
+        assertEquals(TapSketch.feetInches(x.elevation(2)!!.lengthM), text(R.id.exterior_line))
+        assertEquals(10f, x.elevation(2)!!.lengthM, 0.2f)
+    }
+
+    /** An account paired by scanning a link the server issued. */
+    private fun pair() {
+        server.signUp(EMAIL, "correct horse", "Ada Lovelace")
+        server.setScanLimit(EMAIL, 1)
+        GmsBarcodeScanning.stage("$origin/pair?code=" + server.pairingCode(EMAIL))
+        click(R.id.account_button)
+        shadowOf(dialog(R.string.account_title_signed_out)).clickOnItem(2)
+        dialog(R.string.send_pair_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { activity.scrivn.storedAccount() }
+    }
+
+    /** Stop, past the photo checklist, and the guide's Finish exterior. */
+    private fun stopAndFinish() {
+        click(R.id.stop_button)
+        if (activity.state.capturing) dialog(R.string.photo_checklist_stop_title).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Finish exterior", text(R.id.ext_guide_button1))
+        click(R.id.ext_guide_button1)
+    }
+
+    @Test
+    fun finishingTracesThePhotographedSideAndPastTheFreeScansIsRefused() {
+        pair()
+        startExterior()
+        for (k in 0..3) walkSide(k)
+        photoOfTheFront()
+        stopAndFinish()
+        val trace = waitFor { server.traces().singleOrNull() }
+        assertEquals(activity.captureId, trace["captureId"])
+        assertEquals(0.0, trace["index"])
+        waitFor { text(R.id.roof_line).takeIf { it.contains("read off 1 photo(s)") } }
+        assertTrue(text(R.id.roof_line), text(R.id.roof_line).contains(" SQ · pitch 4/12 (assumed)"))
+
+        // A second capture is one more scan: past the month's one, Scrivn refuses to read it.
+        startExterior()
+        walkSide(0, sides = 1)
+        photoOfTheFront()
+        stopAndFinish()
+        waitFor { text(R.id.roof_status).takeIf { it == "You've used your 1 free scans this month." } }
+        assertEquals(1, server.traces().size)
+    }
+
+    private companion object {
+        const val EMAIL = "ada@example.com"
+    }
+}
