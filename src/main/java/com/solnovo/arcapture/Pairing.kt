@@ -91,12 +91,12 @@ object Pairing {
 
         if (path.trimEnd('/').substringAfterLast('/').lowercase() != "pair") return null
 
-        // The first `code` parameter wins.
+        // The first `code` parameter wins, in any case: the typed field upper-cases a pasted link.
         var codeParam: String? = null
         for (pair in query.split('&')) {
             val eq = pair.indexOf('=')
             val name = if (eq < 0) pair else pair.substring(0, eq)
-            if (name == "code") {
+            if (name.equals("code", ignoreCase = true)) {
                 codeParam = if (eq < 0) "" else pair.substring(eq + 1)
                 break
             }

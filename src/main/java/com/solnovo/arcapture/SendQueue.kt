@@ -275,7 +275,7 @@ class SendQueue(private val dir: File) {
             for (photo in part.photosLeft) {
                 // Counts leave out skipped photographs: 10 photographs with 2 skipped and 3 sent
                 // report 3 of 8.
-                progress(Progress(entry, partIndex, part.sent.size, part.photos.size - part.skipped.size))
+                progress(Progress(entry, partIndex, part.sent.size, part.photos.count { it.n !in part.skipped }))
                 // A photograph that cannot be read is skipped rather than
                 // blocking the entry.
                 val bytes = try {

@@ -73,11 +73,13 @@ class SideStills(private val dir: File) {
             taken++
             val orientation = Spots.orientation(axes)
             // When the orientation swaps axes, width and height are swapped, and so is each pair
-            // of lens values.
+            // of lens values; a flip mirrors the centre across the side it flips.
             val camera = if (orientation.swap) {
-                WalkPlan.Camera.upright(h, w, lens[1], lens[0], lens[3], lens[2], rotationDeg)
+                WalkPlan.Camera.upright(h, w, lens[1], lens[0], if (orientation.flipX) h - lens[3] else lens[3],
+                    if (orientation.flipY) w - lens[2] else lens[2], rotationDeg)
             } else {
-                WalkPlan.Camera.upright(w, h, lens[0], lens[1], lens[2], lens[3], rotationDeg)
+                WalkPlan.Camera.upright(w, h, lens[0], lens[1], if (orientation.flipX) w - lens[2] else lens[2],
+                    if (orientation.flipY) h - lens[3] else lens[3], rotationDeg)
             }
             // A re-entrant lock. After dropSide, numbering restarts at 1, and the queued deletes
             // run before any new writes to the same names.

@@ -80,8 +80,8 @@ class Spots(private val dir: File) {
         release: (ByteBuffer) -> Unit,
     ): Boolean {
         val k = count(spot)
-        // E.g. spot 3, frame 5 is 2·32 + 500 + 5 = 569. Spot 16 starts at 980, so it holds only 20
-        // frames, and spot 17 starts at 1012 and is always refused.
+        // E.g. spot 3, frame 5 is 2·32 + 500 + 5 = 569. Spot 13 starts at 884, so it holds only 16
+        // frames, and spot 14 starts at 916 and is always refused.
         val slot = (spot - 1) * STRIDE + FIRST_N + k
         if (k >= STRIDE || slot >= LAST_N) {
             // A refused frame still returns its buffer, so the caller never loses it.
@@ -90,11 +90,12 @@ class Spots(private val dir: File) {
         }
         val orientation = orientation(axes)
         // On a swap, width/height and each lens pair (0↔1, 2↔3) trade places to match the
-        // transposed image.
+        // transposed image; a flip mirrors the centre across the side it flips.
         val rest = if (orientation.swap) WalkPlan.Camera.upright(
-            h, w, lens[1], lens[0], lens[3], lens[2], rotationDeg)
-        else WalkPlan.Camera.upright(w, h, lens[0], lens[1], lens[2],
-            lens[3], rotationDeg)
+            h, w, lens[1], lens[0], if (orientation.flipX) h - lens[3] else lens[3],
+            if (orientation.flipY) w - lens[2] else lens[2], rotationDeg)
+        else WalkPlan.Camera.upright(w, h, lens[0], lens[1], if (orientation.flipX) w - lens[2] else lens[2],
+            if (orientation.flipY) h - lens[3] else lens[3], rotationDeg)
         // The name uses the per-spot index k, not the global number.
         val file = File(dir, "spot_${spot}_${k}.jpg")
         // Own the pose copy, the camera model and the file name; the file write runs on
@@ -210,7 +211,7 @@ class Spots(private val dir: File) {
         private const val JPEG_WRITER = "spot-jpeg"
         // Frame k of spot s is numbered (s − 1) × STRIDE + FIRST_N + k; a spot takes at most
         // STRIDE frames and numbers stay below LAST_N.
-        const val FIRST_N = 500; const val LAST_N = 1000; const val STRIDE = 32
+        const val FIRST_N = 500; const val LAST_N = SideStills.FIRST_N; const val STRIDE = 32
         private const val JPEG_QUALITY = 85
 
         /**

@@ -229,6 +229,8 @@ class TapSketch(frames: FrameSet? = null) {
         val before = placedNames()
         wallFixes.remove(key)
         wallFixes[key] = metres
+        // A wall holds either a length fix or a scale tape, never both.
+        scaleWalls.remove(key)
         frames.registerPending()
         // Name the openings and cabinets that stood on a wall before the change and no longer do.
         val after = placedNames()
@@ -3174,10 +3176,10 @@ class TapSketch(frames: FrameSet? = null) {
 
     /**
      * Free-standing cabinets as islands: squared to the room and centred half
-     * their depth from their run, on the side their back lies.
+     * their depth from their run, on the side their back lies, in the outline laid at [theta].
      */
-    fun islands(): List<Island> {
-        val o = outline() ?: return emptyList()
+    fun islands(theta: Float): List<Island> {
+        val o = outline(theta) ?: return emptyList()
         val out = ArrayList<Island>()
         cabinets.forEachIndexed { i, cab ->
             if (cab.tier == Tier.WALL || !isIsland(cab)) return@forEachIndexed

@@ -430,7 +430,7 @@ object TapSketchJson {
         // Islands: position, size, angle, tier and shape.
         sb.append("${indent}\"islands\": [")
         var firstIs = true
-        for (isl in sketch.islands()) {
+        for (isl in sketch.islands(og.theta)) {
             if (!firstIs) sb.append(", ")
             firstIs = false
             sb.append("{\"number\": ${isl.number}")

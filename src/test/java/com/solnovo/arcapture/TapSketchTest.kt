@@ -55,6 +55,8 @@ class TapSketchTest {
     fun aTapedWallStretchesTheOutlineButNotTheReadOne() {
         closedRoom()
         val before = room.outline()!!.uvWallLengthM(0)
+        // A scale tape on the same wall gives way to its length fix.
+        room.scaleRoomToWall(0, 4.4f)
         assertTrue(room.correctWall(0, 4.5f).startsWith("Wall 1 set to 14'9\""))
         assertEquals(4.5f, room.outline()!!.uvWallLengthM(0), 0.01f)
         assertEquals(4.5f, room.dims()!!.widthM, 0.06f)
