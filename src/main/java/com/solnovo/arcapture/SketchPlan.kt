@@ -59,6 +59,15 @@ class SketchPlan(
         class Dehu(val x: Float, val y: Float, val headingDeg: Float)
     }
 
+    /** The last [draw]'s layout, so that a touch on the drawn plan maps back to uv metres. */
+    private var drawn: Layout? = null
+
+    /** The uv metres under canvas point ([x], [y]) of the last [draw], or null before one. */
+    fun uvAt(x: Float, y: Float): FloatArray? = drawn?.let { floatArrayOf((x - it.ox) / it.scale, (y - it.oy) / it.scale) }
+
+    /** Canvas units per metre in the last [draw]; 0 before one. */
+    val drawnScale: Float get() = drawn?.scale ?: 0f
+
     /** uv metres to canvas units: [scale] per metre, uv origin at (ox, oy); plan points turn by -theta. */
     private class Layout(val scale: Float, val ox: Float, val oy: Float, theta: Float) {
         private val c = cos(-theta)
@@ -131,6 +140,7 @@ class SketchPlan(
         val pad = FIT_PAD_DP * density
         val scale = max(min((w - 2 * pad) / bw, (h - 2 * pad) / bh), 1e-3f)
         val lay = Layout(scale, w / 2f - b.centerX() * scale, h / 2f - b.centerY() * scale, snap.theta)
+        drawn = lay
         if (showGrid) drawGrid(canvas, lay, w, h)
         render(canvas, snap, lay, rings, w, h, live = true)
         current?.let {
