@@ -91,7 +91,7 @@ object Pairing {
 
         if (path.trimEnd('/').substringAfterLast('/').lowercase() != "pair") return null
 
-        // The first `code` parameter wins.
+        // The first `code` parameter wins, in any case: the typed field upper-cases a pasted link.
         var codeParam: String? = null
         for (pair in query.split('&')) {
             val eq = pair.indexOf('=')

@@ -213,7 +213,7 @@ class ScrivnJobsTest {
         server.signUp(EMAIL, PASSWORD, "Ada Lovelace")
         pairByScan()
         tapRoom()
-        activity.reportProblem()
+        click(R.id.review_report)
         val d = dialog(R.string.report_title)
         fields(d.window!!.decorView)[0].setText("The door came out too wide")
         press(d, AlertDialog.BUTTON_POSITIVE)
