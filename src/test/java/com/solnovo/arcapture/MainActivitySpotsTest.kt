@@ -72,7 +72,8 @@ class MainActivitySpotsTest {
         val u = floatArrayOf(r[1] * f[2] - r[2] * f[1], r[2] * f[0] - r[0] * f[2], r[0] * f[1] - r[1] * f[0])
         // The phone's axes in the world as columns: right, up, and back (it looks out of -z).
         val device = floatArrayOf(r[0], u[0], -f[0], r[1], u[1], -f[1], r[2], u[2], -f[2])
-        val q = SpotPose.matrixToQuat(SpotPose.mul(device, SpotPose.deviceToCamera(90)))
+        // The stand-in's camera pose is its display-oriented pose turned a quarter left.
+        val q = SpotPose.matrixToQuat(SpotPose.mul(device, SpotPose.deviceToCamera(270)))
         StandIn.cameraPose = Pose(floatArrayOf(0f, 0f, 0f), q)
         sensorNs += 33_333_333L
         val s = SpotPose.matrixToQuat(SpotPose.mul(SpotPose.transpose(SpotPose.M), device))
