@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import scrivn.ScrivnServer
@@ -35,7 +34,6 @@ import kotlin.math.sin
 
 /** Account, send, share and report through MainActivity, against the Scrivn stand-in on this machine. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScrivnJobsTest {
 
     private val server = ScrivnServer()
@@ -102,11 +100,14 @@ class ScrivnJobsTest {
         waitFor { account() }
     }
 
-    /** Start, a 4 m x 3 m room of corner taps, Stop; with [turns], the depth camera turned round it first. */
-    private fun tapRoom(turns: Boolean = false) {
+    /**
+     * Start, a 4 m x 3 m room of corner taps, Stop; with [walk], a photo walk in which the depth
+     * camera turns round the room first.
+     */
+    private fun tapRoom(walk: Boolean = false) {
         click(R.id.start_button)
-        item(R.string.capture_choice_title, 0)
-        if (turns) {
+        item(R.string.capture_choice_title, if (walk) 1 else 0)
+        if (walk) {
             StandIn.room = StandIn.Room(4f, 3f, 2.5f)
             StandIn.trackingState = TrackingState.TRACKING
             activity.renderer.onSurfaceCreated(null, null)
@@ -114,7 +115,7 @@ class ScrivnJobsTest {
             val pitch = Math.toRadians(-20.0) / 2
             for (i in 0 until 72) {
                 val yaw = Math.PI * i / 72
-                StandIn.cameraPose = Pose(floatArrayOf(0f, 0f, 0f), floatArrayOf((cos(yaw) * sin(pitch)).toFloat(),
+                StandIn.cameraPose = Pose(floatArrayOf(0.01f * i, 0f, 0f), floatArrayOf((cos(yaw) * sin(pitch)).toFloat(),
                     (sin(yaw) * cos(pitch)).toFloat(), (-sin(yaw) * sin(pitch)).toFloat(), (cos(yaw) * cos(pitch)).toFloat()))
                 ShadowSystemClock.advanceBy(Duration.ofMillis(100))
                 activity.renderer.onDrawFrame(null)
@@ -162,7 +163,7 @@ class ScrivnJobsTest {
     fun aTappedRoomIsSentIntoANewClaim() {
         server.signUp(EMAIL, PASSWORD, "Ada Lovelace")
         pairByScan()
-        tapRoom()
+        tapRoom(walk = true)
         click(R.id.send_button)
         item(R.string.send_pick_title, 0)
         press(dialog(R.string.send_level_title), AlertDialog.BUTTON_POSITIVE)
@@ -170,6 +171,7 @@ class ScrivnJobsTest {
         val scan = server.scans().single()
         assertEquals(activity.captureId, scan["captureId"])
         assertEquals("arcapture-room/1", (scan["capture"] as Map<*, *>)["format"])
+        assertEquals(activity.keyframes.count, scan["photos"])
     }
 
     @Test
@@ -196,12 +198,15 @@ class ScrivnJobsTest {
 
     @Test
     fun theRawExportsLieBesideThePlan() {
-        tapRoom(turns = true)
+        tapRoom(walk = true)
         click(R.id.share_button)
         fill(R.string.plan_title, "")
         waitFor { shadowOf(activity).nextStartedActivity }
         val files = PlanFiles.folder(activity).listFiles()!!.associateBy { it.name.substringAfterLast('-') }
         assertEquals("ply\n", files.getValue("points.ply").readBytes().decodeToString(0, 4))
+        val frames = JSONObject(files.getValue("walk.json").readText()).getJSONArray("frames")
+        assertEquals(activity.keyframes.count, frames.length())
+        assertTrue(frames.length() >= 3)
         val room = JSONObject(files.getValue("room.json").readText())
         val dims = listOf(room.getDouble("width_m"), room.getDouble("depth_m")).sorted()
         assertEquals(3.0, dims[0], 0.1)
