@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * cast.
  */
 internal class SpotFrameReleaseRef(receiver: Any) :
-    FunctionReferenceImpl(1, receiver, FrameGrabber::class.java, "release", "release(Ljava/nio/ByteBuffer;)V", 0), (ByteBuffer) -> Unit {
+    FunctionReferenceImpl(1, receiver, FrameGrabber::class.java, "release", "release(Ljava/nio/ByteBuffer;)V", 0), (ByteBuffer) -> Any? {
     override fun invoke(p0: ByteBuffer) {
         (receiver as FrameGrabber).release(p0)
     }
