@@ -40,7 +40,13 @@ class MainActivityTest {
         val controller = started()
         val activity = controller.get()
         activity.renderer.onDrawFrame(null)
-        assertEquals(activity.getString(R.string.line_idle), activity.findViewById<TextView>(R.id.status).text)
+        // No account is paired: once the store has answered, the idle line says so.
+        val status = activity.findViewById<TextView>(R.id.status)
+        for (i in 0 until 200) {
+            if (status.text == activity.getString(R.string.line_idle_unpaired)) break
+            Thread.sleep(10); shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        assertEquals(activity.getString(R.string.line_idle_unpaired), status.text)
         controller.pause()
         assertThrows(SessionPausedException::class.java) { activity.renderer.onDrawFrame(null) }
 
