@@ -7,8 +7,9 @@
  *     java stubs/scrivn-server/ScrivnServer.java 8787
  *
  * listens on 127.0.0.1; typing "pair EMAIL" on its console prints a pairing code for that account.
- * Tests start it in-process with start(0), drive the console's work through pairingCode(),
- * setScanLimit() and setUnlimited(), and read what reached it through scans(), reports() and traces().
+ * Tests start it in-process with start(0), make accounts with signUp(), drive the console's work
+ * through pairingCode() and setScanLimit(), and read what reached it through scans(), reports() and
+ * traces().
  */
 package scrivn;
 
@@ -45,8 +46,7 @@ public class ScrivnServer {
 
     static class Account {
         String email, password, fullName, organization;
-        /** Null when unlimited. */
-        Integer limit = FREE_SCANS;
+        int limit = FREE_SCANS;
         /** "yyyy-MM captureId" for each counted use. */
         final Set<String> counted = new HashSet<>();
     }
@@ -143,11 +143,6 @@ public class ScrivnServer {
         account(email).limit = limit;
     }
 
-    /** Makes the account's scans unlimited. */
-    public synchronized void setUnlimited(String email) {
-        account(email).limit = null;
-    }
-
     /** The scans received, for a test to read: each one's claim, capture id, capture and photo count. */
     public synchronized List<Map<String, Object>> scans() {
         List<Map<String, Object>> out = new ArrayList<>();
@@ -241,7 +236,7 @@ public class ScrivnServer {
             case "signin": return signIn(in);
             case "signup":
                 signUp(text(in, "email"), text(in, "password"), text(in, "fullName"));
-                return map("email", key(text(in, "email")));
+                return map();
             case "signout":
                 signedIn(bearer);
                 tokens.remove(bearer.substring(7));
@@ -315,10 +310,6 @@ public class ScrivnServer {
     private Map<String, Object> allowance(Account account) {
         String month = month();
         int used = (int) account.counted.stream().filter(c -> c.startsWith(month + " ")).count();
-        if (account.limit == null) {
-            return map("plan", "Unlimited", "unlimited", true, "used", used, "limit", null, "resetsAt", "",
-                "summary", "Unlimited scans (" + used + " this month).");
-        }
         String resets = YearMonth.parse(month).plusMonths(1).atDay(1).atStartOfDay().toInstant(ZoneOffset.UTC).toString();
         return map("plan", null, "unlimited", false, "used", used, "limit", account.limit, "resetsAt", resets,
             "summary", used + " of " + account.limit + " free scans used this month.");
@@ -330,7 +321,7 @@ public class ScrivnServer {
         String use = month() + " " + captureId;
         if (!account.counted.contains(use)) {
             Map<String, Object> before = allowance(account);
-            if (account.limit != null && (int) before.get("used") >= account.limit) {
+            if ((int) before.get("used") >= account.limit) {
                 throw new Refused(402, "You've used your " + account.limit + " free scans this month.", before);
             }
             account.counted.add(use);
@@ -354,7 +345,7 @@ public class ScrivnServer {
         String words = (length instanceof Number ? String.format("%.2f m long", ((Number) length).doubleValue()) : "no length")
             + ", " + openings.size() + " opening(s), read off " + photos.size() + " photo(s)";
         Object pitch = side.get("pitch_12") instanceof Number ? side.get("pitch_12") : null;
-        return map("index", in.get("index"), "said", List.of("read"), "pitch", pitch, "allowance", allowance,
+        return map("pitch", pitch, "allowance", allowance,
             "walls", map("read", true, "words", words, "complete", true,
                 "fromPhoto", map("shapes", false, "openings", openings.size(), "wallTop", side.get("eave_left_m") instanceof Number)));
     }
@@ -453,7 +444,7 @@ public class ScrivnServer {
         if (jpeg.length == 0) throw new Refused(400, "The photo is empty.");
         int n = Integer.parseInt(query.substring(2));
         scan.photos.put(n, jpeg);
-        return map("scanId", scan.id, "n", n, "photos", scan.photos.size());
+        return map();
     }
 
     private Object report(Account account, Map<String, Object> in) {

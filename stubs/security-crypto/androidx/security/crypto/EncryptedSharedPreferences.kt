@@ -52,9 +52,9 @@ class EncryptedSharedPreferences private constructor(
 
     override fun getString(key: String, defValue: String?): String? = typed(key, 'S') ?: defValue
     override fun getLong(key: String, defValue: Long): Long = typed(key, 'L')?.toLong() ?: defValue
-    override fun contains(key: String): Boolean = prefs.contains(name(key))
     override fun edit(): SharedPreferences.Editor = Editor()
 
+    override fun contains(key: String): Boolean = unserved()
     override fun getAll(): Map<String, *> = unserved()
     override fun getStringSet(key: String, defValues: Set<String>?): Set<String>? = unserved()
     override fun getInt(key: String, defValue: Int): Int = unserved()

@@ -30,7 +30,7 @@ class MasterKey private constructor(internal val key: SecretKey) {
     }
 
     companion object {
-        const val DEFAULT_MASTER_KEY_ALIAS = "_androidx_security_master_key_"
+        private const val DEFAULT_MASTER_KEY_ALIAS = "_androidx_security_master_key_"
         private const val KEYSTORE_FILE = "standin_keystore"
     }
 }

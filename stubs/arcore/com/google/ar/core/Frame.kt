@@ -1,5 +1,4 @@
-// Stand-in for ARCore's Frame, Camera, CameraIntrinsics, Coordinates2d and ImageMetadata
-// (com.google.ar.core), written for this app's build. A frame's depth images (DEPTH16, with their
+// Stand-in for ARCore's Frame, Camera, CameraIntrinsics and Coordinates2d (com.google.ar.core), written for this app's build. A frame's depth images (DEPTH16, with their
 // confidence image) hold, for each pixel, the distance along the camera's -Z axis to StandIn's room
 // on that pixel's ray through the texture intrinsics, as DepthSampler reads them back; the camera
 // image (YUV_420_888) is plain grey.
@@ -20,11 +19,7 @@ class Frame internal constructor(
     private val room: StandIn.Room,
     private val depthMode: Config.DepthMode,
     private val geometryChanged: Boolean,
-    private val viewW: Int,
-    private val viewH: Int,
 ) {
-    val imageMetadata: ImageMetadata get() = ImageMetadata()
-
     fun hasDisplayGeometryChanged(): Boolean = geometryChanged
 
     fun acquireCameraImage(): Image {
@@ -36,7 +31,6 @@ class Frame internal constructor(
         ))
     }
 
-    fun acquireDepthImage16(): Image = depthImage(confidence = false)
     fun acquireRawDepthImage16(): Image = depthImage(confidence = false)
     fun acquireRawDepthConfidenceImage(): Image = depthImage(confidence = true)
 
@@ -68,33 +62,22 @@ class Frame internal constructor(
     }
 
     /**
-     * Maps points between the view, the OpenGL viewport and the camera image. The image fills the
+     * Maps points between the view, the OpenGL viewport and the camera texture. The image fills the
      * view without cropping, turned by the display rotation (the sensor is mounted at 90 degrees).
      */
     fun transformCoordinates2d(inputType: Coordinates2d, input: FloatArray, outputType: Coordinates2d, output: FloatArray) {
-        val size = camera.config.imageSize
         val r = camera.displayRotation
         for (i in 0 until input.size / 2) {
             var a = input[2 * i]; var b = input[2 * i + 1]
-            when (inputType) {
-                Coordinates2d.IMAGE_PIXELS, Coordinates2d.TEXTURE_PIXELS -> { a /= size.width; b /= size.height }
-                Coordinates2d.IMAGE_NORMALIZED, Coordinates2d.TEXTURE_NORMALIZED -> {}
-                else -> {
-                    if (inputType == Coordinates2d.VIEW) { a /= viewW; b /= viewH }
-                    if (inputType == Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES) { a = (a + 1) / 2; b = (1 - b) / 2 }
-                    val (u, v) = when (r) { 0 -> 1 - b to a; 2 -> b to 1 - a; 3 -> 1 - a to 1 - b; else -> a to b }
-                    a = u; b = v
-                }
+            if (inputType != Coordinates2d.TEXTURE_NORMALIZED) {
+                if (inputType == Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES) { a = (a + 1) / 2; b = (1 - b) / 2 }
+                val (u, v) = when (r) { 0 -> 1 - b to a; 2 -> b to 1 - a; 3 -> 1 - a to 1 - b; else -> a to b }
+                a = u; b = v
             }
-            when (outputType) {
-                Coordinates2d.IMAGE_PIXELS, Coordinates2d.TEXTURE_PIXELS -> { a *= size.width; b *= size.height }
-                Coordinates2d.IMAGE_NORMALIZED, Coordinates2d.TEXTURE_NORMALIZED -> {}
-                else -> {
-                    val (p, q) = when (r) { 0 -> b to 1 - a; 2 -> 1 - b to a; 3 -> 1 - a to 1 - b; else -> a to b }
-                    a = p; b = q
-                    if (outputType == Coordinates2d.VIEW) { a *= viewW; b *= viewH }
-                    if (outputType == Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES) { a = 2 * a - 1; b = 1 - 2 * b }
-                }
+            if (outputType != Coordinates2d.TEXTURE_NORMALIZED) {
+                val (p, q) = when (r) { 0 -> b to 1 - a; 2 -> 1 - b to a; 3 -> 1 - a to 1 - b; else -> a to b }
+                a = p; b = q
+                if (outputType == Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES) { a = 2 * a - 1; b = 1 - 2 * b }
             }
             output[2 * i] = a; output[2 * i + 1] = b
         }
@@ -110,10 +93,11 @@ class Frame internal constructor(
 class Camera internal constructor(
     val pose: Pose,
     val trackingState: TrackingState,
-    val trackingFailureReason: TrackingFailureReason,
     internal val config: CameraConfig,
     internal val displayRotation: Int,
 ) {
+    val trackingFailureReason: TrackingFailureReason get() = TrackingFailureReason.NONE
+
     /** The sensor-oriented pose turned about its Z axis to the display's rotation. */
     val displayOrientedPose: Pose
         get() {
@@ -123,8 +107,6 @@ class Camera internal constructor(
 
     val imageIntrinsics: CameraIntrinsics get() = CameraIntrinsics(config.imageSize.width, config.imageSize.height)
     val textureIntrinsics: CameraIntrinsics get() = CameraIntrinsics(config.textureSize.width, config.textureSize.height)
-
-    fun getViewMatrix(dest: FloatArray, offset: Int) = displayOrientedPose.inverse().toMatrix(dest, offset)
 
     /** A symmetric perspective in the display's orientation. */
     fun getProjectionMatrix(dest: FloatArray, offset: Int, near: Float, far: Float) {
@@ -146,21 +128,7 @@ class CameraIntrinsics internal constructor(private val width: Int, private val 
     val imageDimensions: IntArray get() = intArrayOf(width, height)
 }
 
-enum class Coordinates2d {
-    IMAGE_PIXELS, IMAGE_NORMALIZED, TEXTURE_PIXELS, TEXTURE_NORMALIZED, VIEW, VIEW_NORMALIZED,
-    OPENGL_NORMALIZED_DEVICE_COORDINATES,
-}
-
-/** A lit room: ISO 100 at a 1/60 s exposure. */
-class ImageMetadata internal constructor() {
-    fun getInt(key: Int): Int = if (key == SENSOR_SENSITIVITY) 100 else throw IllegalArgumentException("key $key")
-    fun getLong(key: Int): Long = if (key == SENSOR_EXPOSURE_TIME) 16_666_667L else throw IllegalArgumentException("key $key")
-
-    companion object {
-        const val SENSOR_EXPOSURE_TIME = 1
-        const val SENSOR_SENSITIVITY = 2
-    }
-}
+enum class Coordinates2d { TEXTURE_NORMALIZED, VIEW_NORMALIZED, OPENGL_NORMALIZED_DEVICE_COORDINATES }
 
 /** android.media.Image has no public constructor: the frames' images are this. */
 internal class ArImage(

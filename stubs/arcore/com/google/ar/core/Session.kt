@@ -5,7 +5,6 @@ package com.google.ar.core
 import android.content.Context
 import android.util.Range
 import android.util.Size
-import com.google.ar.core.exceptions.CameraNotAvailableException
 import com.google.ar.core.exceptions.SessionPausedException
 import java.util.EnumSet
 
@@ -14,8 +13,6 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
     private var config = Config(this)
     private var timestampNs = 0L
     private var rotation = 0
-    private var viewW = 1
-    private var viewH = 1
     private var geometryChanged = false
     var cameraConfig: CameraConfig = CONFIGS[0]
 
@@ -26,11 +23,7 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
 
     fun configure(config: Config) { this.config = config }
 
-    /** Throws while StandIn.failureReason is CAMERA_UNAVAILABLE. */
-    fun resume() {
-        if (StandIn.failureReason == TrackingFailureReason.CAMERA_UNAVAILABLE) throw CameraNotAvailableException()
-        resumed = true
-    }
+    fun resume() { resumed = true }
 
     fun pause() { resumed = false }
 
@@ -39,15 +32,15 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
     fun setCameraTextureName(textureId: Int) {}
 
     fun setDisplayGeometry(displayRotation: Int, widthPx: Int, heightPx: Int) {
-        rotation = displayRotation; viewW = widthPx; viewH = heightPx; geometryChanged = true
+        rotation = displayRotation; geometryChanged = true
     }
 
     /** The next frame: StandIn as it stands now, one frame period after the last. */
     fun update(): Frame {
         if (!resumed) throw SessionPausedException()
         timestampNs += 1_000_000_000L / cameraConfig.fpsRange.upper
-        val camera = Camera(StandIn.cameraPose, StandIn.trackingState, StandIn.failureReason, cameraConfig, rotation)
-        val frame = Frame(timestampNs, camera, StandIn.room, config.depthMode, geometryChanged, viewW, viewH)
+        val camera = Camera(StandIn.cameraPose, StandIn.trackingState, cameraConfig, rotation)
+        val frame = Frame(timestampNs, camera, StandIn.room, config.depthMode, geometryChanged)
         geometryChanged = false
         return frame
     }
@@ -63,27 +56,23 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
 }
 
 class Config(@Suppress("UNUSED_PARAMETER") session: Session) {
-    enum class DepthMode { DISABLED, AUTOMATIC, RAW_DEPTH_ONLY }
-    enum class FocusMode { FIXED, AUTO }
-    enum class UpdateMode { BLOCKING, LATEST_CAMERA_IMAGE }
+    enum class DepthMode { DISABLED, AUTOMATIC }
+    enum class FocusMode { AUTO }
+    enum class UpdateMode { LATEST_CAMERA_IMAGE }
 
-    private var depth = DepthMode.DISABLED
-    private var focus = FocusMode.FIXED
-    private var update = UpdateMode.BLOCKING
-    val depthMode: DepthMode get() = depth
-    val focusMode: FocusMode get() = focus
-    val updateMode: UpdateMode get() = update
+    var depthMode = DepthMode.DISABLED
+        private set
 
-    fun setDepthMode(mode: DepthMode): Config = apply { depth = mode }
-    fun setFocusMode(mode: FocusMode): Config = apply { focus = mode }
-    fun setUpdateMode(mode: UpdateMode): Config = apply { update = mode }
+    fun setDepthMode(mode: DepthMode): Config = apply { depthMode = mode }
+    fun setFocusMode(mode: FocusMode): Config = this
+    fun setUpdateMode(mode: UpdateMode): Config = this
 }
 
 /** The camera image and the GPU texture are both [imageSize]; depth comes from motion. */
 class CameraConfig internal constructor(val cameraId: String, val fpsRange: Range<Int>, val imageSize: Size) {
-    enum class TargetFps(internal val fps: Int) { TARGET_FPS_30(30), TARGET_FPS_60(60) }
-    enum class DepthSensorUsage { REQUIRE_AND_USE, DO_NOT_USE }
-    enum class StereoCameraUsage { REQUIRE_AND_USE, DO_NOT_USE }
+    enum class TargetFps(internal val fps: Int) { TARGET_FPS_60(60) }
+    enum class DepthSensorUsage { DO_NOT_USE }
+    enum class StereoCameraUsage { DO_NOT_USE }
 
     val textureSize: Size get() = imageSize
     val depthSensorUsage: DepthSensorUsage get() = DepthSensorUsage.DO_NOT_USE

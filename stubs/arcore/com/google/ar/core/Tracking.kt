@@ -3,6 +3,5 @@ package com.google.ar.core
 
 enum class TrackingState { TRACKING, PAUSED, STOPPED }
 
-enum class TrackingFailureReason {
-    NONE, BAD_STATE, INSUFFICIENT_LIGHT, EXCESSIVE_MOTION, INSUFFICIENT_FEATURES, CAMERA_UNAVAILABLE
-}
+/** The stand-in camera never fails. */
+enum class TrackingFailureReason { NONE }
