@@ -58,7 +58,7 @@ public class ScrivnServer {
     }
 
     static class Scan {
-        String id, captureId, capturedAt;
+        String id, captureId;
         int level;
         Map<String, Object> capture;
         Claim claim;
@@ -428,7 +428,6 @@ public class ScrivnServer {
         }
         scan.captureId = captureId;
         scan.level = level;
-        scan.capturedAt = text(in, "capturedAt");
         scan.capture = (Map<String, Object>) in.get("capture");
         claim.updatedAt = Instant.now();
         return map("id", claim.id, "url", origin + "/claim?id=" + claim.id, "created", created, "scanId", scan.id,
