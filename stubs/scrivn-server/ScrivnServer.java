@@ -52,7 +52,7 @@ public class ScrivnServer {
     }
 
     static class Claim {
-        String id, jobNumber, organization, createdBy;
+        String id, jobNumber, organization;
         Instant updatedAt;
         final List<Scan> scans = new ArrayList<>();
     }
@@ -221,9 +221,7 @@ public class ScrivnServer {
         boolean post = method.equals("POST");
         if (!path.startsWith("/api/device/")) throw new Refused(404, "No such page.");
         String route = path.substring("/api/device/".length());
-        if (route.equals("signup") && !post) {
-            return map("open", true, "message", "Anyone can make an account here.");
-        }
+        if (route.equals("signup") && !post) return map("open", true);
         if (route.equals("me") && !post) return accountInfo(signedIn(bearer));
         if (route.equals("claims") && !post) return claimList(signedIn(bearer));
         if (!post) throw new Refused(404, "No such route.");
@@ -360,9 +358,8 @@ public class ScrivnServer {
             .forEach(c -> {
                 Set<String> rooms = new LinkedHashSet<>();
                 for (Scan s : c.scans) rooms.addAll(roomNames(s.capture));
-                list.add(map("id", c.id, "customerName", "", "jobNumber", c.jobNumber, "address", "",
-                    "insurer", "", "status", "open", "updatedAt", c.updatedAt.toString(),
-                    "mine", c.createdBy.equals(account.email), "roomNames", new ArrayList<>(rooms)));
+                // Only what the phone uses: with no customer or address, it shows the job number.
+                list.add(map("id", c.id, "jobNumber", c.jobNumber, "roomNames", new ArrayList<>(rooms)));
             });
         return map("claims", list);
     }
@@ -402,7 +399,6 @@ public class ScrivnServer {
                 claim = new Claim();
                 claim.id = UUID.randomUUID().toString();
                 claim.organization = account.organization;
-                claim.createdBy = account.email;
                 claim.jobNumber = String.format("J-%04d",
                     claims.values().stream().filter(c -> c.organization.equals(account.organization)).count() + 1);
                 claims.put(claim.id, claim);
