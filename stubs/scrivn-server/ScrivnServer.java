@@ -309,7 +309,7 @@ public class ScrivnServer {
         String month = month();
         int used = (int) account.counted.stream().filter(c -> c.startsWith(month + " ")).count();
         String resets = YearMonth.parse(month).plusMonths(1).atDay(1).atStartOfDay().toInstant(ZoneOffset.UTC).toString();
-        return map("plan", null, "unlimited", false, "used", used, "limit", account.limit, "resetsAt", resets,
+        return map("used", used, "limit", account.limit, "resetsAt", resets,
             "summary", used + " of " + account.limit + " free scans used this month.");
     }
 
@@ -344,8 +344,8 @@ public class ScrivnServer {
             + ", " + openings.size() + " opening(s), read off " + photos.size() + " photo(s)";
         Object pitch = side.get("pitch_12") instanceof Number ? side.get("pitch_12") : null;
         return map("pitch", pitch, "allowance", allowance,
-            "walls", map("read", true, "words", words, "complete", true,
-                "fromPhoto", map("shapes", false, "openings", openings.size(), "wallTop", side.get("eave_left_m") instanceof Number)));
+            "walls", map("read", true, "words", words,
+                "fromPhoto", map("openings", openings.size(), "wallTop", side.get("eave_left_m") instanceof Number)));
     }
 
     // --- Claims and scans -------------------------------------------------------------------------
