@@ -51,13 +51,11 @@ var ScrivnExterior = (function () {
       var slope = Math.sqrt(1 + (pitch.rise / 12) * (pitch.rise / 12));
       roof = { pitchText: (Math.round(pitch.rise * 2) / 2) + "/12", pitchSource: pitch.source,
         pitchWords: pitch.rise + " in 12", squares: (m2 * slope * 10.7639 / 100).toFixed(1),
-        lines: "Footprint " + m2.toFixed(1) + " m\u00b2, no overhang.", eave: "none", rake: "none",
-        ends: [], sections: [] };
+        lines: "Footprint " + m2.toFixed(1) + " m\u00b2, no overhang.", eave: "none", rake: "none" };
     }
     return JSON.stringify({ engine: "stand-in", closes: !!c.closed,
       reason: c.closed ? null : "the sides don't go all the way round", sides: sides, roof: roof,
-      assumed: roof && pitch.source === "assumed" ? ["Pitch 4/12."] : [], notes: [], uncounted: [],
-      neighbours: { notSeen: notSeen }, sizes: sizes(c, finish) });
+      assumed: roof && pitch.source === "assumed" ? ["Pitch 4/12."] : [], neighbours: { notSeen: notSeen }, sizes: sizes(c, finish) });
   }
 
   function sideAt(c, index) {
