@@ -93,10 +93,10 @@ class Frame internal constructor(
 class Camera internal constructor(
     val pose: Pose,
     val trackingState: TrackingState,
+    val trackingFailureReason: TrackingFailureReason,
     internal val config: CameraConfig,
     internal val displayRotation: Int,
 ) {
-    val trackingFailureReason: TrackingFailureReason get() = TrackingFailureReason.NONE
 
     /** The sensor-oriented pose turned about its Z axis to the display's rotation. */
     val displayOrientedPose: Pose

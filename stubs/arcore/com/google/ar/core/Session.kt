@@ -39,7 +39,7 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
     fun update(): Frame {
         if (!resumed) throw SessionPausedException()
         timestampNs += 1_000_000_000L / cameraConfig.fpsRange.upper
-        val camera = Camera(StandIn.cameraPose, StandIn.trackingState, cameraConfig, rotation)
+        val camera = Camera(StandIn.cameraPose, StandIn.trackingState, StandIn.failureReason, cameraConfig, rotation)
         val frame = Frame(timestampNs, camera, StandIn.room, config.depthMode, geometryChanged)
         geometryChanged = false
         return frame

@@ -3,7 +3,7 @@
 // sees. The stand-in Session reads it at every update():
 // - cameraPose: Camera.getPose(), the sensor-oriented camera pose in world metres (it looks along
 //   its -Z, +X is image right, +Y image up); the world's +Y is up.
-// - trackingState: the camera's, and every live anchor's state follows it.
+// - trackingState, failureReason: the camera's, and every live anchor's state follows trackingState.
 // - room: one axis-aligned box-shaped room; each frame's depth images are measured against its walls,
 //   floor and ceiling from the camera pose.
 package com.google.ar.core
@@ -11,13 +11,14 @@ package com.google.ar.core
 object StandIn {
     @Volatile var cameraPose: Pose = Pose.makeTranslation(0f, 0f, 0f)
     @Volatile var trackingState: TrackingState = TrackingState.TRACKING
+    @Volatile var failureReason: TrackingFailureReason = TrackingFailureReason.NONE
     /** A 4 m x 5 m room, 2.5 m high, centred under the origin with the camera 1.4 m above its floor. */
     @Volatile var room: Room = Room(4f, 5f, 2.5f)
 
-    /** [widthM] along world X, [lengthM] along Z, centred under the origin, its floor 1.4 m below it. */
-    class Room(widthM: Float, lengthM: Float, heightM: Float) {
-        private val min = floatArrayOf(-widthM / 2, -1.4f, -lengthM / 2)
-        private val max = floatArrayOf(widthM / 2, heightM - 1.4f, lengthM / 2)
+    /** [widthM] along world X, [lengthM] along Z; centred on ([centreX], [centreZ]), floor at [floorY]. */
+    class Room(widthM: Float, lengthM: Float, heightM: Float, centreX: Float = 0f, floorY: Float = -1.4f, centreZ: Float = 0f) {
+        private val min = floatArrayOf(centreX - widthM / 2, floorY, centreZ - lengthM / 2)
+        private val max = floatArrayOf(centreX + widthM / 2, floorY + heightM, centreZ + lengthM / 2)
 
         /**
          * The t at which origin + t * dir first meets a wall, the floor or the ceiling from inside the

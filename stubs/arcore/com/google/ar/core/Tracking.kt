@@ -3,5 +3,6 @@ package com.google.ar.core
 
 enum class TrackingState { TRACKING, PAUSED, STOPPED }
 
-/** The stand-in camera never fails. */
-enum class TrackingFailureReason { NONE }
+enum class TrackingFailureReason {
+    NONE, BAD_STATE, INSUFFICIENT_LIGHT, EXCESSIVE_MOTION, INSUFFICIENT_FEATURES, CAMERA_UNAVAILABLE
+}
