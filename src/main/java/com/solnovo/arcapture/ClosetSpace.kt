@@ -336,7 +336,7 @@ object ClosetSpace {
     }
 
     /** 2× signed area */
-    private fun area2(poly: FloatArray): Float {
+    internal fun area2(poly: FloatArray): Float {
         var s = 0f; val n = poly.size / 2
         for (k in 0 until n) {
             val a = (k + 1) % n

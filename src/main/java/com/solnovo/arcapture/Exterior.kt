@@ -102,7 +102,7 @@ class Exterior {
         internal val rightJoined: Boolean,
         private val scale: Float,
     ) {
-        internal val length = hypot(right.x - left.x, right.y - left.y)
+        internal val length = TapSketch.planDistance(left, right)
         internal val ux = (right.x - left.x) / length
         internal val uy = (right.y - left.y) / length
 
@@ -250,7 +250,7 @@ class Exterior {
         if (epoch !in unlinked) return "Nothing to re-link – tap on."
         val guess = seed(epoch).apply(raw)
         val target = askFor ?: sides.flatMap { it.base }.filter { it.epoch != epoch }
-            .minByOrNull { t -> pointOf(t, null)?.let { hypot(it.x - guess.x, it.y - guess.y) } ?: Float.MAX_VALUE }
+            .minByOrNull { t -> pointOf(t, null)?.let { TapSketch.planDistance(it, guess) } ?: Float.MAX_VALUE }
             ?: return "No bottom corner to tie back to."
         val p = pointOf(target, null) ?: return "No bottom corner to tie back to."
         val theta = seed(epoch).theta
@@ -261,7 +261,7 @@ class Exterior {
         linkTaps += tap(target)
         nextId++
         notes += "epoch $epoch linked at ${cornerName(target)}, %.2f m from where the phone put it"
-            .format(java.util.Locale.US, hypot(guess.x - p.x, guess.y - p.y))
+            .format(java.util.Locale.US, TapSketch.planDistance(guess, p))
         return "Back on the walls – that was ${cornerName(target)}."
     }
 
@@ -483,9 +483,9 @@ class Exterior {
         val shapes = side.materials.mapIndexed { k, c ->
             val poly = polygons[k]
             val closed = side.own.any { it.shape == k && it.closes }
-            val area = if (closed) polygonArea(poly) else 0f
+            val area = if (closed) abs(ClosetSpace.area2(poly)) / 2 else 0f
             val holes = if (!closed) 0f else openings.filter {
-                inside(poly, it.fromM + it.widthM / 2, (it.sillM + it.headM) / 2)
+                RoomNamePlace.pointIn(poly, it.fromM + it.widthM / 2, (it.sillM + it.headM) / 2)
             }.sumOf { (it.widthM * (it.headM - it.sillM)).toDouble() }.toFloat()
             val overlaps = polygons.indices.filter { j -> j != k && overlap(poly, polygons[j]) }
             Shape(c, closed, poly, area, holes, maxOf(0f, area - holes), overlaps)
@@ -525,7 +525,7 @@ class Exterior {
             if (b.size < 2) return@mapNotNull null
             val l = pointOf(b[0], null) ?: return@mapNotNull null
             val r = pointOf(b[1], null) ?: return@mapNotNull null
-            if (hypot(r.x - l.x, r.y - l.y) < MIN_SIDE_M) null else Line(i, l, r, b[0].epoch)
+            if (TapSketch.planDistance(l, r) < MIN_SIDE_M) null else Line(i, l, r, b[0].epoch)
         }
         val segments = tapped.map { HouseSquare.Segment(it.epoch, it.l.x, it.l.y, it.r.x, it.r.y) }
         val axis = HouseSquare.axisOf(segments)?.takeIf { it.isEvidence }
@@ -546,7 +546,7 @@ class Exterior {
         var votes = 0
         for (k in 0 until n - 1) {
             val a = lines[k]; val b = lines[k + 1]
-            votes += if (dist(a.r, b.l) <= dist(a.l, b.r)) 1 else -1
+            votes += if (TapSketch.planDistance(a.r, b.l) <= TapSketch.planDistance(a.l, b.r)) 1 else -1
         }
         val rightward = votes >= 0
         val left = lines.map { it.l }.toMutableList()
@@ -556,7 +556,7 @@ class Exterior {
         val corners = ArrayList<Footprint.Corner>()
         fun exit(k: Int) = if (rightward) lines[k].r else lines[k].l
         fun entry(k: Int) = if (rightward) lines[k].l else lines[k].r
-        fun joins(k: Int) = n >= 2 && (k < n - 1 || n >= 3) && dist(exit(k), entry((k + 1) % n)) <= JOIN_M
+        fun joins(k: Int) = n >= 2 && (k < n - 1 || n >= 3) && TapSketch.planDistance(exit(k), entry((k + 1) % n)) <= JOIN_M
         val closed = n >= 3 && joins(n - 1)
         for (k in 0 until n) {
             if (!joins(k)) continue
@@ -573,9 +573,9 @@ class Exterior {
             vertices += if (rightward) right[k] else left[k]
         }
         val faceScale = if (tapedSide >= 0) lines.indexOfFirst { it.i == tapedSide }.takeIf { it >= 0 }
-            ?.let { tapedM / dist(left[it], right[it]) } ?: 1f else 1f
+            ?.let { tapedM / TapSketch.planDistance(left[it], right[it]) } ?: 1f else 1f
         // A side whose two ends met the same corner has no face.
-        val faces = lines.indices.filter { dist(left[it], right[it]) >= MIN_SIDE_M }.associate { k ->
+        val faces = lines.indices.filter { TapSketch.planDistance(left[it], right[it]) >= MIN_SIDE_M }.associate { k ->
             lines[k].i to Face(left[k], right[k], leftJoined[k], rightJoined[k], faceScale)
         }
         return Footprint(closed, rightward, vertices, corners, lines.map { it.i }, faces, faceScale)
@@ -583,8 +583,9 @@ class Exterior {
 
     /** A side's squared line, by its two ends. */
     private class Line(val i: Int, val l: TapSketch.Point, val r: TapSketch.Point, val epoch: Int) {
-        val ux = (r.x - l.x) / hypot(r.x - l.x, r.y - l.y)
-        val uy = (r.y - l.y) / hypot(r.x - l.x, r.y - l.y)
+        private val length = TapSketch.planDistance(l, r)
+        val ux = (r.x - l.x) / length
+        val uy = (r.y - l.y) / length
     }
 
     /** Where lines [a] and [b] cross, when they aren't near parallel and cross near their facing
@@ -595,34 +596,9 @@ class Exterior {
         if (abs(cross) >= PARALLEL_SIN) {
             val s = ((b.l.x - a.l.x) * b.uy - (b.l.y - a.l.y) * b.ux) / cross
             val v = TapSketch.Point(a.l.x + a.ux * s, a.l.y + a.uy * s, z)
-            if (dist(v, pa) <= JOIN_M && dist(v, pb) <= JOIN_M) return v
+            if (TapSketch.planDistance(v, pa) <= JOIN_M && TapSketch.planDistance(v, pb) <= JOIN_M) return v
         }
         return TapSketch.Point((pa.x + pb.x) / 2, (pa.y + pb.y) / 2, z)
-    }
-
-    private fun dist(a: TapSketch.Point, b: TapSketch.Point) = hypot(a.x - b.x, a.y - b.y)
-
-    /** Shoelace area of along/up pairs. */
-    private fun polygonArea(p: FloatArray): Float {
-        var twice = 0f
-        val n = p.size / 2
-        for (i in 0 until n) {
-            val j = (i + 1) % n
-            twice += p[2 * i] * p[2 * j + 1] - p[2 * j] * p[2 * i + 1]
-        }
-        return abs(twice) / 2
-    }
-
-    /** Even-odd test of (x, y) in polygon [p]. */
-    private fun inside(p: FloatArray, x: Float, y: Float): Boolean {
-        val n = p.size / 2
-        var odd = false
-        for (i in 0 until n) {
-            val j = (i + n - 1) % n
-            val yi = p[2 * i + 1]; val yj = p[2 * j + 1]
-            if ((yi > y) != (yj > y) && x < p[2 * i] + (y - yi) * (p[2 * j] - p[2 * i]) / (yj - yi)) odd = !odd
-        }
-        return odd
     }
 
     /** Polygons overlap when a corner of one, drawn a hair into its own polygon so that shared
@@ -633,19 +609,14 @@ class Exterior {
             val n = p.size / 2
             val cx = (0 until n).sumOf { p[2 * it].toDouble() }.toFloat() / n
             val cy = (0 until n).sumOf { p[2 * it + 1].toDouble() }.toFloat() / n
-            return (0 until n).any { inside(q, p[2 * it] + (cx - p[2 * it]) * 0.01f, p[2 * it + 1] + (cy - p[2 * it + 1]) * 0.01f) }
+            return (0 until n).any { RoomNamePlace.pointIn(q, p[2 * it] + (cx - p[2 * it]) * 0.01f, p[2 * it + 1] + (cy - p[2 * it + 1]) * 0.01f) }
         }
         if (into(a, b) || into(b, a)) return true
-        fun side(ax: Float, ay: Float, bx: Float, by: Float, cx: Float, cy: Float) =
-            (bx - ax) * (cy - ay) - (by - ay) * (cx - ax)
         val na = a.size / 2; val nb = b.size / 2
         for (i in 0 until na) for (j in 0 until nb) {
             val i2 = (i + 1) % na; val j2 = (j + 1) % nb
-            val d1 = side(b[2 * j], b[2 * j + 1], b[2 * j2], b[2 * j2 + 1], a[2 * i], a[2 * i + 1])
-            val d2 = side(b[2 * j], b[2 * j + 1], b[2 * j2], b[2 * j2 + 1], a[2 * i2], a[2 * i2 + 1])
-            val d3 = side(a[2 * i], a[2 * i + 1], a[2 * i2], a[2 * i2 + 1], b[2 * j], b[2 * j + 1])
-            val d4 = side(a[2 * i], a[2 * i + 1], a[2 * i2], a[2 * i2 + 1], b[2 * j2], b[2 * j2 + 1])
-            if (d1 * d2 < 0f && d3 * d4 < 0f) return true
+            if (RoomNamePlace.segmentsCross(a[2 * i], a[2 * i + 1], a[2 * i2], a[2 * i2 + 1],
+                    b[2 * j], b[2 * j + 1], b[2 * j2], b[2 * j2 + 1])) return true
         }
         return false
     }

@@ -138,7 +138,7 @@ object PlanPdf {
      * Rounded to whole square feet with US grouping: 20 m² gives "215 sq ft", 150 m² gives "1,615
      * sq ft".
      */
-    private fun sqFt(m2: Float): String =
+    internal fun sqFt(m2: Float): String =
         "%,d".format(Locale.US, Math.round(m2 * SQ_FT_PER_M2)) + " sq ft"
 
     /** The measurement lines one room prints as on the rooms page. */

@@ -226,7 +226,7 @@ object RoomNamePlace {
     }
 
     /** True if segments ab and cd properly cross; touching or collinear segments do not count. */
-    private fun segmentsCross(ax: Float, ay: Float, bx: Float, by: Float,
+    internal fun segmentsCross(ax: Float, ay: Float, bx: Float, by: Float,
                               cx: Float, cy: Float, dx: Float, dy: Float): Boolean {
         val d1 = cross(cx, cy, dx, dy, ax, ay)
         val d2 = cross(cx, cy, dx, dy, bx, by)

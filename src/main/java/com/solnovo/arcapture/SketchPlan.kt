@@ -6,7 +6,6 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.Typeface
-import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.hypot
@@ -170,7 +169,7 @@ class SketchPlan(
 
     /** Each room's outline as a closet ring; clockwise when the uv shoelace area is positive. */
     private fun ringsOf(snap: TapCapture.CaptureSnapshot): List<ClosetSpace.Ring?> = snap.rooms.map { t ->
-        t.outline?.takeIf { it.vertexCount >= 3 }?.let { ClosetSpace.Ring(it.uv, area2(it.uv) > 0f) }
+        t.outline?.takeIf { it.vertexCount >= 3 }?.let { ClosetSpace.Ring(it.uv, ClosetSpace.area2(it.uv) > 0f) }
     }
 
     /** The closet polygons of room [i], in uv metres. */
@@ -209,7 +208,7 @@ class SketchPlan(
     /** The outline pushed out by [d] on every side (mitred corners), in the same order. */
     private fun outerRing(uv: FloatArray, d: Float): FloatArray {
         val n = uv.size / 2
-        val sign = if (area2(uv) > 0f) 1f else -1f
+        val sign = if (ClosetSpace.area2(uv) > 0f) 1f else -1f
         val out = FloatArray(uv.size)
         for (i in 0 until n) {
             val a = outward(uv, (i - 1 + n) % n, sign); val b = outward(uv, i, sign)
@@ -365,7 +364,7 @@ class SketchPlan(
     /** A closed room: its wall bands with gaps at openings, lengths, windows, door glyphs, wet lines. */
     private fun drawWalls(canvas: Canvas, t: TapSketch.Snapshot, o: TapSketch.Outline, room: Int, lay: Layout, other: Boolean) {
         val uv = o.uv; val n = o.vertexCount
-        val sign = if (area2(uv) > 0f) 1f else -1f
+        val sign = if (ClosetSpace.area2(uv) > 0f) 1f else -1f
         val outer = outerRing(uv, WALL_M)
         // One path a paint, so the mitred joins show no seams.
         val bands = LinkedHashMap<Paint, Path>()
@@ -490,7 +489,7 @@ class SketchPlan(
         snap.rooms.forEachIndexed { i, t ->
             val poly = polys[i] ?: return@forEachIndexed
             val name = snap.names.getOrNull(i) ?: return@forEachIndexed
-            val area = if (showFloorLabels) "%,d sq ft".format(Locale.US, (abs(area2(t.outline!!.uv)) / 2f * SQ_FT_PER_M2).roundToInt()) else null
+            val area = if (showFloorLabels) PlanPdf.sqFt(abs(ClosetSpace.area2(t.outline!!.uv)) / 2f) else null
             fun size(scale: Float): RoomNamePlace.Size {
                 val tw = max(nameText.measureText(name), if (area != null) areaText.measureText(area) else 0f)
                 val th = nameText.textSize + if (area != null) areaText.textSize * 1.2f else 0f
@@ -542,17 +541,10 @@ class SketchPlan(
 
     private fun lerp(a: Float, b: Float, f: Float) = a + (b - a) * f
 
-    /** Twice the signed shoelace area of a packed polygon. */
-    private fun area2(p: FloatArray): Float {
-        var s = 0f; val n = p.size / 2
-        for (k in 0 until n) { val j = (k + 1) % n; s += p[2 * k] * p[2 * j + 1] - p[2 * j] * p[2 * k + 1] }
-        return s
-    }
-
     /** Area centroid of a packed polygon; the vertex mean when it has no area. */
     private fun centroid(p: FloatArray): Pair<Float, Float> {
         val n = p.size / 2
-        val a2 = area2(p)
+        val a2 = ClosetSpace.area2(p)
         if (abs(a2) < 1e-6f) return (0 until n).map { p[2 * it] }.average().toFloat() to (0 until n).map { p[2 * it + 1] }.average().toFloat()
         var cx = 0f; var cy = 0f
         for (k in 0 until n) {
@@ -569,7 +561,6 @@ class SketchPlan(
         private const val TREAD_M = 0.28f
         private const val MIN_FIT_M = 2f
         private const val FIT_PAD_DP = 18f
-        private const val SQ_FT_PER_M2 = 10.7639f
 
         private const val PAPER = -0x70a0604       // #F8F5F9FC, nearly opaque paper
         private const val INK = -15064016          // #1A2430

@@ -1976,7 +1976,7 @@ class TapSketch(frames: FrameSet? = null) {
             msg.append(" Wall ${wallNumber(last as Item)} made no corner – Undo and tap the other wall there if you need that corner.")
         } else if (vs.size >= 2) {
             val a = vs[vs.size - 2]; val b = vs.last()
-            val wall = vs.size - 1 + (if (elements.first() is Item) 1 else 0)
+            val wall = vs.size - 1 + edgeNumberOffset
             msg.append(" Wall $wall: ${wallRead(distance(a, b), heldBetween(a, b))}.")
         }
         val w1 = elements.first() as? Item
