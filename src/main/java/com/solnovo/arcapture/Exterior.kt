@@ -478,7 +478,7 @@ class Exterior {
 
         // Cladding areas, each less the openings whose middle lies in it.
         val polygons = side.materials.indices.map { k ->
-            side.corners(k).mapNotNull { at[it] ?: pointOf(it, face) }.flatMap { listOf(along(it), up(it)) }.toFloatArray()
+            side.corners(k).mapNotNull { at[it] }.flatMap { listOf(along(it), up(it)) }.toFloatArray()
         }
         val shapes = side.materials.mapIndexed { k, c ->
             val poly = polygons[k]
