@@ -246,9 +246,15 @@ class SketchPlan(
         val bu = lay.u(pc.b.x, pc.b.y); val bv = lay.v(pc.b.x, pc.b.y)
         var nu = lay.u(pc.inX, pc.inY); var nv = lay.v(pc.inX, pc.inY)
         if (abs(nu) + abs(nv) < 1e-6f) {
-            // An island has no wall: its depth goes to the left of its run.
+            // An island has no wall: its depth goes to the side its back lies, as [TapSketch.islands]
+            // lays it; with no back known, to the left of its run.
             val len = max(hypot(bu - au, bv - av), 1e-6f)
             nu = -(bv - av) / len; nv = (bu - au) / len
+            val p1 = pc.cabinet.p1
+            val back = pc.cabinet.backPoint
+            if (back != null && lay.u(back.x - p1.x, back.y - p1.y) * nu + lay.v(back.x - p1.x, back.y - p1.y) * nv < 0f) {
+                nu = -nu; nv = -nv
+            }
         }
         val d = pc.depthM
         val tip = floatArrayOf(au + nu * d, av + nv * d)

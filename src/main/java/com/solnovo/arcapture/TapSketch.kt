@@ -2478,6 +2478,14 @@ class TapSketch(frames: FrameSet? = null) {
 
         /** The measured depth, else the tier's. */
         val depthM: Float get() = measuredDepthM.takeUnless { it.isNaN() } ?: tier.depthM
+
+        /** Where the back lies: the back tap, else the first end mirrored away from the camera that took it. */
+        val backPoint: Point?
+            get() = backTap?.point ?: first.camera?.let {
+                // Mirrors the camera through p1, giving 2·p1 − camera. A camera at (0, 3) with p1
+                // = (1, 1) gives (2, -1).
+                Point(p1.x * 2 - it.x, 2 * p1.y - it.y, 0f)
+            }
     }
 
     class StairFoot(val edge: Int, val fromM: Float, val widthM: Float)
@@ -3198,13 +3206,7 @@ class TapSketch(frames: FrameSet? = null) {
             val fv = cos(Math.toRadians(quad.toDouble())).toFloat()
             var cu = (au + bu) / 2f
             var cv = (av + bv) / 2f
-            // Where the back lies: the back tap, else the first end mirrored
-            // away from the camera that took it.
-            val back = cab.backTap?.point ?: cab.first.camera?.let {
-                // Mirrors the camera through p1, giving 2·p1 − camera. A camera at (0, 3) with p1
-                // = (1, 1) gives (2, -1).
-                Point(cab.p1.x * 2 - it.x, 2 * cab.p1.y - it.y, 0f)
-            }
+            val back = cab.backPoint
             if (back != null) {
                 // This is the back's signed offset from p1 along the squared normal. Its sign
                 // picks the side the centre moves to.

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 class SketchPlanTest {
 
     // A 4 m x 3 m room, u across and v down the page, with at most one door on the top wall.
-    private fun room(door: TapSketch.DoorStyle?): TapCapture.CaptureSnapshot {
+    private fun room(door: TapSketch.DoorStyle?, island: List<TapSketch.PlacedCabinet> = emptyList()): TapCapture.CaptureSnapshot {
         val uv = floatArrayOf(0f, 0f, 4f, 0f, 4f, 3f, 0f, 3f)
         val xy = floatArrayOf(0f, 0f, 4f, 0f, 4f, -3f, 0f, -3f)
         val outline = TapSketch.Outline(uv, xy, floatArrayOf(4f, 3f, 4f, 3f), false, BooleanArray(4) { true })
@@ -24,7 +24,7 @@ class SketchPlanTest {
         fun tap() = sketch.Tap(TapSketch.Label.DOOR, true, TapSketch.Point(0f, 0f, 0f), 0, 1f, false, 0f)
         val placed = if (door == null) emptyList() else listOf(TapSketch.PlacedOpening(
             sketch.Item(TapSketch.Label.DOOR, tap(), tap()), 1, 0, 1f, 0.9f, 0f, 2f, null, style = door))
-        val t = TapSketch.Snapshot(emptyList(), emptyList(), emptyList(), null, null, outline, null, null, placed)
+        val t = TapSketch.Snapshot(emptyList(), emptyList(), emptyList(), null, null, outline, null, null, placed, placedCabinets = island)
         return TapCapture.CaptureSnapshot(listOf(t), listOf("Kitchen"), 0, 0f)
     }
 
@@ -37,6 +37,17 @@ class SketchPlanTest {
 
     private fun Bitmap.inked(x: Int, y: Int): Boolean =
         (x - 1..x + 1).any { i -> (y - 1..y + 1).any { j -> Color.alpha(getPixel(i, j)) > 100 } }
+
+    @Test
+    fun anIslandIsDrawnOnTheSideItsBackLies() {
+        val sketch = TapSketch()
+        fun tap(x: Float, y: Float) = sketch.Tap(TapSketch.Label.CABINET, true, TapSketch.Point(x, y, 0f), 0, 1f, false, 0f)
+        // A run across the middle of the room, its back tapped 0.5 m up the page (plan y is -v).
+        val cab = TapSketch.Cabinet(tap(1.5f, -1.5f), tap(2.5f, -1.5f), TapSketch.Tier.BASE).apply { backTap = tap(2f, -1f) }
+        val placed = TapSketch.PlacedCabinet(cab, 1, -1, 0f, 1f, null, cab.p1, cab.p2, 0f, 0f)
+        val bmp = print(room(null, listOf(placed)))
+        assertTrue(bmp.inked(300, 225)); assertFalse(bmp.inked(300, 275))
+    }
 
     @Test
     fun printExtentIsTheRoomWithItsWalls() {
