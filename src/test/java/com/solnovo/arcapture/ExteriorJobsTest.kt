@@ -1,6 +1,5 @@
 package com.solnovo.arcapture
 
-import android.Manifest
 import android.app.AlertDialog
 import android.content.pm.ApplicationInfo
 import android.opengl.GLES20
@@ -11,11 +10,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
-import android.widget.TextView
-import com.google.ar.core.Pose
 import com.google.ar.core.StandIn
 import com.google.ar.core.TrackingState
-import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.ScriptableObject
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,13 +29,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import scrivn.ScrivnServer
-import kotlin.math.asin
-import kotlin.math.atan2
-import kotlin.math.cos
-import kotlin.math.sin
 
 /**
  * The exterior (J20) and its finish (J21) through MainActivity: the house is the ARCore stand-in's
@@ -103,32 +93,14 @@ class ExteriorJobsTest {
         origin = "http://127.0.0.1:" + server.start(0)
         val app = RuntimeEnvironment.getApplication()
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         StandIn.room = StandIn.Room(10f, 8f, 3f)
         StandIn.trackingState = TrackingState.TRACKING
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.renderer.onSurfaceCreated(null, null)
-        activity.renderer.onSurfaceChanged(null, 1080, 1920)
+        activity = started().get()
     }
 
     @After
     fun stop() = server.stop()
 
-    private fun <T> waitFor(what: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
-    private fun dialog(title: Int): AlertDialog = waitFor {
-        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && shadowOf(it).title == activity.getString(title) }
-    }
-
-    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
-    private fun click(id: Int) = activity.findViewById<View>(id).performClick()
 
     /** The start dialog's handler, given the exterior (the build's switch offers Open Scrivn in its place). */
     private fun startExterior() {
@@ -139,10 +111,7 @@ class ExteriorJobsTest {
 
     /** One frame with the camera at [eye] looking at [at]. */
     private fun look(eye: FloatArray, at: FloatArray) {
-        val f = FloatArray(3) { at[it] - eye[it] }.let { v -> val n = Math.sqrt(v.sumOf { it * it.toDouble() }).toFloat(); FloatArray(3) { v[it] / n } }
-        val yaw = atan2(-f[0], -f[2]) / 2
-        val pitch = asin(f[1]) / 2
-        StandIn.cameraPose = Pose(eye, floatArrayOf(cos(yaw) * sin(pitch), sin(yaw) * cos(pitch), -sin(yaw) * sin(pitch), cos(yaw) * cos(pitch)))
+        aimAt(at, eye)
         activity.renderer.onDrawFrame(null)
     }
 
@@ -164,12 +133,12 @@ class ExteriorJobsTest {
             look(floatArrayOf(at[0] + 3 * nx, 0f, at[2] + 3 * nz), at)
             tap()
         }
-        if (k < sides - 1) click(R.id.ext_guide_button1)
+        if (k < sides - 1) activity.click(R.id.ext_guide_button1)
     }
 
     /** A photo of the south face, whole, from 9 m out. */
     private fun photoOfTheFront() {
-        click(R.id.chip_ext_photo)
+        activity.click(R.id.chip_ext_photo)
         look(floatArrayOf(0f, 0f, 13f), floatArrayOf(0f, 0.1f, 4f))
     }
 
@@ -181,16 +150,16 @@ class ExteriorJobsTest {
         val x = activity.capture.exterior
         assertTrue(x.footprint().closed)
         assertEquals(4, x.footprint().sides.size)
-        assertEquals(activity.getString(R.string.guide_lap_closed_tape), text(R.id.status))
+        assertEquals(activity.getString(R.string.guide_lap_closed_tape), activity.text(R.id.status))
 
         photoOfTheFront()
-        assertEquals("Photo 1 · covers: Side 1", text(R.id.status).substringBefore(" · square").substringBefore(" · the"))
+        assertEquals("Photo 1 · covers: Side 1", activity.text(R.id.status).substringBefore(" · square").substringBefore(" · the"))
 
-        click(R.id.ext_guide)
-        click(R.id.ext_prev)
+        activity.click(R.id.ext_guide)
+        activity.click(R.id.ext_prev)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.exterior_overlay).visibility)
-        assertEquals("Side 3", text(R.id.exterior_title))
-        assertEquals(TapSketch.feetInches(x.elevation(2)!!.lengthM), text(R.id.exterior_line))
+        assertEquals("Side 3", activity.text(R.id.exterior_title))
+        assertEquals(TapSketch.feetInches(x.elevation(2)!!.lengthM), activity.text(R.id.exterior_line))
         assertEquals(10f, x.elevation(2)!!.lengthM, 0.2f)
     }
 
@@ -198,20 +167,16 @@ class ExteriorJobsTest {
     private fun pair() {
         server.signUp(EMAIL, "correct horse", "Ada Lovelace")
         server.setScanLimit(EMAIL, 1)
-        GmsBarcodeScanning.stage("$origin/pair?code=" + server.pairingCode(EMAIL))
-        click(R.id.account_button)
-        shadowOf(dialog(R.string.account_title_signed_out)).clickOnItem(2)
-        dialog(R.string.send_pair_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { activity.scrivn.storedAccount() }
+        activity.pairByScan("$origin/pair?code=" + server.pairingCode(EMAIL))
     }
 
     /** Stop, past the photo checklist, and the guide's Finish exterior. */
     private fun stopAndFinish() {
-        click(R.id.stop_button)
-        if (activity.state.capturing) dialog(R.string.photo_checklist_stop_title).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        activity.click(R.id.stop_button)
+        if (activity.state.capturing) activity.dialog(R.string.photo_checklist_stop_title).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("Finish exterior", text(R.id.ext_guide_button1))
-        click(R.id.ext_guide_button1)
+        assertEquals("Finish exterior", activity.text(R.id.ext_guide_button1))
+        activity.click(R.id.ext_guide_button1)
     }
 
     @Test
@@ -224,15 +189,15 @@ class ExteriorJobsTest {
         val trace = waitFor { server.traces().singleOrNull() }
         assertEquals(activity.captureId, trace["captureId"])
         assertEquals(0.0, trace["index"])
-        waitFor { text(R.id.roof_line).takeIf { it.contains("read off 1 photo(s)") } }
-        assertTrue(text(R.id.roof_line), text(R.id.roof_line).contains(" SQ · pitch 4/12 (assumed)"))
+        waitFor { activity.text(R.id.roof_line).takeIf { it.contains("read off 1 photo(s)") } }
+        assertTrue(activity.text(R.id.roof_line), activity.text(R.id.roof_line).contains(" SQ · pitch 4/12 (assumed)"))
 
         // A second capture is one more scan: past the month's one, Scrivn refuses to read it.
         startExterior()
         walkSide(0, sides = 1)
         photoOfTheFront()
         stopAndFinish()
-        waitFor { text(R.id.roof_status).takeIf { it == "You've used your 1 free scans this month." } }
+        waitFor { activity.text(R.id.roof_status).takeIf { it == "You've used your 1 free scans this month." } }
         assertEquals(1, server.traces().size)
     }
 

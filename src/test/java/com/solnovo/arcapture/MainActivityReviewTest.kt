@@ -1,6 +1,5 @@
 package com.solnovo.arcapture
 
-import android.Manifest
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
@@ -11,8 +10,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.Spinner
-import android.widget.TextView
-import com.google.ar.core.Pose
 import com.google.ar.core.StandIn
 import com.google.ar.core.TrackingState
 import org.junit.Assert.assertEquals
@@ -20,17 +17,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
-import kotlin.math.atan2
-import kotlin.math.cos
 import kotlin.math.hypot
-import kotlin.math.sin
 
 /** Jobs J9 (Review) and J10 (moisture) through MainActivity, on the stand-in's 4 m x 3 m box room with its corners tapped. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,41 +31,21 @@ class MainActivityReviewTest {
     fun tapTheBox() {
         StandIn.room = StandIn.Room(4f, 3f, 2.5f)
         StandIn.trackingState = TrackingState.TRACKING
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.renderer.onSurfaceCreated(null, null)
-        activity.renderer.onSurfaceChanged(null, 1080, 1920)
-        click(R.id.start_button)
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        val corners = listOf(-2f to -1.5f, 2f to -1.5f, 2f to 1.5f, -2f to 1.5f)
-        for ((x, z) in corners + corners.take(1)) tapAt(x, 0f, z)
+        activity = started().get()
+        activity.start()
+        activity.tapTheBox()
     }
 
-    private fun click(id: Int) = activity.findViewById<View>(id).performClick()
-    private fun latest(): AlertDialog {
-        shadowOf(Looper.getMainLooper()).idle()
-        return ShadowAlertDialog.getLatestAlertDialog()
-    }
     private fun ok(d: AlertDialog) {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
-    private fun previewLine() = activity.findViewById<TextView>(R.id.preview_line).text.toString()
+    private fun previewLine() = activity.text(R.id.preview_line)
     private fun room() = activity.capture.captureSnapshot().currentRoom
-
-    /** A tap on gl_view with the camera at eye level in the room's middle looking at (x, y, z). */
-    private fun tapAt(x: Float, y: Float, z: Float) {
-        val yaw = atan2(-x, -z) / 2; val pitch = atan2(y, hypot(x, z)) / 2
-        StandIn.cameraPose = Pose(floatArrayOf(0f, 0f, 0f),
-            floatArrayOf(cos(yaw) * sin(pitch), sin(yaw) * cos(pitch), -sin(yaw) * sin(pitch), cos(yaw) * cos(pitch)))
-        ShadowSystemClock.advanceBy(Duration.ofMillis(100))
-        activity.renderer.onDrawFrame(null)
-        click(R.id.gl_view)
-    }
 
     /** Opens Review from the mini-map, then touches its plan at [along] metres along wall [edge]. */
     private fun touchWall(edge: Int, along: Float) {
-        click(R.id.mini_map)
+        activity.click(R.id.mini_map)
         shadowOf(Looper.getMainLooper()).idle()
         val uv = room().outline!!.uv
         val j = (edge + 1) % (uv.size / 2)
@@ -96,13 +65,13 @@ class MainActivityReviewTest {
         val wall = o.uvWallLengthM(0)
         val area = room().dims!!.let { it.widthM * it.depthM }
         touchWall(0, wall / 2)
-        var dialog = latest()
+        var dialog = latestDialog()
         ((shadowOf(dialog).view as ViewGroup).getChildAt(0) as EditText).setText("twelve")
         ok(dialog)
         assertEquals(activity.getString(R.string.tape_bad, "twelve"), previewLine().lines().first())
 
         touchWall(0, wall / 2)
-        dialog = latest()
+        dialog = latestDialog()
         val box = shadowOf(dialog).view as ViewGroup
         val typed = wall * 1.1f / FeetInches.FEET_TO_M
         (box.getChildAt(0) as EditText).setText(String.format(java.util.Locale.US, "%.3f", typed))
@@ -114,21 +83,21 @@ class MainActivityReviewTest {
 
     @Test
     fun aDoorStyleSetInTheDoorDialogReachesTheSnapshot() {
-        click(R.id.chip_door)
-        tapAt(-0.5f, 0f, -1.5f)
-        tapAt(0.4f, 0f, -1.5f)
+        activity.click(R.id.chip_door)
+        activity.tapAt(-0.5f, 0f, -1.5f)
+        activity.tapAt(0.4f, 0f, -1.5f)
         val door = room().placed.single()
         touchWall(door.edge, door.fromM + door.widthM / 2)
-        shadowOf(latest()).clickOnItem(TapSketch.DoorType.POCKET.ordinal)
+        shadowOf(latestDialog()).clickOnItem(TapSketch.DoorType.POCKET.ordinal)
         assertEquals(TapSketch.DoorType.POCKET, room().placed.single().style!!.type)
     }
 
     @Test
     fun aWetLineAPaintedFloorAndSetupGiveADryingPlanWithEquipment() {
-        click(R.id.chip_wet)
-        tapAt(-2f, -0.4f, -0.5f)
-        tapAt(-2f, -0.4f, 0.8f)
-        var dialog = latest()
+        activity.click(R.id.chip_wet)
+        activity.tapAt(-2f, -0.4f, -0.5f)
+        activity.tapAt(-2f, -0.4f, 0.8f)
+        var dialog = latestDialog()
         assertEquals(activity.getString(R.string.wet_title, 1), shadowOf(dialog).title)
         var box = shadowOf(dialog).view as ViewGroup
         (box.getChildAt(0) as Spinner).setSelection(Moisture.Material.WOOD_FRAMING.ordinal)
@@ -138,15 +107,15 @@ class MainActivityReviewTest {
         assertEquals(Moisture.Material.WOOD_FRAMING, line.material)
         assertEquals(1.219f, line.heightM, 0.01f)
 
-        click(R.id.chip_moisture)
-        click(R.id.chip_wet_floor)
+        activity.click(R.id.chip_moisture)
+        activity.click(R.id.chip_wet_floor)
         shadowOf(Looper.getMainLooper()).idle()
-        click(R.id.preview_paint_all)
-        click(R.id.preview_paint_done)
+        activity.click(R.id.preview_paint_all)
+        activity.click(R.id.preview_paint_done)
         assertTrue(room().floorCells.size > 400)
 
-        click(R.id.chip_wet_setup)
-        dialog = latest()
+        activity.click(R.id.chip_wet_setup)
+        dialog = latestDialog()
         box = (shadowOf(dialog).view as ScrollView).getChildAt(0) as ViewGroup
         (box.getChildAt(6) as Spinner).setSelection(2)
         (box.getChildAt(8) as Spinner).setSelection(DryingPlan.DehumidifierType.DESICCANT.ordinal)

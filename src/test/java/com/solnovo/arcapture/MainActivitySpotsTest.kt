@@ -1,6 +1,5 @@
 package com.solnovo.arcapture
 
-import android.Manifest
 import android.graphics.SurfaceTexture
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -8,7 +7,6 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.view.TextureView
 import android.view.View
-import android.widget.TextView
 import com.google.ar.core.Pose
 import com.google.ar.core.StandIn
 import com.google.ar.core.TrackingState
@@ -18,20 +16,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
-import java.time.Duration
-import kotlin.math.cos
-import kotlin.math.sin
 import kotlin.math.sqrt
 
 /** J16 spot photos, J17 the wide spin, J18 the photo walk, through MainActivity on the stand-ins. */
@@ -49,18 +41,8 @@ class MainActivitySpotsTest {
         StandIn.room = StandIn.Room(4f, 3f, 2.5f)
         StandIn.trackingState = TrackingState.TRACKING
         sensors.addSensor(sensor)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.renderer.onSurfaceCreated(null, null)
-        activity.renderer.onSurfaceChanged(null, 1080, 1920)
+        activity = started().get()
     }
-
-    private fun start(choice: Int) {
-        activity.findViewById<View>(R.id.start_button).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice)
-    }
-
-    private fun status() = activity.findViewById<TextView>(R.id.status).text.toString()
 
     /**
      * Points the phone along [headingDeg] and [pitchDeg] (SpotPose's angles) for ARCore and for the
@@ -89,9 +71,9 @@ class MainActivitySpotsTest {
 
     @Test
     fun aSpotTurnedRoundItsDotsKeepsItsPhotosAndEnds() {
-        start(0)
+        activity.start()
         hold(0f, 0f, 15)
-        activity.findViewById<View>(R.id.chip_spot).performClick()
+        activity.click(R.id.chip_spot)
         hold(0f, 0f, 3)
         val dots = SpotTargets(0f).targets
         for ((i, t) in dots.withIndex()) {
@@ -99,7 +81,7 @@ class MainActivitySpotsTest {
             repeat(200) { if (activity.spots.count(1) == i) { hold(t.headingDeg, t.pitchDeg, 1); Thread.sleep(2) } }
         }
         ShadowLooper.idleMainLooper()
-        assertEquals(activity.getString(R.string.line_spot_done, dots.size), status())
+        assertEquals(activity.getString(R.string.line_spot_done, dots.size), activity.status())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.spot_dots).visibility)
         assertTrue(activity.awaitPhotos())
         assertEquals(List(dots.size) { 1 }, activity.shots().map { it.spot })
@@ -113,24 +95,24 @@ class MainActivitySpotsTest {
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
         activity.findViewById<TextureView>(R.id.spin_view).setSurfaceTexture(SurfaceTexture(false))
-        start(0)
+        activity.start()
         hold(0f, 0f, 5)
         activity.findViewById<View>(R.id.chip_spot).performLongClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.spin_view).visibility)
         val settling = activity.getString(R.string.line_spin_settling)
         val until = System.currentTimeMillis() + 5000
-        while (status() == settling && System.currentTimeMillis() < until) { tick(0f, 0f); Thread.sleep(5) }
-        assertNotEquals("the camera's session came up", settling, status())
+        while (activity.status() == settling && System.currentTimeMillis() < until) { tick(0f, 0f); Thread.sleep(5) }
+        assertNotEquals("the camera's session came up", settling, activity.status())
 
         val plan = SpinPlan()
         for (slot in 0 until plan.slots) {
             val heading = if (slot < plan.level) slot * 30f else (slot - plan.level) * 60f
             repeat(25) { tick(heading, plan.pitchOf(slot)) }
-            assertEquals(activity.getString(R.string.line_spin_hold), status())
+            assertEquals(activity.getString(R.string.line_spin_hold), activity.status())
             activity.spinListener.onSpinFrame(WideSpin.Frame(slot, byteArrayOf(1, 2, 3), 1440, 1920, sensorNs, null, 100, 1L, null))
             ShadowLooper.idleMainLooper()
         }
-        assertEquals(activity.getString(R.string.line_spin_step_done, plan.slots), status())
+        assertEquals(activity.getString(R.string.line_spin_step_done, plan.slots), activity.status())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.spin_view).visibility)
         activity.renderer.onDrawFrame(null)
         assertTrue(activity.awaitPhotos())
@@ -144,16 +126,11 @@ class MainActivitySpotsTest {
 
     @Test
     fun aPhotoWalkKeepsKeyframesThatTheLineUpReportLists() {
-        start(1)
-        for (i in 0 until 60) {
-            val yaw = Math.PI * i / 60
-            StandIn.cameraPose = Pose(floatArrayOf(0.02f * i, 0f, 0f), floatArrayOf(0f, sin(yaw).toFloat(), 0f, cos(yaw).toFloat()))
-            ShadowSystemClock.advanceBy(Duration.ofMillis(100))
-            activity.renderer.onDrawFrame(null)
-        }
+        activity.start(1)
+        activity.turnRound(60, stepM = 0.02f, pitchDeg = 0.0)
         val kept = activity.keyframes.count
         assertTrue(kept >= 3)
-        activity.findViewById<View>(R.id.stop_button).performClick()
+        activity.click(R.id.stop_button)
         val report = File(activity.filesDir, MainActivity.LINE_UP_FILE)
         val until = System.currentTimeMillis() + 10_000
         fun listed() = if (report.exists()) report.readLines().filter { it.startsWith("keyframe ") } else emptyList()

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.ar.core.Pose
 import com.google.ar.core.StandIn
 import com.google.ar.core.TrackingState
 import com.google.ar.core.exceptions.SessionPausedException
@@ -20,20 +19,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
-import kotlin.math.cos
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-
-    private fun started() = Robolectric.buildActivity(MainActivity::class.java).also {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        it.setup()
-        it.get().renderer.onSurfaceCreated(null, null)
-        it.get().renderer.onSurfaceChanged(null, 1080, 1920)
-    }
 
     @Test
     fun startsTheSessionWithTheActivityAndAsksAgainWhenTheCameraIsRefused() {
@@ -41,12 +29,7 @@ class MainActivityTest {
         val activity = controller.get()
         activity.renderer.onDrawFrame(null)
         // No account is paired: once the store has answered, the idle line says so.
-        val status = activity.findViewById<TextView>(R.id.status)
-        for (i in 0 until 200) {
-            if (status.text == activity.getString(R.string.line_idle_unpaired)) break
-            Thread.sleep(10); shadowOf(android.os.Looper.getMainLooper()).idle()
-        }
-        assertEquals(activity.getString(R.string.line_idle_unpaired), status.text)
+        waitFor { activity.status().takeIf { it == activity.getString(R.string.line_idle_unpaired) } }
         controller.pause()
         assertThrows(SessionPausedException::class.java) { activity.renderer.onDrawFrame(null) }
 
@@ -57,32 +40,15 @@ class MainActivityTest {
         assertEquals(refused.getString(R.string.camera_needed_title), dialog.title)
     }
 
-    private fun startSketchOnly(activity: MainActivity) {
-        activity.findViewById<TextView>(R.id.start_button).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-    }
-
     @Test
     fun startSketchOnlyStartsACaptureAndStopEndsIt() {
         val activity = started().get()
-        startSketchOnly(activity)
+        activity.start()
         assertTrue(activity.state.capturing)
         assertNotNull(activity.captureId)
-        activity.findViewById<TextView>(R.id.stop_button).performClick()
+        activity.click(R.id.stop_button)
         assertFalse(activity.state.capturing)
-        assertEquals(activity.getString(R.string.line_stopped), activity.findViewById<TextView>(R.id.status).text)
-    }
-
-    /** Frames 0.1 s apart with the camera 20 degrees down, turned round [turns] times. */
-    private fun turnRound(activity: MainActivity, frames: Int, turns: Int = 1) {
-        val pitch = Math.toRadians(-20.0) / 2
-        for (i in 0 until frames) {
-            val yaw = Math.PI * turns * i / frames
-            StandIn.cameraPose = Pose(floatArrayOf(0f, 0f, 0f), floatArrayOf((cos(yaw) * sin(pitch)).toFloat(),
-                (sin(yaw) * cos(pitch)).toFloat(), (-sin(yaw) * sin(pitch)).toFloat(), (cos(yaw) * cos(pitch)).toFloat()))
-            ShadowSystemClock.advanceBy(Duration.ofMillis(100))
-            activity.renderer.onDrawFrame(null)
-        }
+        assertEquals(activity.getString(R.string.line_stopped), activity.status())
     }
 
     @Test
@@ -90,8 +56,8 @@ class MainActivityTest {
         StandIn.room = StandIn.Room(4f, 3f, 2.5f)
         StandIn.trackingState = TrackingState.TRACKING
         val activity = started().get()
-        startSketchOnly(activity)
-        turnRound(activity, 72)
+        activity.start()
+        activity.turnRound(72)
         val snap = MiniMapView::class.java.getDeclaredField("snap").apply { isAccessible = true }
             .get(activity.findViewById(R.id.mini_map)) as OccupancyMap.Snapshot
         val dims = listOf(snap.model!!.dimU, snap.model!!.dimV).sorted()
@@ -104,7 +70,7 @@ class MainActivityTest {
         assertEquals(Coach.PLAIN_PROMPT, prompt.text)
 
         StandIn.trackingState = TrackingState.PAUSED
-        turnRound(activity, 2)
+        activity.turnRound(2)
         StandIn.trackingState = TrackingState.TRACKING
         assertEquals(activity.getColor(R.color.ring_red), reticle.imageTintList!!.defaultColor)
         assertEquals(activity.getString(R.string.reticle_red), activity.findViewById<TextView>(R.id.reticle_hint).text)

@@ -1,19 +1,14 @@
 package com.solnovo.arcapture
 
-import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
-import com.google.ar.core.Pose
 import com.google.ar.core.StandIn
 import com.google.ar.core.TrackingState
-import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,16 +16,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSystemClock
 import scrivn.ScrivnServer
-import java.time.Duration
-import kotlin.math.cos
-import kotlin.math.sin
 
 /** Account, send, share and report through MainActivity, against the Scrivn stand-in on this machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,35 +35,17 @@ class ScrivnJobsTest {
         val app = RuntimeEnvironment.getApplication()
         // A debuggable build: the sign-in form's Server field and pairing links to any host.
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = started().get()
     }
 
     @After
     fun stop() = server.stop()
 
-    /** Runs the main looper until [what] gives a value; the network calls run on worker threads. */
-    private fun <T> waitFor(what: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
-    private fun dialog(title: Int): AlertDialog = waitFor {
-        (ShadowDialog.getLatestDialog() as? AlertDialog)
-            ?.takeIf { it.isShowing && shadowOf(it).title == activity.getString(title) }
-    }
-
     private fun message(d: AlertDialog) = shadowOf(d).message.toString()
-
-    private fun click(id: Int) = activity.findViewById<View>(id).performClick()
 
     private fun press(d: AlertDialog, which: Int) = d.getButton(which).performClick()
 
-    private fun item(title: Int, index: Int) = shadowOf(dialog(title)).clickOnItem(index)
+    private fun item(title: Int, index: Int) = shadowOf(activity.dialog(title)).clickOnItem(index)
 
     private fun fields(v: View): List<EditText> = when (v) {
         is EditText -> listOf(v)
@@ -84,7 +55,7 @@ class ScrivnJobsTest {
 
     /** Types [texts] into the dialog's fields in order and presses its positive button. */
     private fun fill(title: Int, vararg texts: String) {
-        val d = dialog(title)
+        val d = activity.dialog(title)
         fields(d.window!!.decorView).zip(texts).forEach { (field, text) -> field.setText(text) }
         press(d, AlertDialog.BUTTON_POSITIVE)
     }
@@ -92,66 +63,51 @@ class ScrivnJobsTest {
     private fun account() = activity.scrivn.storedAccount()
 
     /** An account made on the server, paired by scanning a pairing link it issued. */
-    private fun pairByScan() {
-        GmsBarcodeScanning.stage("$origin/pair?code=" + server.pairingCode(EMAIL))
-        click(R.id.account_button)
-        item(R.string.account_title_signed_out, 2)
-        press(dialog(R.string.send_pair_title), AlertDialog.BUTTON_POSITIVE)
-        waitFor { account() }
-    }
+    private fun pairByScan() = activity.pairByScan("$origin/pair?code=" + server.pairingCode(EMAIL))
 
     /**
      * Start, a 4 m x 3 m room of corner taps, Stop; with [walk], a photo walk in which the depth
      * camera turns round the room first.
      */
     private fun tapRoom(walk: Boolean = false) {
-        click(R.id.start_button)
+        activity.click(R.id.start_button)
         item(R.string.capture_choice_title, if (walk) 1 else 0)
         if (walk) {
             StandIn.room = StandIn.Room(4f, 3f, 2.5f)
             StandIn.trackingState = TrackingState.TRACKING
-            activity.renderer.onSurfaceCreated(null, null)
-            activity.renderer.onSurfaceChanged(null, 1080, 1920)
-            val pitch = Math.toRadians(-20.0) / 2
-            for (i in 0 until 72) {
-                val yaw = Math.PI * i / 72
-                StandIn.cameraPose = Pose(floatArrayOf(0.01f * i, 0f, 0f), floatArrayOf((cos(yaw) * sin(pitch)).toFloat(),
-                    (sin(yaw) * cos(pitch)).toFloat(), (-sin(yaw) * sin(pitch)).toFloat(), (cos(yaw) * cos(pitch)).toFloat()))
-                ShadowSystemClock.advanceBy(Duration.ofMillis(100))
-                activity.renderer.onDrawFrame(null)
-            }
+            activity.turnRound(72, stepM = 0.01f)
         }
         for ((x, y) in listOf(0f to 0f, 4f to 0f, 4f to 3f, 0f to 3f, 0.1f to 0.05f)) {
             activity.capture.tap(TapSketch.Label.CORNER, TapSketch.Point(x, y, 1.2f), 2.5f, false, 0f, floorZ = 0f)
         }
-        click(R.id.stop_button)
+        activity.click(R.id.stop_button)
     }
 
     @Test
     fun signUpSignInScansLeftSignOutAndPairing() {
         // The Server field, kept from a first sign-in that stops at the empty email, points the
         // sign-up at the stand-in.
-        click(R.id.account_button)
+        activity.click(R.id.account_button)
         item(R.string.account_title_signed_out, 0)
         fill(R.string.account_sign_in_title, "", "", origin)
-        press(dialog(R.string.account_sign_in_title), AlertDialog.BUTTON_NEGATIVE)
-        click(R.id.account_button)
+        press(activity.dialog(R.string.account_sign_in_title), AlertDialog.BUTTON_NEGATIVE)
+        activity.click(R.id.account_button)
         item(R.string.account_title_signed_out, 1)
         fill(R.string.account_create_title, "Ada Lovelace", EMAIL, PASSWORD)
-        press(dialog(R.string.account_check_email_title), AlertDialog.BUTTON_POSITIVE)
+        press(activity.dialog(R.string.account_check_email_title), AlertDialog.BUTTON_POSITIVE)
 
         fill(R.string.account_sign_in_title, EMAIL, "not the password", origin)
-        val refused = dialog(R.string.account_sign_in_failed)
+        val refused = activity.dialog(R.string.account_sign_in_failed)
         assertEquals("The email or password is not right.", message(refused))
         press(refused, AlertDialog.BUTTON_POSITIVE)
         fill(R.string.account_sign_in_title, EMAIL, PASSWORD, origin)
         assertEquals("example.com", waitFor { account() }.organizationName)
 
-        click(R.id.account_button)
-        val signedIn = dialog(R.string.account_title)
+        activity.click(R.id.account_button)
+        val signedIn = activity.dialog(R.string.account_title)
         assertTrue(message(signedIn), message(signedIn).contains("0 of 3 free scans used this month."))
         press(signedIn, AlertDialog.BUTTON_NEGATIVE)
-        press(dialog(R.string.account_sign_out_title), AlertDialog.BUTTON_POSITIVE)
+        press(activity.dialog(R.string.account_sign_out_title), AlertDialog.BUTTON_POSITIVE)
         waitFor { if (account() == null) true else null }
 
         pairByScan()
@@ -164,10 +120,10 @@ class ScrivnJobsTest {
         server.signUp(EMAIL, PASSWORD, "Ada Lovelace")
         pairByScan()
         tapRoom(walk = true)
-        click(R.id.send_button)
+        activity.click(R.id.send_button)
         item(R.string.send_pick_title, 0)
-        press(dialog(R.string.send_level_title), AlertDialog.BUTTON_POSITIVE)
-        dialog(R.string.send_done_title)
+        press(activity.dialog(R.string.send_level_title), AlertDialog.BUTTON_POSITIVE)
+        activity.dialog(R.string.send_done_title)
         val scan = server.scans().single()
         assertEquals(activity.captureId, scan["captureId"])
         assertEquals("arcapture-room/1", (scan["capture"] as Map<*, *>)["format"])
@@ -180,7 +136,7 @@ class ScrivnJobsTest {
         server.setScanLimit(EMAIL, 1)
         pairByScan()
         tapRoom()
-        click(R.id.share_button)
+        activity.click(R.id.share_button)
         fill(R.string.plan_title, "12 Elm Street")
         val chooser = waitFor { shadowOf(activity).nextStartedActivity }
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -192,14 +148,14 @@ class ScrivnJobsTest {
 
         // A new capture is one more scan: past the month's one, the share is refused.
         tapRoom()
-        click(R.id.share_button)
-        assertEquals("You've used your 1 free scans this month.", message(dialog(R.string.account_no_scans_title)))
+        activity.click(R.id.share_button)
+        assertEquals("You've used your 1 free scans this month.", message(activity.dialog(R.string.account_no_scans_title)))
     }
 
     @Test
     fun theRawExportsLieBesideThePlan() {
         tapRoom(walk = true)
-        click(R.id.share_button)
+        activity.click(R.id.share_button)
         fill(R.string.plan_title, "")
         waitFor { shadowOf(activity).nextStartedActivity }
         val files = PlanFiles.folder(activity).listFiles()!!.associateBy { it.name.substringAfterLast('-') }
@@ -218,11 +174,11 @@ class ScrivnJobsTest {
         server.signUp(EMAIL, PASSWORD, "Ada Lovelace")
         pairByScan()
         tapRoom()
-        click(R.id.review_report)
-        val d = dialog(R.string.report_title)
+        activity.click(R.id.review_report)
+        val d = activity.dialog(R.string.report_title)
         fields(d.window!!.decorView)[0].setText("The door came out too wide")
         press(d, AlertDialog.BUTTON_POSITIVE)
-        dialog(R.string.report_sent_title)
+        activity.dialog(R.string.report_sent_title)
         val report = server.reports().single()
         assertEquals("The door came out too wide", report["note"])
         assertEquals(activity.captureId, report["captureId"])

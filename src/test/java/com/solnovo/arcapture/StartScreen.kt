@@ -3,8 +3,6 @@ package com.solnovo.arcapture
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import com.google.ar.core.Pose
-import com.google.ar.core.StandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,12 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
-import java.time.Duration
-import kotlin.math.cos
-import kotlin.math.sin
 
 /**
  * The README's start: runs MainActivity under Robolectric, the app's host here, with the camera
@@ -37,16 +30,9 @@ class StartScreen {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
         activity.renderer.onSurfaceCreated(null, null)
         activity.renderer.onSurfaceChanged(null, 1080, 2340)
-        activity.findViewById<android.view.View>(R.id.start_button).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        for (i in 0 until 40) {
-            // The camera turns round once, 20 degrees down (a quaternion of half angles).
-            val yaw = Math.PI * i / 40; val pitch = Math.toRadians(-10.0)
-            StandIn.cameraPose = Pose(floatArrayOf(0f, 0f, 0f), floatArrayOf((cos(yaw) * sin(pitch)).toFloat(),
-                (sin(yaw) * cos(pitch)).toFloat(), (-sin(yaw) * sin(pitch)).toFloat(), (cos(yaw) * cos(pitch)).toFloat()))
-            ShadowSystemClock.advanceBy(Duration.ofMillis(100))
-            activity.renderer.onDrawFrame(null)
-        }
+        activity.start()
+        // The camera turns round once, 20 degrees down.
+        activity.turnRound(40)
         val root = activity.window.decorView
         root.measure(
             android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
