@@ -1,7 +1,6 @@
 package com.solnovo.arcapture
 
 import com.solnovo.arcapture.TapSketch.Label
-import com.solnovo.arcapture.TapSketch.Tier
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,8 +11,8 @@ class TapCaptureTapTest {
 
     private val capture = TapCapture()
 
-    private fun tap(label: Label, x: Float, y: Float, z: Float = 1.2f, tier: Tier = Tier.BASE): String =
-        capture.tap(label, TapSketch.Point(x, y, z), 2.5f, false, 0f, floorZ = 0f, tier = tier)!!
+    private fun tap(label: Label, x: Float, y: Float, z: Float = 1.2f): String =
+        capture.tap(label, TapSketch.Point(x, y, z), 2.5f, false, 0f, floorZ = 0f)!!
 
     /** A 4 m x 3 m room: four corners, then corner 1 again. */
     private fun room(): String {
@@ -62,15 +61,6 @@ class TapCaptureTapTest {
             "Stairs · now its other end, back across"), lines.take(3).map(Copy::line))
         assertTrue(lines[3], lines[3].startsWith("Stairs set: 3'3\" wide, 4'11\" run, up from where you started."))
         assertEquals(1, capture.current.stairs.size)
-    }
-
-    @Test
-    fun aCabinetTakesItsTier() {
-        room()
-        assertEquals("Cabinet 1 · now its right end", Copy.line(tap(Label.CABINET, 0.5f, 2.9f)))
-        val line = tap(Label.CABINET, 2.5f, 2.9f, tier = Tier.WALL)
-        assertTrue(line, line.startsWith("Cabinet 1 (upper): 2.00 m"))
-        assertEquals(Tier.WALL, capture.current.cabinets.single().tier)
     }
 
     @Test
