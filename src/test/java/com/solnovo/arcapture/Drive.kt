@@ -2,6 +2,7 @@ package com.solnovo.arcapture
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
+import scrivn.ScrivnServer
 import java.time.Duration
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -117,4 +119,11 @@ fun MainActivity.pairByScan(link: String) {
     shadowOf(dialog(R.string.account_title_signed_out)).clickOnItem(2)
     dialog(R.string.send_pair_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     waitFor { scrivn.storedAccount() }
+}
+
+/** Starts the Scrivn stand-in on this machine for a debuggable build (the sign-in form's Server field, pairing links to any host); its origin. */
+fun ScrivnServer.startForDebugBuild(): String {
+    val app = RuntimeEnvironment.getApplication()
+    app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+    return "http://127.0.0.1:" + start(0)
 }

@@ -1,7 +1,6 @@
 package com.solnovo.arcapture
 
 import android.app.AlertDialog
-import android.content.pm.ApplicationInfo
 import android.opengl.GLES20
 import android.os.Handler
 import android.os.Looper
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.ScriptableObject
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -90,9 +88,7 @@ class ExteriorJobsTest {
 
     @Before
     fun start() {
-        origin = "http://127.0.0.1:" + server.start(0)
-        val app = RuntimeEnvironment.getApplication()
-        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        origin = server.startForDebugBuild()
         StandIn.room = StandIn.Room(10f, 8f, 3f)
         StandIn.trackingState = TrackingState.TRACKING
         activity = started().get()

@@ -2,7 +2,6 @@ package com.solnovo.arcapture
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -17,7 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import scrivn.ScrivnServer
 
@@ -31,10 +29,7 @@ class ScrivnJobsTest {
 
     @Before
     fun start() {
-        origin = "http://127.0.0.1:" + server.start(0)
-        val app = RuntimeEnvironment.getApplication()
-        // A debuggable build: the sign-in form's Server field and pairing links to any host.
-        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        origin = server.startForDebugBuild()
         activity = started().get()
     }
 
