@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.pm.ApplicationInfo
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.google.ar.core.Pose
@@ -110,6 +111,22 @@ val BOX_CORNERS = listOf(-2f to -1.5f, 2f to -1.5f, 2f to 1.5f, -2f to 1.5f)
 /** The box's four corners at eye level going round, then corner 1 again, which closes the room. */
 fun MainActivity.tapTheBox() {
     for ((x, z) in BOX_CORNERS + BOX_CORNERS.take(1)) tapAt(x, 0f, z)
+}
+
+/** Opens Review from the mini-map, then touches its plan at [along] metres along wall [edge] of the current room. */
+fun MainActivity.touchWall(edge: Int, along: Float) {
+    click(R.id.mini_map)
+    shadowOf(Looper.getMainLooper()).idle()
+    val uv = capture.captureSnapshot().currentRoom.outline!!.uv
+    val j = (edge + 1) % (uv.size / 2)
+    val len = hypot(uv[2 * j] - uv[2 * edge], uv[2 * j + 1] - uv[2 * edge + 1])
+    val u = uv[2 * edge] + (uv[2 * j] - uv[2 * edge]) * along / len
+    val v = uv[2 * edge + 1] + (uv[2 * j + 1] - uv[2 * edge + 1]) * along / len
+    val origin = previewPlan.uvAt(0f, 0f)!!
+    val scale = previewPlan.drawnScale
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+        findViewById<View>(R.id.preview_view).dispatchTouchEvent(
+            MotionEvent.obtain(0, 0, action, (u - origin[0]) * scale, (v - origin[1]) * scale, 0))
 }
 
 /** The account's Scan a pairing code, the scanner reading [link], until the pairing is stored. */

@@ -3,8 +3,6 @@ package com.solnovo.arcapture
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
-import android.view.MotionEvent
-import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
@@ -19,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import kotlin.math.hypot
 
 /** Jobs J9 (Review) and J10 (moisture) through MainActivity, on the stand-in's 4 m x 3 m box room with its corners tapped. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,34 +40,18 @@ class MainActivityReviewTest {
     private fun previewLine() = activity.text(R.id.preview_line)
     private fun room() = activity.capture.captureSnapshot().currentRoom
 
-    /** Opens Review from the mini-map, then touches its plan at [along] metres along wall [edge]. */
-    private fun touchWall(edge: Int, along: Float) {
-        activity.click(R.id.mini_map)
-        shadowOf(Looper.getMainLooper()).idle()
-        val uv = room().outline!!.uv
-        val j = (edge + 1) % (uv.size / 2)
-        val len = hypot(uv[2 * j] - uv[2 * edge], uv[2 * j + 1] - uv[2 * edge + 1])
-        val u = uv[2 * edge] + (uv[2 * j] - uv[2 * edge]) * along / len
-        val v = uv[2 * edge + 1] + (uv[2 * j + 1] - uv[2 * edge + 1]) * along / len
-        val origin = activity.previewPlan.uvAt(0f, 0f)!!
-        val scale = activity.previewPlan.drawnScale
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            activity.findViewById<View>(R.id.preview_view).dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, action, (u - origin[0]) * scale, (v - origin[1]) * scale, 0))
-    }
-
     @Test
     fun tapingAWallToATypedLengthScalesTheRoomAndABadEntryIsRefused() {
         val o = room().outline!!
         val wall = o.uvWallLengthM(0)
         val area = room().dims!!.let { it.widthM * it.depthM }
-        touchWall(0, wall / 2)
+        activity.touchWall(0, wall / 2)
         var dialog = latestDialog()
         ((shadowOf(dialog).view as ViewGroup).getChildAt(0) as EditText).setText("twelve")
         ok(dialog)
         assertEquals(activity.getString(R.string.tape_bad, "twelve"), previewLine().lines().first())
 
-        touchWall(0, wall / 2)
+        activity.touchWall(0, wall / 2)
         dialog = latestDialog()
         val box = shadowOf(dialog).view as ViewGroup
         val typed = wall * 1.1f / FeetInches.FEET_TO_M
@@ -87,7 +68,7 @@ class MainActivityReviewTest {
         activity.tapAt(-0.5f, 0f, -1.5f)
         activity.tapAt(0.4f, 0f, -1.5f)
         val door = room().placed.single()
-        touchWall(door.edge, door.fromM + door.widthM / 2)
+        activity.touchWall(door.edge, door.fromM + door.widthM / 2)
         shadowOf(latestDialog()).clickOnItem(TapSketch.DoorType.POCKET.ordinal)
         assertEquals(TapSketch.DoorType.POCKET, room().placed.single().style!!.type)
     }
