@@ -2,7 +2,8 @@
 // scrivn-exterior.js: the real one is Scrivn's and is not in this build. The build packages this
 // folder as the app's assets (aapt -A). It answers the engine's operations plainly from what it
 // is handed: "summary" the sides, the photos still to read and a roof from the footprint and a
-// pitch (typed, read, or measured at a gable; else 4/12 assumed); "prepare" one side's trace
+// pitch (typed, read, or measured at a gable; else 4/12 assumed), with a gable or hip at each end
+// and the sizes scaled to a typed garage door; "prepare" one side's trace
 // request for Scrivn; "take" Scrivn's answer kept in the finish; "report" a one-page PDF of the
 // summary, in Base64. It reads its input through ScanBridge.input and answers with put and done.
 var ScrivnExterior = (function () {
@@ -29,10 +30,45 @@ var ScrivnExterior = (function () {
     return { rise: 4, source: "assumed" };
   }
 
-  function sizes(c, finish) {
+  /** The typed garage door over the widest garage door tapped on a side; 1 when nothing scales. */
+  function garageScale(c, finish) {
+    if (c.taped || !num(finish.garageDoorFeet)) return 1;
+    var widest = 0;
+    c.sides.forEach(function (s) { s.openings.forEach(function (o) { if (o.kind === "garage") widest = Math.max(widest, o.width_m); }); });
+    return widest > 0 ? finish.garageDoorFeet * 0.3048 / widest : 1;
+  }
+
+  function sizes(c, finish, k) {
     if (c.taped) return "Scaled to a taped side: " + c.taped.metres.toFixed(2) + " m.";
-    if (num(finish.garageDoorFeet)) return "Scaled to the garage door: " + finish.garageDoorFeet + " ft.";
+    if (k !== 1) return "Scaled to the garage door: " + finish.garageDoorFeet + " ft.";
+    if (num(finish.garageDoorFeet)) return "No garage door tapped on a side to scale the " + finish.garageDoorFeet + " ft door against. " + NOT_SCALED;
     return NOT_SCALED;
+  }
+
+  /**
+   * The roof's ends: the ridge runs along the footprint's longest side, and each side more across
+   * it than along it is an end, a gable unless said otherwise. A hip end shortens the ridge by half
+   * the width and turns the end's two rakes into hips.
+   */
+  function ends(c, finish, k, rise) {
+    var from = {}, to = {}, runs = [];
+    c.corners.forEach(function (p) { to[p.from] = p; from[p.to] = p; });
+    c.sides.forEach(function (s) {
+      if (from[s.index] && to[s.index]) runs.push({ side: s, u: (to[s.index].u - from[s.index].u) * k, v: (to[s.index].v - from[s.index].v) * k });
+    });
+    if (!runs.length) return null;
+    function len(r) { return Math.sqrt(r.u * r.u + r.v * r.v); }
+    var ridge = runs.reduce(function (a, b) { return len(b) > len(a) ? b : a; });
+    function along(u, v) { return (u * ridge.u + v * ridge.v) / len(ridge); }
+    function spread(f) { var xs = c.footprint.map(f); return Math.max.apply(null, xs) - Math.min.apply(null, xs); }
+    var run = spread(function (p) { return along(p[0] * k, p[1] * k); }), half = spread(function (p) { return along(p[1] * k, -p[0] * k); }) / 2;
+    var list = runs.filter(function (r) { return Math.abs(along(r.u, r.v)) < len(r) * Math.SQRT1_2; }).map(function (r) {
+      var said = (finish.ends || {})[String(r.side.index)];
+      return { index: r.side.index, name: r.side.name, kind: said || "gable", how: said ? "said" : "assumed" };
+    });
+    var hips = list.filter(function (e) { return e.kind === "hip"; }).length, r = rise / 12;
+    return { ends: list, lines: " Ridge " + Math.max(0, run - hips * half).toFixed(1) + " m, " + hips * 2 + " hip(s) of " +
+      (half * Math.sqrt(2 + r * r)).toFixed(1) + " m, " + (list.length - hips) * 2 + " rake(s) of " + (half * Math.sqrt(1 + r * r)).toFixed(1) + " m." };
   }
 
   function summary(input) {
@@ -44,18 +80,19 @@ var ScrivnExterior = (function () {
         said: read ? read.said || [] : [], walls: read ? read.walls : null };
     });
     var notSeen = c.sides.filter(function (s) { return s.photos.length === 0; }).map(function (s) { return s.name; });
-    var pitch = pitchOf(c, finish);
+    var pitch = pitchOf(c, finish), k = garageScale(c, finish);
     var roof = null;
     if (c.closed) {
-      var m2 = area(c.footprint);
+      var m2 = area(c.footprint) * k * k, end = ends(c, finish, k, pitch.rise);
       var slope = Math.sqrt(1 + (pitch.rise / 12) * (pitch.rise / 12));
       roof = { pitchText: (Math.round(pitch.rise * 2) / 2) + "/12", pitchSource: pitch.source,
         pitchWords: pitch.rise + " in 12", squares: (m2 * slope * 10.7639 / 100).toFixed(1),
-        lines: "Footprint " + m2.toFixed(1) + " m\u00b2, no overhang.", eave: "none", rake: "none" };
+        lines: "Footprint " + m2.toFixed(1) + " m\u00b2, no overhang." + (end ? end.lines : ""), eave: "none", rake: "none" };
+      if (end && end.ends.length) roof.ends = end.ends;
     }
     return JSON.stringify({ engine: "stand-in", closes: !!c.closed,
       reason: c.closed ? null : "the sides don't go all the way round", sides: sides, roof: roof,
-      assumed: roof && pitch.source === "assumed" ? ["Pitch 4/12."] : [], neighbours: { notSeen: notSeen }, sizes: sizes(c, finish) });
+      assumed: roof && pitch.source === "assumed" ? ["Pitch 4/12."] : [], neighbours: { notSeen: notSeen }, sizes: sizes(c, finish, k) });
   }
 
   function sideAt(c, index) {
@@ -106,12 +143,12 @@ var ScrivnExterior = (function () {
   }
 
   function report(input) {
-    var s = JSON.parse(summary(input)), meta = input.meta || {};
+    var s = JSON.parse(summary(input)), meta = input.meta || {}, k = garageScale(input.capture, finishOf(input.finish));
     var lines = [meta.title || "Exterior", meta.date || "", ""];
     if (s.roof) lines.push("Roof: " + s.roof.squares + " SQ at " + s.roof.pitchText + " (" + s.roof.pitchSource + ")");
     else lines.push("No roof: " + (s.reason || "no roof could be drawn"));
     input.capture.sides.forEach(function (side) {
-      lines.push(side.name + ": " + side.length_m.toFixed(2) + " m, " + side.openings.length + " opening(s), " + side.photos.length + " photo(s)");
+      lines.push(side.name + ": " + (side.length_m * k).toFixed(2) + " m, " + side.openings.length + " opening(s), " + side.photos.length + " photo(s)");
     });
     lines.push(s.sizes, "", "Made with " + (meta.madeWith || ""));
     return base64(pdf(lines));

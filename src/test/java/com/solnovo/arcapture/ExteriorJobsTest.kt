@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.google.ar.core.StandIn
@@ -166,11 +167,16 @@ class ExteriorJobsTest {
         activity.pairByScan("$origin/pair?code=" + server.pairingCode(EMAIL))
     }
 
-    /** Stop, past the photo checklist, and the guide's Finish exterior. */
-    private fun stopAndFinish() {
+    /** Stop, past the photo checklist. */
+    private fun stopPastChecklist() {
         activity.click(R.id.stop_button)
         if (activity.state.capturing) activity.dialog(R.string.photo_checklist_stop_title).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Stop, past the photo checklist, and the guide's Finish exterior. */
+    private fun stopAndFinish() {
+        stopPastChecklist()
         assertEquals("Finish exterior", activity.text(R.id.ext_guide_button1))
         activity.click(R.id.ext_guide_button1)
     }
@@ -195,6 +201,53 @@ class ExteriorJobsTest {
         stopAndFinish()
         waitFor { activity.text(R.id.roof_status).takeIf { it == "You've used your 1 free scans this month." } }
         assertEquals(1, server.traces().size)
+    }
+
+    @Test
+    fun afterUndoTheNextCornerTapIsTaken() {
+        startExterior()
+        walkSide(0, sides = 1)
+        activity.click(R.id.ext_undo)
+        tap()
+        assertEquals(2, activity.capture.exterior.side(0).base.size)
+    }
+
+    /** Stopped, the roof screen opened, until the stand-in engine's roof shows. */
+    private fun roofLine(): String {
+        stopPastChecklist()
+        activity.click(R.id.ext_roof)
+        return waitFor { activity.text(R.id.roof_line).takeIf { "Footprint" in it } }
+    }
+
+    @Test
+    fun theRoofsEndsTurnAnEndToHipAndTheRoofWithIt() {
+        startExterior()
+        for (k in 0..3) walkSide(k)
+        val gable = roofLine()
+        assertTrue(gable, "Ends: Side 2 gable (assumed) · Side 4 gable (assumed)" in gable && "0 hip(s)" in gable)
+        activity.click(R.id.roof_ends)
+        shadowOf(latestDialog()).clickOnItem(0)
+        val hip = waitFor { activity.text(R.id.roof_line).takeIf { "Side 2 hip" in it } }
+        assertTrue(hip, "2 hip(s)" in hip && "2 rake(s)" in hip)
+    }
+
+    @Test
+    fun aGarageDoorTypedAgainstATappedOneScalesTheFootprint() {
+        startExterior()
+        for (k in 0..3) walkSide(k)
+        // A 3 m garage door on the west face, the side walked last: a corner at its threshold, then the opposite top corner.
+        activity.click(R.id.chip_ext_hand)
+        shadowOf(latestDialog()).clickOnItem(1)
+        for ((z, y) in listOf(1.5f to -1.1f, -1.5f to 0.8f)) { look(floatArrayOf(-8f, 0f, z), floatArrayOf(-5f, y, z)); tap() }
+        activity.click(R.id.ext_guide_button2)
+        latestDialog().run {
+            (shadowOf(this).view as EditText).setText("9 ft")
+            getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        val line = roofLine()
+        assertTrue(line, "Scaled to the garage door: 9 ft." in line)
+        val m2 = Regex("Footprint ([0-9.]+) m").find(line)!!.groupValues[1].toFloat()
+        assertEquals(80f * (9 * 0.3048f / 3f) * (9 * 0.3048f / 3f), m2, 2f)
     }
 
     private companion object {
