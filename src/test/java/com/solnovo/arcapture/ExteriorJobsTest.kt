@@ -156,7 +156,7 @@ class ExteriorJobsTest {
         activity.click(R.id.ext_prev)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.exterior_overlay).visibility)
         assertEquals("Side 3", activity.text(R.id.exterior_title))
-        assertEquals(TapSketch.feetInches(x.elevation(2)!!.lengthM), activity.text(R.id.exterior_line))
+        assertEquals(listOf(TapSketch.feetInches(x.elevation(2)!!.lengthM), "Photos: "), activity.text(R.id.exterior_line).lines().map { it.take(8) })
         assertEquals(10f, x.elevation(2)!!.lengthM, 0.2f)
     }
 
