@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.google.ar.core.Pose
 import com.google.ar.core.StandIn
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import scrivn.ScrivnServer
+import java.io.File
 import java.time.Duration
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -111,6 +113,17 @@ val BOX_CORNERS = listOf(-2f to -1.5f, 2f to -1.5f, 2f to 1.5f, -2f to 1.5f)
 fun MainActivity.tapTheBox() {
     for ((x, z) in BOX_CORNERS + BOX_CORNERS.take(1)) tapAt(x, 0f, z)
 }
+
+/** Share, the plan's title left empty: the files saved, by what follows their time stamp. */
+fun MainActivity.shareFiles(): Map<String, File> {
+    click(R.id.share_button)
+    dialog(R.string.plan_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    waitFor { shadowOf(this).nextStartedActivity }
+    return PlanFiles.folder(this).listFiles()!!.associateBy { it.name.substringAfterLast('-') }
+}
+
+/** room.json's width and depth, the shorter first. */
+fun roomDims(json: File) = JSONObject(json.readText()).let { listOf(it.getDouble("width_m"), it.getDouble("depth_m")).sorted() }
 
 /** The account's Scan a pairing code, the scanner reading [link], until the pairing is stored. */
 fun MainActivity.pairByScan(link: String) {

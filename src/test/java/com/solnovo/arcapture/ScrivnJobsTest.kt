@@ -150,16 +150,12 @@ class ScrivnJobsTest {
     @Test
     fun theRawExportsLieBesideThePlan() {
         tapRoom(walk = true)
-        activity.click(R.id.share_button)
-        fill(R.string.plan_title, "")
-        waitFor { shadowOf(activity).nextStartedActivity }
-        val files = PlanFiles.folder(activity).listFiles()!!.associateBy { it.name.substringAfterLast('-') }
+        val files = activity.shareFiles()
         assertEquals("ply\n", files.getValue("points.ply").readBytes().decodeToString(0, 4))
         val frames = JSONObject(files.getValue("walk.json").readText()).getJSONArray("frames")
         assertEquals(activity.keyframes.count, frames.length())
         assertTrue(frames.length() >= 3)
-        val room = JSONObject(files.getValue("room.json").readText())
-        val dims = listOf(room.getDouble("width_m"), room.getDouble("depth_m")).sorted()
+        val dims = roomDims(files.getValue("room.json"))
         assertEquals(3.0, dims[0], 0.1)
         assertEquals(4.0, dims[1], 0.1)
     }

@@ -1,11 +1,12 @@
-// Stand-in for ARCore's Frame, Camera, CameraIntrinsics and Coordinates2d (com.google.ar.core), written for this app's build. A frame's depth images (DEPTH16, with their
-// confidence image) hold, for each pixel, the distance along the camera's -Z axis to StandIn's room
+// Stand-in for ARCore's Frame, Camera, CameraIntrinsics, ImageMetadata and Coordinates2d (com.google.ar.core), written for this app's build. A frame's depth images (DEPTH16, raw
+// with their confidence image, and full) hold, for each pixel, the distance along the camera's -Z axis to StandIn's room
 // on that pixel's ray through the texture intrinsics, as DepthSampler reads them back; the camera
-// image (YUV_420_888) is plain grey.
+// image (YUV_420_888) is plain grey, its metadata the ISO and exposure time StandIn holds.
 package com.google.ar.core
 
 import android.graphics.ImageFormat
 import android.media.Image
+import com.google.ar.core.exceptions.MetadataNotFoundException
 import com.google.ar.core.exceptions.NotYetAvailableException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -22,6 +23,8 @@ class Frame internal constructor(
 ) {
     fun hasDisplayGeometryChanged(): Boolean = geometryChanged
 
+    val imageMetadata = ImageMetadata(StandIn.iso, StandIn.exposureNs)
+
     fun acquireCameraImage(): Image {
         val size = camera.config.imageSize
         val (w, h) = size.width to size.height
@@ -33,6 +36,7 @@ class Frame internal constructor(
 
     fun acquireRawDepthImage16(): Image = depthImage(confidence = false)
     fun acquireRawDepthConfidenceImage(): Image = depthImage(confidence = true)
+    fun acquireDepthImage16(): Image = depthImage(confidence = false)
 
     /** DEPTH16 millimetres (0: no reading) or, with [confidence], one byte each (255 where read). */
     private fun depthImage(confidence: Boolean): Image {
@@ -126,6 +130,17 @@ class CameraIntrinsics internal constructor(private val width: Int, private val 
     val focalLength: FloatArray get() = floatArrayOf(0.78f * width, 0.78f * width)
     val principalPoint: FloatArray get() = floatArrayOf(width / 2f, height / 2f)
     val imageDimensions: IntArray get() = intArrayOf(width, height)
+}
+
+/** The camera image's capture result: its sensor sensitivity (ISO) and exposure time (ns). */
+class ImageMetadata internal constructor(private val iso: Int, private val exposureNs: Long) {
+    fun getInt(key: Int): Int = if (key == SENSOR_SENSITIVITY) iso else throw MetadataNotFoundException()
+    fun getLong(key: Int): Long = if (key == SENSOR_EXPOSURE_TIME) exposureNs else throw MetadataNotFoundException()
+
+    companion object {
+        const val SENSOR_EXPOSURE_TIME = 1
+        const val SENSOR_SENSITIVITY = 2
+    }
 }
 
 enum class Coordinates2d { TEXTURE_NORMALIZED, VIEW_NORMALIZED, OPENGL_NORMALIZED_DEVICE_COORDINATES }

@@ -6,6 +6,7 @@
 // - trackingState, failureReason: the camera's, and every live anchor's state follows trackingState.
 // - room: one axis-aligned box-shaped room; each frame's depth images are measured against its walls,
 //   floor and ceiling from the camera pose.
+// - iso, exposureNs: the camera image's sensor sensitivity and exposure time (Frame.imageMetadata).
 package com.google.ar.core
 
 object StandIn {
@@ -14,6 +15,9 @@ object StandIn {
     @Volatile var failureReason: TrackingFailureReason = TrackingFailureReason.NONE
     /** A 4 m x 5 m room, 2.5 m high, centred under the origin with the camera 1.4 m above its floor. */
     @Volatile var room: Room = Room(4f, 5f, 2.5f)
+    /** Plain daylight: ISO 100 at 1/100 s. A dim room takes a high ISO and a long exposure. */
+    @Volatile var iso: Int = 100
+    @Volatile var exposureNs: Long = 10_000_000L
 
     /** [widthM] along world X, [lengthM] along Z; centred on ([centreX], [centreZ]), floor at [floorY]. */
     class Room(widthM: Float, lengthM: Float, heightM: Float, centreX: Float = 0f, floorY: Float = -1.4f, centreZ: Float = 0f) {

@@ -10,3 +10,6 @@ class CameraNotAvailableException : Exception()
 
 /** Session.update on a paused session. */
 class SessionPausedException : IllegalStateException()
+
+/** A key that the frame's ImageMetadata does not hold. */
+class MetadataNotFoundException : Exception()
