@@ -45,7 +45,7 @@ class MainActivityScanTest {
         val ply = files.getValue("points.ply").readBytes()
         val header = String(ply, Charsets.ISO_8859_1).substringBefore("end_header\n")
         assertTrue(header, header.contains("full depth"))
-        val body = ByteBuffer.wrap(ply, header.length + "end_header\n".length, ply.size - header.length - 11).order(ByteOrder.LITTLE_ENDIAN)
+        val body = ByteBuffer.wrap(ply).order(ByteOrder.LITTLE_ENDIAN).position(header.length + "end_header\n".length) as ByteBuffer
         val n = header.substringAfter("element vertex ").substringBefore('\n').toInt()
         assertTrue(n > 0)
         repeat(n) {
