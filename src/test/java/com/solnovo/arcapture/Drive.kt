@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.google.ar.core.Pose
 import com.google.ar.core.StandIn
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import scrivn.ScrivnServer
+import java.io.File
 import java.time.Duration
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -128,6 +130,17 @@ fun MainActivity.touchWall(edge: Int, along: Float) {
         findViewById<View>(R.id.preview_view).dispatchTouchEvent(
             MotionEvent.obtain(0, 0, action, (u - origin[0]) * scale, (v - origin[1]) * scale, 0))
 }
+
+/** Share, the plan's title left empty: the files saved, by what follows their time stamp. */
+fun MainActivity.shareFiles(): Map<String, File> {
+    click(R.id.share_button)
+    dialog(R.string.plan_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    waitFor { shadowOf(this).nextStartedActivity }
+    return PlanFiles.folder(this).listFiles()!!.associateBy { it.name.substringAfterLast('-') }
+}
+
+/** room.json's width and depth, the shorter first. */
+fun roomDims(json: File) = JSONObject(json.readText()).let { listOf(it.getDouble("width_m"), it.getDouble("depth_m")).sorted() }
 
 /** The account's Scan a pairing code, the scanner reading [link], until the pairing is stored. */
 fun MainActivity.pairByScan(link: String) {
