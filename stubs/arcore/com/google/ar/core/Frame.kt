@@ -19,6 +19,8 @@ class Frame internal constructor(
     private val room: StandIn.Room,
     private val depthMode: Config.DepthMode,
     private val geometryChanged: Boolean,
+    /** While StandIn.depthStalled: the last frame before the stall, whose depth images (and timestamp) this one hands back. */
+    internal val stalledAt: Frame? = null,
 ) {
     fun hasDisplayGeometryChanged(): Boolean = geometryChanged
 
@@ -36,6 +38,7 @@ class Frame internal constructor(
 
     /** DEPTH16 millimetres (0: no reading) or, with [confidence], one byte each (255 where read). */
     private fun depthImage(confidence: Boolean): Image {
+        if (stalledAt != null) return stalledAt.depthImage(confidence)
         check(depthMode != Config.DepthMode.DISABLED) { "depth mode is disabled" }
         if (camera.trackingState != TrackingState.TRACKING) throw NotYetAvailableException()
         val ti = camera.textureIntrinsics

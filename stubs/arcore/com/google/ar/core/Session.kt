@@ -14,6 +14,7 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
     private var timestampNs = 0L
     private var rotation = 0
     private var geometryChanged = false
+    private var depthFrame: Frame? = null
     var cameraConfig: CameraConfig = CONFIGS[0]
 
     fun getSupportedCameraConfigs(filter: CameraConfigFilter): List<CameraConfig> =
@@ -40,12 +41,13 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
         if (!resumed) throw SessionPausedException()
         timestampNs += 1_000_000_000L / cameraConfig.fpsRange.upper
         val camera = Camera(StandIn.cameraPose, StandIn.trackingState, StandIn.failureReason, cameraConfig, rotation)
-        val frame = Frame(timestampNs, camera, StandIn.room, config.depthMode, geometryChanged)
+        val frame = Frame(timestampNs, camera, StandIn.room, config.depthMode, geometryChanged, depthFrame.takeIf { StandIn.depthStalled })
+        depthFrame = frame.stalledAt ?: frame
         geometryChanged = false
         return frame
     }
 
-    fun createAnchor(pose: Pose): Anchor = Anchor(pose)
+    fun createAnchor(pose: Pose): Anchor = Anchor(pose).also { StandIn.anchors += it }
 
     private companion object {
         val CONFIGS = listOf(
@@ -85,10 +87,15 @@ class CameraConfigFilter(@Suppress("UNUSED_PARAMETER") session: Session) {
     fun setTargetFps(fps: EnumSet<CameraConfig.TargetFps>): CameraConfigFilter = apply { wanted = fps }
 }
 
-/** Keeps the pose it was made at; its tracking state follows StandIn's until it is detached. */
-class Anchor internal constructor(val pose: Pose) {
+/**
+ * Keeps the pose it was made at until a run moves it, as ARCore's map correction would; its tracking state
+ * follows StandIn's until it is detached, PAUSED while [reset] (the map it was made on reset) is set.
+ */
+class Anchor internal constructor(@Volatile var pose: Pose) {
     private var detached = false
-    val trackingState: TrackingState get() = if (detached) TrackingState.STOPPED else StandIn.trackingState
+    @Volatile var reset = false
+    val trackingState: TrackingState get() =
+        if (detached) TrackingState.STOPPED else if (reset) TrackingState.PAUSED else StandIn.trackingState
 
     fun detach() { detached = true }
 }

@@ -4,6 +4,8 @@
 // - cameraPose: Camera.getPose(), the sensor-oriented camera pose in world metres (it looks along
 //   its -Z, +X is image right, +Y image up); the world's +Y is up.
 // - trackingState, failureReason: the camera's, and every live anchor's state follows trackingState.
+// - depthStalled: the depth sensor stalls: each frame hands back the last depth image, same timestamp.
+// - anchors: every anchor made, oldest first; a run moves (pose) or resets (reset) them as map correction would.
 // - room: one axis-aligned box-shaped room; each frame's depth images are measured against its walls,
 //   floor and ceiling from the camera pose.
 package com.google.ar.core
@@ -12,6 +14,8 @@ object StandIn {
     @Volatile var cameraPose: Pose = Pose.makeTranslation(0f, 0f, 0f)
     @Volatile var trackingState: TrackingState = TrackingState.TRACKING
     @Volatile var failureReason: TrackingFailureReason = TrackingFailureReason.NONE
+    @Volatile var depthStalled = false
+    val anchors: MutableList<Anchor> = java.util.Collections.synchronizedList(ArrayList())
     /** A 4 m x 5 m room, 2.5 m high, centred under the origin with the camera 1.4 m above its floor. */
     @Volatile var room: Room = Room(4f, 5f, 2.5f)
 
