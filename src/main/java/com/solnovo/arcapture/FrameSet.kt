@@ -520,6 +520,9 @@ class FrameSet {
 
     fun lossBracketOf(epoch: Int): LossBracket? = brackets[epoch]
 
+    /** The tracking loss judged on return to [LossBracket.epoch]. */
+    fun noteLoss(b: LossBracket) { brackets[b.epoch] = b }
+
     fun begunOf(epoch: Int): Begun? = begun[epoch]
 
     val alignedEpochs: List<Int> get() = aligned.sorted()

@@ -553,7 +553,7 @@ class TapSketch(frames: FrameSet? = null) {
     fun toReference(raw: Point): Point = frames.toReference(raw)
 
     fun lastTappedCorners(): List<TappedCorner> =
-        corners.mapIndexed { index, tap -> TappedCorner(index + 1, tap.point) }
+        polygonElements.filterIsInstance<Tap>().mapIndexed { index, tap -> TappedCorner(index + 1, tap.point) }
 
     private fun cornerPoint(number: Int): Point? = corners.getOrNull(number - 1)?.point
 

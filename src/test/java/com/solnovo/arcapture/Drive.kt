@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import com.google.ar.core.Pose
 import com.google.ar.core.StandIn
+import com.google.ar.core.TrackingState
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -110,6 +111,13 @@ val BOX_CORNERS = listOf(-2f to -1.5f, 2f to -1.5f, 2f to 1.5f, -2f to 1.5f)
 /** The box's four corners at eye level going round, then corner 1 again, which closes the room. */
 fun MainActivity.tapTheBox() {
     for ((x, z) in BOX_CORNERS + BOX_CORNERS.take(1)) tapAt(x, 0f, z)
+}
+
+/** MainActivity started in the stand-in's 4 m x 3 m box room, tracking, sketch only, with the box tapped round and closed. */
+fun boxTapped(): MainActivity {
+    StandIn.room = StandIn.Room(4f, 3f, 2.5f)
+    StandIn.trackingState = TrackingState.TRACKING
+    return started().get().apply { start(); tapTheBox() }
 }
 
 /** The account's Scan a pairing code, the scanner reading [link], until the pairing is stored. */

@@ -10,8 +10,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.Spinner
-import com.google.ar.core.StandIn
-import com.google.ar.core.TrackingState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,11 +27,7 @@ class MainActivityReviewTest {
 
     @Before
     fun tapTheBox() {
-        StandIn.room = StandIn.Room(4f, 3f, 2.5f)
-        StandIn.trackingState = TrackingState.TRACKING
-        activity = started().get()
-        activity.start()
-        activity.tapTheBox()
+        activity = boxTapped()
     }
 
     private fun ok(d: AlertDialog) {

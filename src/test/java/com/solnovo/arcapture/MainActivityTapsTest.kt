@@ -124,10 +124,10 @@ class MainActivityTapsTest {
         assertEquals(Copy.line(RelinkAsk.LINKED_LINE), activity.status())
         activity.tapAt(-2f, 0f, 1.5f)
         assertEquals(4, activity.capture.current.cornerCount)
-        // Re-find from the More… sheet asks for two corners far apart.
+        // Re-find from the More… sheet asks for two corners far apart, then a third off their line.
         activity.click(R.id.chip_more)
         shadowOf(latestDialog()).clickOnItem(9)
-        repeat(2) {
+        repeat(3) {
             val n = Regex("corner (\\d)").find(activity.status())!!.groupValues[1].toInt()
             activity.tapAt(BOX_CORNERS[n - 1].first, 0f, BOX_CORNERS[n - 1].second)
         }
