@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import com.google.ar.core.Pose
 import com.google.ar.core.StandIn
+import com.google.ar.core.TrackingState
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -141,6 +142,13 @@ fun MainActivity.shareFiles(): Map<String, File> {
 
 /** room.json's width and depth, the shorter first. */
 fun roomDims(json: File) = JSONObject(json.readText()).let { listOf(it.getDouble("width_m"), it.getDouble("depth_m")).sorted() }
+
+/** MainActivity started in the stand-in's 4 m x 3 m box room, tracking, sketch only, with the box tapped round and closed. */
+fun boxTapped(): MainActivity {
+    StandIn.room = StandIn.Room(4f, 3f, 2.5f)
+    StandIn.trackingState = TrackingState.TRACKING
+    return started().get().apply { start(); tapTheBox() }
+}
 
 /** The account's Scan a pairing code, the scanner reading [link], until the pairing is stored. */
 fun MainActivity.pairByScan(link: String) {
