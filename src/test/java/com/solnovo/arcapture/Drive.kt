@@ -143,12 +143,15 @@ fun MainActivity.shareFiles(): Map<String, File> {
 /** room.json's width and depth, the shorter first. */
 fun roomDims(json: File) = JSONObject(json.readText()).let { listOf(it.getDouble("width_m"), it.getDouble("depth_m")).sorted() }
 
-/** MainActivity started in the stand-in's 4 m x 3 m box room, tracking, sketch only, with the box tapped round and closed. */
-fun boxTapped(): MainActivity {
+/** MainActivity started with the camera allowed in the stand-in's 4 m x 3 m box room, tracking. */
+fun boxStarted(): MainActivity {
     StandIn.room = StandIn.Room(4f, 3f, 2.5f)
     StandIn.trackingState = TrackingState.TRACKING
-    return started().get().apply { start(); tapTheBox() }
+    return started().get()
 }
+
+/** The box room started, sketch only, with the box tapped round and closed. */
+fun boxTapped(): MainActivity = boxStarted().apply { start(); tapTheBox() }
 
 /** The account's Scan a pairing code, the scanner reading [link], until the pairing is stored. */
 fun MainActivity.pairByScan(link: String) {

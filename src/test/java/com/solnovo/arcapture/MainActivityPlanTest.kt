@@ -4,8 +4,6 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import com.google.ar.core.StandIn
-import com.google.ar.core.TrackingState
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -22,9 +20,7 @@ class MainActivityPlanTest {
 
     @Before
     fun startWithTheBoxInView() {
-        StandIn.room = StandIn.Room(4f, 3f, 2.5f)
-        StandIn.trackingState = TrackingState.TRACKING
-        activity = started().get()
+        activity = boxStarted()
     }
 
     /** Start, the box room's corners tapped and the room named [name], Stop, and Send into the claim listed [claim] (0: a new one). */

@@ -9,7 +9,6 @@ import android.view.TextureView
 import android.view.View
 import com.google.ar.core.Pose
 import com.google.ar.core.StandIn
-import com.google.ar.core.TrackingState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -38,10 +37,8 @@ class MainActivitySpotsTest {
 
     @Before
     fun setUp() {
-        StandIn.room = StandIn.Room(4f, 3f, 2.5f)
-        StandIn.trackingState = TrackingState.TRACKING
         sensors.addSensor(sensor)
-        activity = started().get()
+        activity = boxStarted()
     }
 
     /**

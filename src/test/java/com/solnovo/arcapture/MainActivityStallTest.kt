@@ -2,7 +2,6 @@ package com.solnovo.arcapture
 
 import com.google.ar.core.Pose
 import com.google.ar.core.StandIn
-import com.google.ar.core.TrackingState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -21,9 +20,7 @@ class MainActivityStallTest {
 
     @Before
     fun startSketchOnly() {
-        StandIn.room = StandIn.Room(4f, 3f, 2.5f)
-        StandIn.trackingState = TrackingState.TRACKING
-        activity = started().get()
+        activity = boxStarted()
         activity.start()
         sway(10)
     }

@@ -20,9 +20,7 @@ class MainActivityTapsTest {
 
     @Before
     fun startSketchOnly() {
-        StandIn.room = StandIn.Room(4f, 3f, 2.5f)
-        StandIn.trackingState = TrackingState.TRACKING
-        activity = started().get()
+        activity = boxStarted()
         activity.click(R.id.gl_view)
         assertEquals(activity.getString(R.string.line_start_first), activity.status())
         activity.start()

@@ -53,9 +53,7 @@ class MainActivityTest {
 
     @Test
     fun aBoxRoomScannedRoundIsFittedWithAGreenReticleAndCoachedAndATrackingDropTurnsItRed() {
-        StandIn.room = StandIn.Room(4f, 3f, 2.5f)
-        StandIn.trackingState = TrackingState.TRACKING
-        val activity = started().get()
+        val activity = boxStarted()
         activity.start()
         activity.turnRound(72)
         val snap = MiniMapView::class.java.getDeclaredField("snap").apply { isAccessible = true }
