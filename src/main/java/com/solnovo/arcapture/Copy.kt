@@ -152,10 +152,10 @@ object Copy {
     ): String? {
         val label = pendingLabel ?: return null
         if (pendingTaps <= 0) return null
-        // Corner units and open spans are checked ahead of the isCorner / isWallEnd return and
-        // skip the tap total. A label with those flags still gets an indicator.
+        // Corner units and open spans are checked ahead of the isCorner / isWallEnd return, and
+        // corner units skip the tap total. A label with those flags still gets an indicator.
         if (label.isCornerUnit) return "${label.display} · corner ${pendingTaps + 1}"
-        if (label.isOpenSpan) return "${label.display} · tap ${pendingTaps + 1} of 2"
+        if (label.isOpenSpan) return if (pendingTaps >= 2) null else "${label.display} · tap ${pendingTaps + 1} of 2"
         if (label.isCorner || label.isWallEnd) return null
         // pendingTaps counts taps already placed, and the shown number is the next tap. Stairs
         // with 1 placed read "tap 2 of 4", and a door with 1 placed reads "tap 2 of 2".
