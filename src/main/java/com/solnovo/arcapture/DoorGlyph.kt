@@ -72,7 +72,7 @@ object DoorGlyph {
             TapSketch.DoorType.POCKET -> {
                 // A solid line along the wall center across the opening, then each leaf drawn dashed
                 // between the (inset) wall faces, extending into the wall past its jamb.
-                val inW = wallIn + clearance; val outW = wallOut - clearance
+                val inW = wallIn - clearance; val outW = wallOut + clearance
                 val a = pt(0f, wallMid); val b = pt(len, wallMid)
                 out.add(Stroke.Line(a[0], a[1], b[0], b[1]))
                 // The leaf length is signed. A negative length runs past A (t < 0) into the wall,
