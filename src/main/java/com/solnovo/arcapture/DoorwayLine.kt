@@ -156,6 +156,7 @@ object DoorwayLine {
         val out = xy.copyOf()
         for ((e, corner) in listOf(edge to prev, next to next)) {
             val dir = pullDir(corner)
+            if (dir[2] < 0.0001f) return null
             val cross = dir[0] * here[1] - dir[1] * here[0]
             // The neighbour must meet this edge at 30 degrees or more, so the intersection stays
             // bounded.

@@ -83,4 +83,12 @@ class TapSketchTest {
         assertEquals(0f, off(p[1]), 0.01f); assertEquals(0f, off(p[2]), 0.01f)
         assertEquals(2.3f, st.riseM, 0.01f)
     }
+
+    @Test
+    fun aDoorwayBesideARepeatedCornerLeavesTheLoopWhole() {
+        // The door's edge runs from (0, 0); the corner before it is tapped twice, so that edge has no length.
+        val xy = floatArrayOf(0f, 0f, 1f, 0f, 1f, 0.5f, 2f, 0.5f, 2f, 0.1f, 5f, 0.1f, 5f, 3f, 0f, 3f, 0f, 0f)
+        val out = DoorwayLine.pullBack(xy, listOf(DoorwayLine.Doorway(0.1f, 0f, 0.9f, 0f)))
+        assertTrue(out.joinToString(), out.none { it.isNaN() })
+    }
 }
