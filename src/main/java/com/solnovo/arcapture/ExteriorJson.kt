@@ -264,4 +264,5 @@ object ExteriorJson {
      * doubled again.
      */
     private fun esc(s: String) = s.replace("\\", "\\\\").replace("\"", "\\\"")
+        .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(java.util.Locale.US, it.value[0].code) }
 }
