@@ -103,11 +103,18 @@ class FrameGrabber {
         if (program == 0) {
             val vs = compile(GLES20.GL_VERTEX_SHADER, BackgroundRenderer.VERTEX_SHADER)
             val fs = compile(GLES20.GL_FRAGMENT_SHADER, BackgroundRenderer.FRAGMENT_SHADER)
-            if (vs == 0 || fs == 0) return false
+            if (vs == 0 || fs == 0) {
+                if (vs != 0) GLES20.glDeleteShader(vs)
+                if (fs != 0) GLES20.glDeleteShader(fs)
+                return false
+            }
             program = GLES20.glCreateProgram()
             GLES20.glAttachShader(program, vs)
             GLES20.glAttachShader(program, fs)
             GLES20.glLinkProgram(program)
+            // Attached shaders are only flagged here; they go when the program is deleted.
+            GLES20.glDeleteShader(vs)
+            GLES20.glDeleteShader(fs)
             positionAttrib = GLES20.glGetAttribLocation(program, "a_Position")
             texCoordAttrib = GLES20.glGetAttribLocation(program, "a_TexCoord")
             textureUniform = GLES20.glGetUniformLocation(program, "u_Texture")
@@ -169,6 +176,7 @@ class FrameGrabber {
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0)
         if (status[0] == 0) {
             CaptureLog.w(TAG, "spot shader: ${GLES20.glGetShaderInfoLog(shader)}")
+            GLES20.glDeleteShader(shader)
             return 0
         }
         return shader
