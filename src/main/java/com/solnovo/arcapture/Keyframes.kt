@@ -178,6 +178,7 @@ class Keyframes(private val dir: File) {
      */
     fun resolveWorld(captureStartNs: Long): Resolved? {
         val img = image ?: return null
+        val frames = synchronized(frames) { ArrayList(frames) }
         if (frames.isEmpty()) return null
         var dropped = 0
         val out = ArrayList<WorldFrame>(frames.size)
