@@ -1,5 +1,7 @@
 package com.solnovo.arcapture
 
+import kotlin.math.floor
+
 /**
  * Top-down OCCUPANCY map over the session. Each cell counts how often surface points
  * were measured there, across all observed surfaces.
@@ -69,8 +71,8 @@ class OccupancyMap(val cellMetres: Float = 0.05f, windowMetres: Float = 20f) {
             i++
             val wx = m[0] * lx + m[4] * ly + m[8] * lz + m[12]
             val wz = m[2] * lx + m[6] * ly + m[10] * lz + m[14]
-            val col = ((wx + half) / cellMetres).toInt()
-            val row = ((wz + half) / cellMetres).toInt()
+            val col = floor((wx + half) / cellMetres).toInt()
+            val row = floor((wz + half) / cellMetres).toInt()
             if (col !in 0 until cells || row !in 0 until cells) continue
             val idx = row * cells + col
             val previous = counts[idx].toInt()
@@ -87,7 +89,7 @@ class OccupancyMap(val cellMetres: Float = 0.05f, windowMetres: Float = 20f) {
             }
             // Saturates at 32767 instead of wrapping to a negative count.
             if (previous < Short.MAX_VALUE) counts[idx] = value.toShort()
-            if (epochs[idx] >= 0 || !dim) epochs[idx] = tag    // bright beats dim
+            if (!dim || epochs[idx] <= 0) epochs[idx] = tag    // bright beats dim
         }
     }
 
@@ -100,8 +102,8 @@ class OccupancyMap(val cellMetres: Float = 0.05f, windowMetres: Float = 20f) {
             val lx = p[3 * i]; val ly = p[3 * i + 1]; val lz = p[3 * i + 2]; i++
             val wx = m[0] * lx + m[4] * ly + m[8] * lz + m[12]
             val wz = m[2] * lx + m[6] * ly + m[10] * lz + m[14]
-            val col = ((wx + half) / cellMetres).toInt()
-            val row = ((wz + half) / cellMetres).toInt()
+            val col = floor((wx + half) / cellMetres).toInt()
+            val row = floor((wz + half) / cellMetres).toInt()
             if (col !in 0 until cells || row !in 0 until cells) continue
             val idx = row * cells + col
             if (lowCounts[idx] < Short.MAX_VALUE) lowCounts[idx] = (lowCounts[idx] + 1).toShort()
@@ -117,8 +119,8 @@ class OccupancyMap(val cellMetres: Float = 0.05f, windowMetres: Float = 20f) {
             val lx = p[3 * i]; val ly = p[3 * i + 1]; val lz = p[3 * i + 2]; i++
             val wx = m[0] * lx + m[4] * ly + m[8] * lz + m[12]
             val wz = m[2] * lx + m[6] * ly + m[10] * lz + m[14]
-            val col = ((wx + half) / cellMetres).toInt()
-            val row = ((wz + half) / cellMetres).toInt()
+            val col = floor((wx + half) / cellMetres).toInt()
+            val row = floor((wz + half) / cellMetres).toInt()
             if (col !in 0 until cells || row !in 0 until cells) continue
             val idx = row * cells + col
             if (highCounts[idx] < Short.MAX_VALUE) highCounts[idx] = (highCounts[idx] + 1).toShort()
