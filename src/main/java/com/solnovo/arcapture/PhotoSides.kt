@@ -41,7 +41,7 @@ object PhotoSides {
         val ux = e.frame[2]; val uy = e.frame[3]
         val nx = e.frame[4]; val ny = e.frame[5]
         // Distance of the view point along the plane's normal.
-        if ((v.at.x - qx) * nx + (v.at.y - qy) * ny < IN_FRONT_M) return false
+        if (((v.at.x - qx) * nx + (v.at.y - qy) * ny) * (if (x.scale > 0f) x.scale else 1f) < IN_FRONT_M) return false
         // An undefined angle counts as unseen.
         val off = SidePhoto.offSquareDeg(e, v)
         if (off.isNaN() || off > MAX_OFF_SQUARE_DEG) return false
