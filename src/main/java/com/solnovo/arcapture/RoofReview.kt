@@ -65,6 +65,8 @@ private val overlay: View = activity.findViewById(R.id.roof_overlay)
 
     private var summary: ExteriorFinish.Summary? = null
     private var reading = false
+    // Set from a tap on read until the account is known, so a second tap starts nothing.
+    private var starting = false
     private var readDone = 0
     private var readTotal = 0
     // The line of the last failed read. A new read clears it, and it stays on the status line
@@ -160,6 +162,7 @@ private val overlay: View = activity.findViewById(R.id.roof_overlay)
                     }
                     done.onFailure { e ->
                         CaptureLog.e(TAG, "roof: summary failed", e)
+                        summary = null
                         show(null, e.message)
                     }
                     // Called after both success and failure; finish relies on this to go on once
@@ -257,7 +260,8 @@ private val overlay: View = activity.findViewById(R.id.roof_overlay)
             say(activity.getString(R.string.roof_stop_first))
             return
         }
-        if (reading) return
+        if (reading || starting) return
+        starting = true
         // No refresh here, because the refresh just below does it.
         if (!isOpen) open(refreshing = false)
         // Cleared before the refresh so the status line no longer shows the last read's failure.
@@ -265,14 +269,15 @@ private val overlay: View = activity.findViewById(R.id.roof_overlay)
         // The callback runs after this refresh has set summary and file, so the sides to read come
         // from a fresh summary and not from the one on screen.
         refresh {
-            val sum = summary ?: return@refresh
-            val path = file ?: return@refresh
+            val sum = summary ?: run { starting = false; return@refresh }
+            val path = file ?: run { starting = false; return@refresh }
             val sides = sum.toRead
-            if (sides.isEmpty()) return@refresh
+            if (sides.isEmpty()) { starting = false; return@refresh }
             // The stored account is read off the UI thread.
             thread(name = "roof-account") {
                 val account = scrivn.storedAccount()
                 activity.runOnUiThread {
+                    starting = false
                     if (account == null) {
                         // A missing account is reported with the same line as a 401 from Scrivn.
                         stopped = ExteriorFinish.failureLine(401, null)
@@ -346,6 +351,7 @@ private val overlay: View = activity.findViewById(R.id.roof_overlay)
                 taken.onSuccess { exterior().finish = it }
                 taken.onFailure { e ->
                     CaptureLog.e(TAG, "finish: ${next.first.name} not taken", e)
+                    stopped = e.message
                 }
                 readDone++
                 taking = false

@@ -204,6 +204,19 @@ class ExteriorJobsTest {
     }
 
     @Test
+    fun finishTappedTwiceReadsThePhotographedSideOnce() {
+        pair()
+        startExterior()
+        for (k in 0..3) walkSide(k)
+        photoOfTheFront()
+        stopAndFinish()
+        activity.click(R.id.ext_guide_button1)
+        waitFor { activity.text(R.id.roof_line).takeIf { it.contains("read off 1 photo(s)") } }
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(1, server.traces().size)
+    }
+
+    @Test
     fun afterUndoTheNextCornerTapIsTaken() {
         startExterior()
         walkSide(0, sides = 1)
