@@ -495,7 +495,7 @@ object RoomFitter {
             val level = c.base + c.prom / 2f   // half prominence above the taller valley
             var start = c.i; while (start > 0 && sm[start - 1] >= level) start--
             var end = c.i; while (end < bins - 1 && sm[end + 1] >= level) end++
-            Peak(origin + (c.i + 0.5f) * bin, (end - start + 1) * bin, sm[c.i])
+            Peak(origin + (c.i + 0.5f) * bin, (end - start + 1) * bin, c.prom)
         }.sortedBy { it.position }
     }
 
