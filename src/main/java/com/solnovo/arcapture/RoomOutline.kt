@@ -173,13 +173,26 @@ object RoomOutline {
         }
         val out2 = ArrayList<FloatArray>()
         val m = pts.size
+        // leg of the previous bevel along the shared edge, and the first bevel's leg along its P edge
+        var prevLeg = 0f
+        var firstLeg = 0f
         for (i in 0 until m) {
             // Neighbours come from the unbevelled list, so each bevel is judged against the plain
             // edges. Notch step points are tried too.
             val p = pts[(i + m - 1) % m]
             val corner = pts[i]
             val q = pts[(i + 1) % m]
-            val chamfer = findChamfer(p, corner, q, u, v, w, n, cell, hu, hv, hn, trace)
+            var chamfer = findChamfer(p, corner, q, u, v, w, n, cell, hu, hv, hn, trace)
+            if (chamfer != null) {
+                val legIn = dist(chamfer.first, corner)
+                val legOut = dist(chamfer.second, corner)
+                if (legIn + prevLeg > dist(p, corner) || (i == m - 1 && legOut + firstLeg > dist(corner, q))) {
+                    trace?.invoke("chamfer at (${"%.2f".format(corner[0])}, ${"%.2f".format(corner[1])}) dropped: overlaps the neighbouring bevel")
+                    chamfer = null
+                }
+            }
+            prevLeg = if (chamfer == null) 0f else dist(chamfer.second, corner)
+            if (i == 0) firstLeg = if (chamfer == null) 0f else dist(chamfer.first, corner)
             if (chamfer == null) {
                 out2.add(corner)
             } else {
