@@ -104,6 +104,7 @@ class ScanReport(
                 // Only the first 8 characters of the returned id are logged.
                 CaptureLog.i(TAG, "report: sent as ${id.take(8)}")
                 activity.runOnUiThread {
+                    if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                     AlertDialog.Builder(activity, MainActivity.LIGHT_DIALOG)
                         .setTitle(R.string.report_sent_title)
                         .setMessage(R.string.report_sent_body)
@@ -113,6 +114,7 @@ class ScanReport(
             } catch (e: Exception) {
                 CaptureLog.w(TAG, "report: not sent - ${(e as? ScrivnApi.Failure)?.status ?: 0} ${e.message}")
                 activity.runOnUiThread {
+                    if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                     AlertDialog.Builder(activity, MainActivity.LIGHT_DIALOG)
                         .setTitle(R.string.report_failed_title)
                         .setMessage(e.message ?: "Could not reach Quillbase. Check the connection and try again.")

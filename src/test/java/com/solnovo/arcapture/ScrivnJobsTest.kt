@@ -3,6 +3,7 @@ package com.solnovo.arcapture
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -174,6 +175,20 @@ class ScrivnJobsTest {
         assertEquals("The door came out too wide", report["note"])
         assertEquals(activity.captureId, report["captureId"])
         assertEquals(EMAIL, report["account"])
+    }
+
+    @Test
+    fun leavingWhileAReportIsSentShowsNoDialogOnTheClosedScreen() {
+        server.signUp(EMAIL, PASSWORD, "Ada Lovelace")
+        pairByScan()
+        activity.click(R.id.review_report)
+        press(activity.dialog(R.string.report_title), AlertDialog.BUTTON_POSITIVE)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.finish()
+        Thread.getAllStackTraces().keys.filter { it.name == "scan-report" }.forEach { it.join() }
+        assertEquals(1, server.reports().size)
+        val last = latestDialog()
+        assertTrue(!last.isShowing || shadowOf(last).title != activity.getString(R.string.report_sent_title))
     }
 
     companion object {
