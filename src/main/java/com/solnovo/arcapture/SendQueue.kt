@@ -205,7 +205,11 @@ class SendQueue(private val dir: File) {
             if (entry.refused != null) continue
             // Marks the folder so that entries(), and add() through it, neither deletes nor
             // replaces it mid-send.
-            sending = entry.id
+            val marked = synchronized(lock) {
+                File(dir, entry.id).isDirectory.also { if (it) sending = entry.id }
+            }
+            // Replaced or removed since the list was read: nothing left to send.
+            if (!marked) continue
             try {
                 when (val outcome = send(entry, port, progress)) {
                     is Outcome.Landed -> {
