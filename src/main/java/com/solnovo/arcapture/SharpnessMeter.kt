@@ -39,8 +39,8 @@ object SharpnessMeter {
         // Nanoseconds to milliseconds: 16_666_667 ns prints as "16.7".
         val exposure = if (exposureNs == null) "-" else "%.1f".format(Locale.US, exposureNs / 1e6)
         val focus = if (focusDiopters == null) "-" else n(focusDiopters, ".2f")
-        return "sharpness %.1f blurred=%s tracking=%s".format(
-            Locale.US, r.sharpness, blurred, tracking,
+        return "sharpness %s blurred=%s tracking=%s".format(
+            Locale.US, n(r.sharpness, ".1f"), blurred, tracking,
         ) + " ratio ${n(r.ratio, ".2f")} lum ${n(r.brightness, ".0f")}" +
             " iso ${iso ?: "-"} exp $exposure focus $focus"
     }
