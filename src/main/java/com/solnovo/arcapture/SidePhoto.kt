@@ -86,8 +86,8 @@ object SidePhoto {
         shift.turn(TapSketch.Point(d[0], -d[2], d[1]))
 
     /** The wall-plane homography of one frame: wall metres (along, up) →
-     *  frame pixels, as a row-major 3×3 scaled so its last entry is 1 (left
-     *  as is when that entry is ~0). Null without a full frame or with a
+     *  frame pixels, as a row-major 3×3 scaled so its last entry is ±1, its
+     *  sign kept (left as is when that entry is ~0). Null without a full frame or with a
      *  non-positive scale. */
     fun homography(e: Exterior.Elevation, scale: Float, v: View,
                    camera: WalkPlan.Camera): DoubleArray? {
@@ -127,12 +127,12 @@ object SidePhoto {
             for (kk in 0..2) s += k[i][kk] * m[kk][j]
             s
         }
-        // Normalise so the last entry is 1, unless it is ~0.
+        // Normalise so the last entry is ±1 with its sign kept, unless it is ~0.
         val d = h[8]
         // The last entry is the grade point's depth. Near zero it is returned unscaled, because
         // projection divides by its own third coordinate anyway.
         if (abs(d) < 1e-12) return h
-        return DoubleArray(9) { h[it] / d }
+        return DoubleArray(9) { h[it] / abs(d) }
     }
 
     private fun homographyDot(row: DoubleArray, a: Double, b: Double, c: Double): Double =

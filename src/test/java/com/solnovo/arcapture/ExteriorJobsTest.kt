@@ -160,6 +160,15 @@ class ExteriorJobsTest {
         assertEquals(10f, x.elevation(2)!!.lengthM, 0.2f)
     }
 
+    @Test
+    fun aPhotoAlongTheFrontWithItsLeftEndBehindTheCameraCoversIt() {
+        startExterior()
+        for (k in 0..3) walkSide(k)
+        activity.click(R.id.chip_ext_photo)
+        look(floatArrayOf(2f, 0f, 6f), floatArrayOf(4f, -1.1f, 4f))
+        assertEquals("Photo 1 · covers: Side 1", activity.text(R.id.status).substringBefore(" · square").substringBefore(" · the"))
+    }
+
     /** An account paired by scanning a link the server issued. */
     private fun pair() {
         server.signUp(EMAIL, "correct horse", "Ada Lovelace")
