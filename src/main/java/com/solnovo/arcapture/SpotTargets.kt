@@ -30,7 +30,7 @@ class SpotTargets(startHeadingDeg: Float, rings: List<Ring> = RINGS) {
         val RINGS = listOf(Ring(0f, 12), Ring(-40f, 8, 22.5f), Ring(30f, 8, 22.5f))
 
         /** At least half of [total] must be kept. */
-        fun keeps(kept: Int, total: Int) = kept >= total / 2
+        fun keeps(kept: Int, total: Int) = kept * 2 >= total
         /** Remaining tilted targets still counted as [nearlyDone]. */
         const val SPARE = 2
 
