@@ -135,7 +135,8 @@ object SquareUp {
 
         // Four corners with three axis edges: every other edge of at least MIN_SNAP_EDGE_M
         // snaps perpendicular to the edge before it, turned to its own direction.
-        val fourth = fourthWall && n == 4 && snap.count { it.first == Snap.AXIS } == 3
+        val fourth = fourthWall && n == 4 && snap.count { it.first == Snap.AXIS } == 3 &&
+            (0 until n).all { snap[it].first == Snap.AXIS || len[it] >= MIN_SNAP_EDGE_M }
         // The lambda reads the classification from before this pass, so every edge is turned
         // relative to the old direction of the edge before it.
         if (fourth) snap = List(n) { i ->
