@@ -493,11 +493,10 @@ class TapCapture {
         val last = roomsOn(cur.level).last()
         if (currentIndex != last) {
             val lastRoom = rooms[last]
-            return when {
-                lastRoom.isEmpty -> selectRoom(last)
+            when {
+                lastRoom.isEmpty -> return selectRoom(last)
                 lastRoom.outline() == null ->
-                    "${selectRoom(last)} Close it before adding another."
-                else -> addRoom()
+                    return "${selectRoom(last)} Close it before adding another."
             }
         }
         if (cur.outline() == null) {

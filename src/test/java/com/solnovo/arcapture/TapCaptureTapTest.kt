@@ -73,4 +73,17 @@ class TapCaptureTapTest {
         assertEquals(Tips.Kind.THROUGH_OPENING, Tips.kindOf(tap(Label.DOOR, 2f, -1.5f)))
         assertEquals("Door 1 · now the other jamb", Copy.line(tap(Label.DOOR, 2f, -1.5f)))
     }
+
+    @Test
+    fun nextRoomIsRefusedWhileAnEarlierRoomIsOpenAgain() {
+        room()
+        capture.nextRoom()
+        for ((x, y) in listOf(5f to 0f, 9f to 0f, 9f to 3f, 5f to 3f, 5.1f to 0.05f)) tap(Label.CORNER, x, y)
+        capture.previousRoom()
+        // Back to two corners: no outline, so room 1 is open again.
+        repeat(3) { capture.undo() }
+        val line = capture.nextRoom()
+        assertTrue(line, line.startsWith("Close this room first"))
+        assertEquals(2, capture.roomCount)
+    }
 }
