@@ -1151,7 +1151,7 @@ class TapSketch(frames: FrameSet? = null) {
                 ) break
                 undo()
                 // A wall whose first point came back as pending goes too
-                if (!hasPending && lastEntryLabel?.isWall == true) {
+                if (pending?.label?.isWall == true) {
                     undo()
                 }
                 note = "Back on the map \u2013 now Can't reach for that corner again."
@@ -2232,6 +2232,7 @@ class TapSketch(frames: FrameSet? = null) {
         val above = tap.aboveFloorM
         // The NaN test is needed because NaN < 1.5f is false.
         if (above.isNaN() || above < 1.5f) {
+            lastTapId = -1
             return "That is not a ceiling – aim at the ridge overhead and tap again."
         }
         entries.add(Peak(tap))
@@ -2895,7 +2896,7 @@ class TapSketch(frames: FrameSet? = null) {
         // hence the inverse.
         jamb.raw = frames.frameOf(jamb.epoch).inverse().apply(moved)
         lastJambMove = what + " read " + metres(edge?.distM ?: Float.MAX_VALUE) +
-            " off every wall - put on edge " + crossing.edge + " where the ring's line crosses it, " +
+            " off every wall - put on edge " + (crossing.edge + 1) + " where the ring's line crosses it, " +
             metres(planDistance(point, jamb.point)) + " from the read"
         return true
     }

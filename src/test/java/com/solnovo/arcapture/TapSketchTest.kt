@@ -91,4 +91,22 @@ class TapSketchTest {
         val out = DoorwayLine.pullBack(xy, listOf(DoorwayLine.Doorway(0.1f, 0f, 0.9f, 0f)))
         assertTrue(out.joinToString(), out.none { it.isNaN() })
     }
+
+    @Test
+    fun aRefusedCeilingTapLeavesTheUnverifiedWarningToTheNextKeptTap() {
+        closedRoom()
+        frames.setEpoch(1)
+        assertTrue(tap(Label.PEAK, 2f, 1.5f, 0.5f, 1)!!.startsWith("That is not a ceiling"))
+        assertTrue(tap(Label.PEAK, 2f, 1.5f, 2.4f, 1)!!.startsWith(TapSketch.UNVERIFIED_WARNING))
+    }
+
+    @Test
+    fun aReFindTakesBackTheBlindWallOnlyNotTheGoodOneBeforeIt() {
+        tap(Label.WALL, 0f, 0f); tap(Label.WALL, 3f, 0f)
+        tap(Label.WALL, 4f, 1f); tap(Label.WALL, 4f, 3f)
+        val blind = setOf(room.walls[1].first.id, room.walls[1].second.id)
+        room.afterLink(TapSketch.Relink(TapSketch.CheckPair(1, Point(0f, 0f, 0f)), 1, true, null, 0f, null, null),
+            TapSketch.LinkAsk(0, blindIds = blind))
+        assertEquals(1, room.walls.size)
+    }
 }
