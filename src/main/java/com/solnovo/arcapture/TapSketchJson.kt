@@ -927,4 +927,5 @@ object TapSketchJson {
     else String.format(Locale.US, "%.3f", v)
 
     private fun escape(s: String) = s.replace("\\", "\\\\").replace("\"", "\\\"")
+        .replace(Regex("[\\u0000-\\u001f]")) { String.format(Locale.US, "\\u%04x", it.value[0].code) }
 }
