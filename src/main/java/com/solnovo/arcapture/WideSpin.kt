@@ -162,7 +162,8 @@ class WideSpin(
                             // The same callback is kept on the new repeating request so that
                             // aeState goes on updating for capture().
                             s.setRepeatingRequest(it.build(), this, handler)
-                        } catch (_: Exception) {
+                        } catch (e: Exception) {
+                            listener.onSpinError("preview failed: ${e.message}")
                             return
                         }
                         listener.onSpinLocked()
@@ -608,10 +609,13 @@ class WideSpin(
         ): Lens {
             val sx = stillW / activeW
             val sy = stillH / activeH
+            // The principal point is zoomed about the centre of the active array.
+            val zcx = (cx - activeW / 2f) * zoom + activeW / 2f
+            val zcy = (cy - activeH / 2f) * zoom + activeH / 2f
             // Axes swap for the 90 degree turn. Example: active 4000x3000, still 1920x1440 (sx =
             // sy = 0.48), fx = fy = 3000, cx = 2000, cy = 1500, zoom 0.6 give a 1440x1920 lens
             // with fx = fy = 3000 * 0.6 * 0.48 = 864, cx = 1440 - 720 = 720 and cy = 960.
-            return Lens(id, zoom, stillH, stillW, fy * zoom * sy, fx * zoom * sx, stillH - cy * sy, cx * sx, distortion, zoom < 1f)
+            return Lens(id, zoom, stillH, stillW, fy * zoom * sy, fx * zoom * sx, stillH - zcy * sy, zcx * sx, distortion, zoom < 1f)
         }
     }
 }
