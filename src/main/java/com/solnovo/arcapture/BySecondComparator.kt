@@ -1,7 +1,7 @@
 package com.solnovo.arcapture
 
 /** Orders pairs by their second value, ascending. */
-class MainActivityAskTapeWallInlinedSortedBy1<T> : Comparator<Pair<T, Float>> {
+class BySecondComparator<T> : Comparator<Pair<T, Float>> {
     /**
      * Equal values compare as 0, so a stable sort keeps such pairs in their input order.
      */
