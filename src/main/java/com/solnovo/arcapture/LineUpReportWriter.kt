@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Fixes every argument of MainActivity.lineUpReport but the output stream, for a caller that
  * supplies only the stream.
  */
-class MainActivityExternalSyntheticLambda164(
+class LineUpReportWriter(
     val resolved: Keyframes.Resolved,
     val dryRun: Boolean,
     val upload: Ref.ObjectRef<*>,
