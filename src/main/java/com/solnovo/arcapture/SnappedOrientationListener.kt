@@ -6,7 +6,7 @@ import android.view.OrientationEventListener
  * Snaps the device orientation to 90, 270 or upright (0) and, on a change during a photo
  * route, refreshes the guide.
  */
-class MainActivityStartOrientation1(private val activity: MainActivity): OrientationEventListener(activity) {
+class SnappedOrientationListener(private val activity: MainActivity): OrientationEventListener(activity) {
     override fun onOrientationChanged(deg: Int) {
         // The listener reports unknown when the device lies near flat; the last snapped state is
         // kept.
