@@ -1710,27 +1710,27 @@ class FrameSet {
         val host = a.host.taps.firstOrNull { it.id == a.hostTapId } ?: return null
         val beyondSame = host.epoch
         // the stretches rigid with the door but not with the host's tap
-        val willado = owned.filter { rigidWith(it, opening.first.epoch) && !rigidWith(it, beyondSame) }
+        val doorEpochs = owned.filter { rigidWith(it, opening.first.epoch) && !rigidWith(it, beyondSame) }
             .toMutableList()
         // they must be only part of the room and hold both ends of the opening
-        if (willado.isEmpty() || willado.size == owned.size) return null
-        if (!willado.contains(opening.first.epoch) || !willado.contains(opening.second.epoch)) return null
+        if (doorEpochs.isEmpty() || doorEpochs.size == owned.size) return null
+        if (!doorEpochs.contains(opening.first.epoch) || !doorEpochs.contains(opening.second.epoch)) return null
         // once some other stretch is rigid with the host, every remaining stretch that is not has to
         // come from the door's stretches and be neither placed nor registered
         for (e in owned) {
-            if (e in willado || !rigidWith(e, beyondSame)) continue
+            if (e in doorEpochs || !rigidWith(e, beyondSame)) continue
             for (seed in owned) {
-                if (seed in willado || rigidWith(seed, beyondSame)) continue
+                if (seed in doorEpochs || rigidWith(seed, beyondSame)) continue
                 // A placed or registered stretch cannot be swung with the door, so the split is
                 // given up.
                 if (isPlaced(seed) || isRegistered(seed)) return null
-                if (comesFrom(seed, willado, tapped)) {
-                    willado.add(seed)
+                if (comesFrom(seed, doorEpochs, tapped)) {
+                    doorEpochs.add(seed)
                 } else {
                     return null
                 }
             }
-            return willado.sorted()
+            return doorEpochs.sorted()
         }
         // Also null when no stretch outside the door's set is rigid with the host's tap.
         return null
