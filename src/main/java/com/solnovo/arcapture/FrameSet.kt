@@ -1708,9 +1708,9 @@ class FrameSet {
     private fun doorStretches(a: Anchored, owned: List<Int>, tapped: Set<Int>): List<Int>? {
         val opening = a.room.openings.firstOrNull { it.first.id == a.myTapId } ?: return null
         val host = a.host.taps.firstOrNull { it.id == a.hostTapId } ?: return null
-        val beyondSame = host.epoch
+        val hostEpoch = host.epoch
         // the stretches rigid with the door but not with the host's tap
-        val doorEpochs = owned.filter { rigidWith(it, opening.first.epoch) && !rigidWith(it, beyondSame) }
+        val doorEpochs = owned.filter { rigidWith(it, opening.first.epoch) && !rigidWith(it, hostEpoch) }
             .toMutableList()
         // they must be only part of the room and hold both ends of the opening
         if (doorEpochs.isEmpty() || doorEpochs.size == owned.size) return null
@@ -1718,9 +1718,9 @@ class FrameSet {
         // once some other stretch is rigid with the host, every remaining stretch that is not has to
         // come from the door's stretches and be neither placed nor registered
         for (e in owned) {
-            if (e in doorEpochs || !rigidWith(e, beyondSame)) continue
+            if (e in doorEpochs || !rigidWith(e, hostEpoch)) continue
             for (seed in owned) {
-                if (seed in doorEpochs || rigidWith(seed, beyondSame)) continue
+                if (seed in doorEpochs || rigidWith(seed, hostEpoch)) continue
                 // A placed or registered stretch cannot be swung with the door, so the split is
                 // given up.
                 if (isPlaced(seed) || isRegistered(seed)) return null
