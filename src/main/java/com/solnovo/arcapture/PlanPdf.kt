@@ -157,12 +157,12 @@ object PlanPdf {
         else "walls ${sqFt(r.perimeterM * r.wallHeightM)} (perimeter × height, openings not taken off)"
         val plus = listOfNotNull(r.ceiling, wall)
         if (plus.isNotEmpty()) out += plus.joinToString(" · ")
-        val opes = mutableListOf<String>()
+        val openingLines = mutableListOf<String>()
         fun group(word: String, widths: List<Float>, kinds: List<String> = emptyList()) {
             if (widths.isNotEmpty())
                 // A missing or empty kind prints the width alone. Openings and windows pass no
                 // kinds.
-                opes += "$word " + widths.mapIndexed { i, w ->
+                openingLines += "$word " + widths.mapIndexed { i, w ->
                     fi(w) + (kinds.getOrNull(i)?.takeIf { it.isNotEmpty() }?.let { " $it" } ?: "")
                 }.joinToString(", ")
         }
@@ -170,7 +170,7 @@ object PlanPdf {
         group("Openings", r.openings)
         group("Closet doors", r.closetDoors, r.closetDoorKinds)
         group("Windows", r.windows)
-        if (opes.isNotEmpty()) out += opes.joinToString(" · ")
+        if (openingLines.isNotEmpty()) out += openingLines.joinToString(" · ")
         val fixtures = mutableListOf<String>()
         if (r.runs.isNotEmpty())
             fixtures += r.runs.joinToString(", ") { (label, w) -> "$label ${fi(w)}" }
