@@ -449,7 +449,7 @@ class Exterior {
         // The roof: each eave at the end it is nearer, the highest peak, a pitch from each half.
         val roof = side.own.filter { it.kind == Kind.EAVE || it.kind == Kind.PEAK }.mapNotNull { t ->
             at[t]?.let { RoofAt(t.kind.json, along(it), up(it), face.front(it)) }
-        }.sortedWith(RoofAtComparator<RoofAt>())
+        }.sortedWith(RoofAtComparator())
         val eaves = roof.filter { it.kind == Kind.EAVE.json }
         val eaveLeft = eaves.firstOrNull()?.takeIf { it.alongM < lengthM / 2 }
         val eaveRight = eaves.lastOrNull()?.takeIf { it.alongM >= lengthM / 2 }

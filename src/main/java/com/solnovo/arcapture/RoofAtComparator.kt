@@ -1,9 +1,8 @@
 package com.solnovo.arcapture
 
-class RoofAtComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
-        // Orders by alongM ascending. Both arguments must be Exterior.RoofAt; anything else,
-        // including null, throws.
-        return compareValues((a as Exterior.RoofAt).alongM, (b as Exterior.RoofAt).alongM)
+class RoofAtComparator : Comparator<Exterior.RoofAt> {
+    override fun compare(a: Exterior.RoofAt, b: Exterior.RoofAt): Int {
+        // Orders by alongM ascending.
+        return compareValues(a.alongM, b.alongM)
     }
 }
