@@ -233,7 +233,7 @@ object RoomFitter {
         val dimU = if (uPair != null) uPair[1].offset - uPair[0].offset else Float.NaN
         val dimV = if (vPair != null) vPair[1].offset - vPair[0].offset else Float.NaN
         // rect stays null unless both axes found a pair.
-        var rect = null as FloatArray?
+        var rect: FloatArray? = null
         var outline: FloatArray? = null; var outlineNotes = emptyList<String>()
         if (uPair != null && vPair != null) {
             val us = uPair[0].offset; val ug = uPair[1].offset
