@@ -50,8 +50,7 @@ object OutsideInScrivn {
             claim.origin == origin && claim.organization == organization) {
             // Matching on "$origin/" with the slash keeps out a URL whose host merely begins with
             // the origin text. A null or foreign URL falls back to the built claim link.
-            val route = claim.url?.takeIf { it.startsWith("$origin/") } ?: claimUrl(origin, claim.id)
-            return route
+            return claim.url?.takeIf { it.startsWith("$origin/") } ?: claimUrl(origin, claim.id)
         }
         /**
          * On any mismatch the result leads to the claims area and carries no claim id.
