@@ -36,13 +36,12 @@ class DimensionSmoother(private val window: Int = 5) {
 
     /** The median of the window, and whether the spread is small enough to commit. */
     fun smoothed(anchorsOk: Boolean = true): Smoothed {
-        val meds = { list: ArrayList<Float> -> median(list) }
-        val dU = meds(dimUValues)
-        val dV = meds(dimVValues)
+        val dU = median(dimUValues)
+        val dV = median(dimVValues)
         /**
          * Each median is NaN while its list is empty.
          */
-        val ceil = meds(ceilingValues)
+        val ceil = median(ceilingValues)
         // Settled: at least three reads of each dimension, and the last three
         // of each agree within SETTLED_M.
         val settled = anchorsOk && dimUValues.size >= 3 && dimVValues.size >= 3 &&
