@@ -104,12 +104,10 @@ object Copy {
         checkPrompt: () -> String,
         nextLine: () -> String,
     ): String? {
-        // These three literals are the same text as SWAY, HOLD_ON and DEPTH_GIVEN_UP, so the
-        // comparison is against lines that have already been translated. Change those constants
-        // and these literals must change with them, or this returns null for every line.
-        val settles = modelLine == "Sway a step sideways, then tap" ||
-            modelLine == "Hold on — finding your place" ||
-            modelLine == "Depth won't restart — Stop, then Share or Send, and reopen the app"
+        // The comparison is against lines that have already been translated.
+        val settles = modelLine == SWAY ||
+            modelLine == HOLD_ON ||
+            modelLine == DEPTH_GIVEN_UP
         if (!settles) return null
         // The check prompt is itself translated, while nextLine is shown as given.
         return if (checking) line(checkPrompt()) else nextLine()
