@@ -328,7 +328,7 @@ class SpotRun(val index: Int) {
             aiMatched != null -> null
             // 300 ms of readings is the least taken as enough to tell a clock gap from a young
             // ring.
-            i.ring.spanNs() < 300_000_000L -> "no sensor reading within " +
+            i.ring.spanNs() < YOUNG_RING_NS -> "no sensor reading within " +
                 "${MATCH_NS / 1_000_000} ms of the image, and only " +
                 "${i.ring.spanNs() / 1_000_000} ms of readings - too few to tell " +
                 "whether the clocks are apart"
@@ -383,7 +383,7 @@ class SpotRun(val index: Int) {
         // The first waiting tick only starts the clock. The line is logged once, after at least a
         // second of waiting.
         if (waitSinceNs == Long.MIN_VALUE) waitSinceNs = i.frameNs
-        else if (!waitSaid && i.frameNs - waitSinceNs >= 1_000_000_000L) {
+        else if (!waitSaid && i.frameNs - waitSinceNs >= START_WAIT_SAID_NS) {
             waitSaid = true
             out.log.add("spot $index: tracking but not started after " +
                 "${"%.1f".format((i.frameNs - waitSinceNs) / 1e9f)} s - $why")
@@ -419,8 +419,7 @@ class SpotRun(val index: Int) {
         val state = FloatArray(3 * t.total + 3)
         var golden = false
         for (tg in t.targets) {
-            // Same value as DOT_DISTANCE_M.
-            val gz = 4f // projection distance
+            val gz = DOT_DISTANCE_M
             SpotPose.project(lk.proj, view, tg.dir[0] * gz, tg.dir[1] * gz, tg.dir[2] * gz, clip)
             val j = tg.index * 3
             // 2 taken, 1 the next dot, 0 any other; -1 behind the camera
