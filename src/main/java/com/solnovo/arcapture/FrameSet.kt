@@ -582,7 +582,7 @@ class FrameSet {
         var cloud: List<Int> = listOf(e)
         // The seen set keeps hosts from being visited twice, and the walk is cut off after eight
         // hops.
-        repeat(8) {
+        repeat(JOIN_GROUND_DEPTH) {
             val next = ArrayList<Int>()
             for (w in cloud) for (a in anchorList)
                 if (a.applied && a.movedEpochs.contains(w))
