@@ -213,10 +213,10 @@ object PhotoChecklist {
         val spans = shots.mapNotNull { it.coverage }.map { it.fromM to it.toM }.sortedBy { it.first }
         var reach = 0f
         var gap = false
-        for ((a, b) in spans) { if (a > reach + 0.3f) gap = true; reach = max(reach, b) }
+        for ((a, b) in spans) { if (a > reach + GAP_M) gap = true; reach = max(reach, b) }
         // With no coverage at all, no middle gap is reported; the ends and top are already
         // missing.
-        if (spans.isNotEmpty() && !gap && reach < e.lengthM - 0.3f) gap = true
+        if (spans.isNotEmpty() && !gap && reach < e.lengthM - GAP_M) gap = true
         // An uncovered end also trips the sweep, so the middle is named only when both ends are
         // in.
         if (gap && missing.none { it.endsWith("end") }) missing += "part of the middle"
@@ -282,10 +282,10 @@ object PhotoChecklist {
       // When sides run rightward the corner is at the right end of from and the left end of to;
       // otherwise the reverse.
       val done = shotsOf(corner.from).any { (_, c) ->
-        c.offSquareDeg <= 40f &&
+        c.offSquareDeg <= HIP_SQUARE_DEG &&
           (if (rightward) c.roofRight else c.roofLeft)
       } || shotsOf(corner.to).any { (_, c) ->
-        c.offSquareDeg <= 40f &&
+        c.offSquareDeg <= HIP_SQUARE_DEG &&
           (if (rightward) c.roofLeft else c.roofRight)
       }
       items += Item(Kind.HIP_CORNER, listOf(corner.from, corner.to),
