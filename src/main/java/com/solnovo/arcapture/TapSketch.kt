@@ -2871,7 +2871,7 @@ class TapSketch(frames: FrameSet? = null) {
         val reach = sqrt(du * du + dv * dv)
         // Under 0.2 m from the camera the sight direction is unreliable, and reach is a divisor
         // just below.
-        if (reach < 0.2f) return false
+        if (reach < JAMB_MIN_REACH_M) return false
         val dirU = du / reach
         val dirV = dv / reach
         val firstEdge = first
@@ -2908,7 +2908,7 @@ class TapSketch(frames: FrameSet? = null) {
         only: Int?, skip: Set<Int>
     ): WallCrossing? {
         val n = o.vertexCount
-        val minSin = sin(Math.toRadians(25.0)).toFloat()
+        val minSin = sin(Math.toRadians(JAMB_MIN_CROSSING_DEG.toDouble())).toFloat()
         var best: WallCrossing? = null
         var bestT = Float.MAX_VALUE
         for (i in 0 until n) {
@@ -2938,7 +2938,7 @@ class TapSketch(frames: FrameSet? = null) {
             // t is the distance along the unit ray and s the distance along the edge. A crossing
             // counts from 0.2 m out to 1.2 m past the read point, and up to 0.15 m beyond either
             // corner. With reach 3 m, t may run from 0.2 to 4.2 m.
-            if (t < 0.2f || t > reach + 1.2f || s < -0.15f || s > len + 0.15f) continue
+            if (t < JAMB_MIN_REACH_M || t > reach + JAMB_MAX_IN_FRONT_M || s < -JAMB_WALL_MARGIN_M || s > len + JAMB_WALL_MARGIN_M) continue
             if (t < bestT) {
                 best = WallCrossing(du * t + cu, dv * t + cv, i)
                 bestT = t
