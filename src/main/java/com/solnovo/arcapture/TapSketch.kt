@@ -2305,7 +2305,7 @@ class TapSketch(frames: FrameSet? = null) {
         // level tap falls through to be added.
         when {
             (n == 1 || n == 3) &&
-                    TapSketch.planDistance(pendingStairs[n - 1].point, plan) < 0.4f ->
+                    TapSketch.planDistance(pendingStairs[n - 1].point, plan) < STAIRS_MIN_RISER_M ->
                 return "Further along the riser – that is too close to its other end. Tap the " +
                               (if (n == 1) "bottom riser's RIGHT" else "top riser's LEFT") + " end."
             // The two ends of one riser should be level: refuse a tap much higher or lower than
@@ -2315,7 +2315,7 @@ class TapSketch(frames: FrameSet? = null) {
                 // Each end's height is measured above its own floor. Example: (1.10 − 0.20) − (0.75 −
                 // 0.10) = 0.25 m, which is within 0.35.
                 val drop = (plan.z - floorZ) - (pendingStairs[n - 1].point.z - pendingStairs[n - 1].floorZ)
-                if (Math.abs(drop) > 0.35f) {
+                if (Math.abs(drop) > STAIRS_SAME_RISER_M) {
                     return "That is ${metres(Math.abs(drop))} higher or lower than the other end of that " +
                                   "riser – the rail, or a step along. Aim at the " +
                                   (if (n == 1) "bottom riser's RIGHT" else "top riser's LEFT") + " end, " +
@@ -2324,7 +2324,7 @@ class TapSketch(frames: FrameSet? = null) {
             }
             // n == 2 is the first tap of the far riser. It is checked against the near riser's second
             // end and must be at least 0.6 m away.
-            n == 2 && TapSketch.planDistance(pendingStairs[1].point, plan) < 0.6f ->
+            n == 2 && TapSketch.planDistance(pendingStairs[1].point, plan) < STAIRS_MIN_RUN_M ->
                 return "Too close to the bottom riser – aim at the TOP riser's right end, then tap."
         }
         // n is the count before this tap, so the taps get seq 0 to 3, and only the first is flagged
@@ -2528,19 +2528,19 @@ class TapSketch(frames: FrameSet? = null) {
         return stairsOnOutline().mapNotNull { s ->
             if (!s.snapped) return@mapNotNull null
             // An entry more than half a metre up is not a foot on this floor.
-            if (!s.entryUpM.isNaN() && s.entryUpM > 0.5f) return@mapNotNull null
-            val e = nearestEdge(o, s.entryRiser.first, s.entryRiser.second, 0.05f, true)
+            if (!s.entryUpM.isNaN() && s.entryUpM > STAIR_FOOT_MAX_UP_M) return@mapNotNull null
+            val e = nearestEdge(o, s.entryRiser.first, s.entryRiser.second, STAIR_FOOT_REACH_M, true)
                 ?: return@mapNotNull null
             // A tighter reach than the 0.5 m default. Needed because nearestEdge can return an
             // edge beyond reach.
-            if (e.distM > 0.05f) return@mapNotNull null
+            if (e.distM > STAIR_FOOT_REACH_M) return@mapNotNull null
             if (e.edgeLenM.isNaN()) return@mapNotNull null // no ring edge to place it on
             val from = maxOf(0f, e.fromM)
             val to = minOf(e.edgeLenM, e.fromM + e.widthM)
             val span = to - from
             // For example, widthM 1.0 and fromM -0.2 give from 0, to 0.8 and span 0.8, which is at
             // least 0.5, so the foot is kept.
-            if (span < maxOf(0.3f, e.widthM * 0.5f)) return@mapNotNull null
+            if (span < maxOf(STAIR_FOOT_MIN_M, e.widthM * 0.5f)) return@mapNotNull null
             // The spans are half-open, so an opening that only touches the foot's end does not
             // remove it.
             if (openings.any { it.edge == e.edge && it.fromM < to && from < it.fromM + it.widthM })
