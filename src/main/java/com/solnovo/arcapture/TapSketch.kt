@@ -1681,10 +1681,10 @@ class TapSketch(frames: FrameSet? = null) {
         // A 0.1 m margin is kept at each corner, so the width can be at most len - 0.2 and at least
         // 0.4. The wall must therefore be at least 0.6 m long.
         val maxW = len - 0.2f
-        if (maxW < 0.4f) return "Wall ${edge + 1} is too short for a doorway."
-        val widthWanted = widthM.coerceIn(0.4f, maxW)
+        if (maxW < MIN_OPENING_M) return "Wall ${edge + 1} is too short for a doorway."
+        val widthWanted = widthM.coerceIn(MIN_OPENING_M, maxW)
         // Example: a 3.0 m wall with a 1.0 m opening lets the centre range from 0.6 to 2.4.
-        val centre = centreM.coerceIn(widthWanted / 2 + 0.1f, len - 0.1f - widthWanted / 2)
+        val centre = centreM.coerceIn(widthWanted / 2 + PUT_END_M, len - PUT_END_M - widthWanted / 2)
         val ux = (bx - ax) / len; val uy = (by - ay) / len
         val onX = ax + ux * centre; val onY = ay + uy * centre
         val from = corners.minByOrNull { hypot(it.point.x - onX, it.point.y - onY) } ?: return "Not a room yet \u2013 it needs its corners first."
@@ -1696,7 +1696,7 @@ class TapSketch(frames: FrameSet? = null) {
         // The new taps take the latest time among the entries, or the corner's time when there are
         // none.
         val newerTs = (entries.mapNotNull { (it as? Tap)?.tS ?: (it as? Item)?.second?.tS }.maxOrNull()) ?: from.tS
-        tapCamera = null; tapReadKind = "review"        // placed from the plan, not read from the camera
+        tapCamera = null; tapReadKind = PUT_READ        // placed from the plan, not read from the camera
         val lx = ax + ux * (centre - widthWanted / 2); val ly = ay + uy * (centre - widthWanted / 2)
         val left = newTap(label, true, inv.apply(Point(lx, ly, z)), epoch, 0f, false, newerTs, from.floorZ, from.ceilingM)
         val rx = ax + ux * (centre + widthWanted / 2); val ry = ay + uy * (centre + widthWanted / 2)
