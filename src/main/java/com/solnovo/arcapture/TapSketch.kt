@@ -2702,7 +2702,7 @@ class TapSketch(frames: FrameSet? = null) {
         val end = minOf(edgeLenM, reach)
         // An overhang of up to 0.1 m at both ends is left as tapped. For example, from = -0.05,
         // width = 1.0, edge 3.0 gives null.
-        if (start - from <= 0.1f && reach - end <= 0.1f) return null
+        if (start - from <= OVERHANG_TOLERANCE_M && reach - end <= OVERHANG_TOLERANCE_M) return null
         val span = end - start
         // For example, from = -0.3, width = 1.0, edge 3.0 gives start 0 and span 0.7, which is at
         // least 0.5, so (0, 0.7) is returned.
@@ -3054,7 +3054,7 @@ class TapSketch(frames: FrameSet? = null) {
         if (pending != null && pending.label.isWet) {
             val tap = newTap(Label.WET, false, raw, epoch, distanceM, estimated, tS, floorZ, ceilingM)
             // The pending end is kept, so the next tap can still complete the line.
-            if (planDistance(pending.point, tap.point) < 0.15f) {
+            if (planDistance(pending.point, tap.point) < MIN_WET_M) {
                 lastTapId = -1
                 return "That is " + metres(planDistance(pending.point, tap.point)) +
                     " from the first end \u2013 tap the OTHER end of the wet line."
