@@ -382,7 +382,7 @@ class TapSketch(frames: FrameSet? = null) {
         // 0.20 off and is taken, but 3.50 m is 0.40 off and is refused as 40%.
         val off = metres / phoneLength - 1f
         // A tape more than a quarter off the phone's reading is not taken as a room scale.
-        if (abs(off) > 0.25f) {
+        if (abs(off) > ROOM_SCALE_MAX_CHANGE) {
             return "That is ${(abs(off) * 100).roundToInt()}% off the phone's ${feetInches(phoneLength)} for wall ${edge + 1} \u2013 check the tape, or set this wall on its own."
         }
         // The tape is stored under the edge's vertex key rather than its index.
@@ -660,8 +660,8 @@ class TapSketch(frames: FrameSet? = null) {
         val aRaw = pairs[0].raw
         val bRaw = pairs[1].raw
         val refGap = planDistance(refA, refB)
-        if (refGap < 1.5f) return false
-        if (Math.abs(refGap - planDistance(aRaw, bRaw)) > 0.3f) return false
+        if (refGap < MIN_CHECK_BASELINE_M) return false
+        if (Math.abs(refGap - planDistance(aRaw, bRaw)) > CHECK_OK_M) return false
         // Theta is the reference bearing from A to B minus the raw bearing. A reference at 90
         // degrees and raw at 0 degrees turns raw taps by 90 degrees.
         val theta = atan2((refB.y - refA.y).toDouble(), (refB.x - refA.x).toDouble()).toFloat() -
@@ -782,7 +782,7 @@ class TapSketch(frames: FrameSet? = null) {
         val tolerance = if (!early && pairs.size != 3) 0.3f else refindGapTolerance(refGap)
         if (Math.abs(refGap - rawGap) > tolerance) return refused(RefindRefusal.GAP, fit)
         if (pairs.size == 3) {
-            if (fit.worstM > 0.4f) return refused(RefindRefusal.RESIDUAL, fit)
+            if (fit.worstM > REFIND_RESIDUAL_M) return refused(RefindRefusal.RESIDUAL, fit)
             return Refind(pairs, epochs, true, fit.frame, fit.worstM, null, early)
         }
         if (early) return Refind(pairs, epochs, true, fit.frame, fit.worstM, null, true)
@@ -1453,13 +1453,13 @@ class TapSketch(frames: FrameSet? = null) {
                     elements[elements.size - 2] is WallEnd &&
                     elements[elements.size - 3] === first
                 val trailingUnit = last is Tap && last.label.isCornerUnit &&
-                    Companion.planDistance(last.point, first.point) >= 0.08f
+                    Companion.planDistance(last.point, first.point) >= TIGHT_CORNER_GAP_M
                 if (
                     last is Tap &&
                     last !== first &&
                     !lastIsRightTap &&
                     !trailingUnit &&
-                    Companion.planDistance(last.point, first.point) < 0.5f
+                    Companion.planDistance(last.point, first.point) < CLOSE_GAP_M
                 ) {
                     val withoutClosingTap = elements.dropLast(1)
                     if (resolve(withoutClosingTap, cyclic = true).vertices.size >= 3) {
@@ -2231,7 +2231,7 @@ class TapSketch(frames: FrameSet? = null) {
         val tap = newTap(Label.PEAK, true, raw, frameEpoch, distanceM, estimated, tS, floorZ, ceilingM)
         val above = tap.aboveFloorM
         // The NaN test is needed because NaN < 1.5f is false.
-        if (above.isNaN() || above < 1.5f) {
+        if (above.isNaN() || above < PEAK_MIN_M) {
             lastTapId = -1
             return "That is not a ceiling – aim at the ridge overhead and tap again."
         }
@@ -3245,7 +3245,7 @@ class TapSketch(frames: FrameSet? = null) {
         // that was not estimated is measured from.
         if (cab.first.estimated == cab.second.estimated) {
             // A NaN or shallow measured depth falls back to the tier's depth.
-            return if (cab.measuredDepthM.isNaN() || cab.measuredDepthM < 0.2f)
+            return if (cab.measuredDepthM.isNaN() || cab.measuredDepthM < MIN_ISLAND_DEPTH_M)
                 cab.tier.depthM else cab.measuredDepthM
         } else {
             val far = if (cab.first.estimated) cab.p2 else cab.p1
@@ -3255,7 +3255,7 @@ class TapSketch(frames: FrameSet? = null) {
                 (o.toU(back.point.x, back.point.y) - o.toU(far.x, far.y)) * fu +
                         (o.toV(back.point.x, back.point.y) - o.toV(far.x, far.y)) * fv
             )
-            return if (depth < 0.2f) cab.tier.depthM else depth
+            return if (depth < MIN_ISLAND_DEPTH_M) cab.tier.depthM else depth
         }
     }
 
@@ -3403,8 +3403,8 @@ class TapSketch(frames: FrameSet? = null) {
             val wall = onTheWall(on)
             val detached = wall.on
             val note = when {
-                wall.trimmedM > 0.15f -> "${cab.tier.word} ${i + 1} is ${metres(wall.trimmedM)} longer than its wall – trimmed to it."
-                wall.movedM > 0.15f -> "${cab.tier.word} ${i + 1} hung ${metres(wall.movedM)} past the end of its wall – moved onto it."
+                wall.trimmedM > CABINET_OVERHANG_M -> "${cab.tier.word} ${i + 1} is ${metres(wall.trimmedM)} longer than its wall – trimmed to it."
+                wall.movedM > CABINET_OVERHANG_M -> "${cab.tier.word} ${i + 1} hung ${metres(wall.movedM)} past the end of its wall – moved onto it."
                 else -> null
             }
             val e = detached.edge
@@ -3596,7 +3596,7 @@ class TapSketch(frames: FrameSet? = null) {
         // How far beyond each segment's ends the crossing lands.
         val capA = beyond(t, na)
         val capB = beyond(u, nb)
-        if (6f < capA || 6f < capB) {
+        if (MAX_EXTRAPOLATION_M < capA || MAX_EXTRAPOLATION_M < capB) {
             return Crossing(null, "would only meet far outside the room", capA, capB, na, nb)
         }
         return Crossing(
