@@ -3882,16 +3882,16 @@ class TapSketch(frames: FrameSet? = null) {
             // The tolerance is the larger of 0.093 and 10% of the space's area. With a space of 20
             // and a chain polygon of 18.5, the difference of 1.5 is within 2.0, so there is no
             // claim.
-            if (abs(spaceArea - abs(area2Of(xy)) / 2f) <= maxOf(0.093f, spaceArea * 0.10f)) return null
+            if (abs(spaceArea - abs(area2Of(xy)) / 2f) <= maxOf(SHARED_MIN_CHANGE_M2, spaceArea * 0.10f)) return null
         }
         // Map the chain's corners onto the space's vertices (same coords, tiny numeric noise); the two
         // chain ends may instead match the nearest free vertex within 0.35 m.
         var match = IntArray(sn) { -1 }
         // Each space vertex takes the first chain corner within 0.02.
-        for (sv in 0 until sn) for (c in 0 until n) if (hypot(space[sv * 2] - xy[c * 2], space[sv * 2 + 1] - xy[c * 2 + 1]) < 0.02f) { match[sv] = c; break }
+        for (sv in 0 until sn) for (c in 0 until n) if (hypot(space[sv * 2] - xy[c * 2], space[sv * 2 + 1] - xy[c * 2 + 1]) < SAME_CORNER_M) { match[sv] = c; break }
         for (endCorner in intArrayOf(0, n - 1)) {
             if (endCorner in match) continue
-            var best = 0.35f; var bestV = -1
+            var best = SHARED_REACH_M; var bestV = -1
             for (sv in 0 until sn) {
                 if (match[sv] >= 0) continue
                 val d = hypot(space[sv * 2] - xy[endCorner * 2], space[sv * 2 + 1] - xy[endCorner * 2 + 1])
@@ -3927,7 +3927,7 @@ class TapSketch(frames: FrameSet? = null) {
         // Only corners that matched within 0.02 count. An end corner matched by the 0.35 m
         // fallback is false here, so its walls take the space's measured length instead of the
         // phone's.
-        val goodOn = BooleanArray(n) { c -> hypot(goodRoom[c * 2] - xy[c * 2], goodRoom[c * 2 + 1] - xy[c * 2 + 1]) < 0.02f }
+        val goodOn = BooleanArray(n) { c -> hypot(goodRoom[c * 2] - xy[c * 2], goodRoom[c * 2 + 1] - xy[c * 2 + 1]) < SAME_CORNER_M }
         val goodTapped = BooleanArray(sn) { k -> if (k < n) tapped[k] else false }
         val goodKeys = Array(sn) { k -> if (k < n) keys[k] else "s$k" }
         val goodHeld = BooleanArray(sn) { it < n - 1 && held[it] }
@@ -3949,7 +3949,7 @@ class TapSketch(frames: FrameSet? = null) {
                 // The projection is clamped to the segment. A zero-length edge measures from its
                 // first end.
                 val u = if (len2 > 0f) (((x - ax) * edx + (y - ay) * edy) / len2).coerceIn(0f, 1f) else 0f
-                if (hypot(ax + u * edx - x, ay + u * edy - y) <= 0.35f) return true
+                if (hypot(ax + u * edx - x, ay + u * edy - y) <= SHARED_REACH_M) return true
             }
         }
         return false
@@ -3982,7 +3982,7 @@ class TapSketch(frames: FrameSet? = null) {
         sharedKeys.addFirst(small to space)
         // New entries go to the front and the oldest is dropped past four. A cache hit does not
         // move its entry.
-        while (sharedKeys.size > 4) sharedKeys.removeLast()
+        while (sharedKeys.size > SHARED_ANSWERS_KEPT) sharedKeys.removeLast()
         return space
     }
 
