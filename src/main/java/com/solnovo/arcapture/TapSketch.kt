@@ -2587,7 +2587,7 @@ class TapSketch(frames: FrameSet? = null) {
             // |dx·ux + dy·uy| / chord is the cosine of the angle between chord and edge, taken
             // either way round, and 0.819 is about cos 35°. The 0.3 m test above skips short
             // chords first, so this never divides by zero.
-            if (!(kotlin.math.abs(dx * ux + dy * uy) / chord >= 0.819f)) continue
+            if (!(kotlin.math.abs(dx * ux + dy * uy) / chord >= ALONG_MIN_COS)) continue
             if (dist < bestD) { bestD = dist; best = e }
         }
         // This falls back to the closest edge even when it is out of reach or at a steep angle, so
@@ -3011,7 +3011,7 @@ class TapSketch(frames: FrameSet? = null) {
             val cabLen = sqrt(cx * cx + cy * cy)
             if (cabLen < 0.3f) continue
             // 0.819 is about cos 35°, so only runs within roughly 35° of parallel are compared.
-            if (abs(cx * ux + cy * uy) / cabLen < 0.819f) continue
+            if (abs(cx * ux + cy * uy) / cabLen < ALONG_MIN_COS) continue
             // This is the perpendicular distance of the cabinet's midpoint from the run's line.
             val offset = abs(
                 ((cabinet.p1.x + cabinet.p2.x) / 2f - run.p1.x) * uy -
