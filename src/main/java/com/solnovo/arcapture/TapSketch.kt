@@ -4937,16 +4937,12 @@ class TapSketch(frames: FrameSet? = null) {
         const val WITNESS_PAIR_MIN_M = 0.5f
         const val WITNESS_PAIR_TOLERANCE = 0.05f
         /**
-         * Mirrors PARALLEL_DEG; change the two together.
          * The cross product equals na·nb·sin(angle), so comparing against na·nb·sin 10° (about
          * 0.174) is a test on the angle alone, whatever the segment lengths.
          */
-        private val SIN_PARALLEL = Math.sin(Math.toRadians(10.0)).toFloat()
-        /**
-         * Mirrors INSIDE_READ_MIN_TURN_DEG; change the two together.
-         */
+        private val SIN_PARALLEL = Math.sin(Math.toRadians(PARALLEL_DEG.toDouble())).toFloat()
         // Minimum signed turn (as a sine) at a corner for an inside read to be offered.
-        private val SIN_INSIDE_READ_MIN_TURN = Math.sin(Math.toRadians(20.0)).toFloat()
+        private val SIN_INSIDE_READ_MIN_TURN = Math.sin(Math.toRadians(INSIDE_READ_MIN_TURN_DEG.toDouble())).toFloat()
 
         /** Distance between two points in plan, height left out. */
         fun planDistance(a: Point, b: Point): Float = hypot(b.x - a.x, b.y - a.y)
