@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView
 import scrivn.ScrivnServer
 
 /**
- * The exterior (J20) and its finish (J21) through MainActivity: the house is the ARCore stand-in's
+ * The exterior and its finish through MainActivity: the house is the ARCore stand-in's
  * box, 10 m x 8 m, seen from outside; the finish runs the stand-in engine script against the
  * Scrivn stand-in.
  */

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import scrivn.ScrivnServer
 
-/** The walkthrough's end (J15), the claim's room names and a door put on a wall in Review (J9), on the default small screen. */
+/** The walkthrough's end, the claim's room names and a door put on a wall in Review, on the default small screen. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityPlanTest {
 

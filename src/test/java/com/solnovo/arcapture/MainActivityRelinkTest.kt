@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J8 and J16 through MainActivity: a tracking loss in the closed box room, its record, its re-link question and a spot deferring it. */
+/** Tracking loss and spot photos through MainActivity: a tracking loss in the closed box room, its record, its re-link question and a spot deferring it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityRelinkTest {
 

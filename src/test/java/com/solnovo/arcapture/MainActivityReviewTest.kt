@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs J9 (Review) and J10 (moisture) through MainActivity, on the stand-in's 4 m x 3 m box room with its corners tapped. */
+/** Review and moisture through MainActivity, on the stand-in's 4 m x 3 m box room with its corners tapped. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityReviewTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSensor
 import java.io.File
 import kotlin.math.sqrt
 
-/** J16 spot photos, J17 the wide spin, J18 the photo walk, through MainActivity on the stand-ins. */
+/** Spot photos, the wide spin, the photo walk, through MainActivity on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivitySpotsTest {
 

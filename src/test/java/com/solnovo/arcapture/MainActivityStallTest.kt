@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import kotlin.math.abs
 
-/** J3's depth-stall recovery and J8's witness through MainActivity, on the ARCore stand-in's stalled depth and moved anchors. */
+/** The depth-stall recovery and the witness through MainActivity, on the ARCore stand-in's stalled depth and moved anchors. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityStallTest {
 

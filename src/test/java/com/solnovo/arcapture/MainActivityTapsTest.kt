@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs J4-J8 and J15 through MainActivity, tapping the stand-in's 4 m x 3 m box room from its middle. */
+/** Taps, rooms and levels, tracking loss and help through MainActivity, tapping the stand-in's 4 m x 3 m box room from its middle. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTapsTest {
 
