@@ -11,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** Taps, rooms and levels, tracking loss and help through MainActivity, tapping the stand-in's 4 m x 3 m box room from its middle. */
 @RunWith(RobolectricTestRunner::class)
@@ -146,5 +148,26 @@ class MainActivityTapsTest {
         assertEquals(Walkthrough.counter(Walkthrough.Step.DOOR), walk.text.toString())
         repeat(3) { activity.tapAt(2f, 0f, 1.5f) }
         assertEquals(Tips.tipFor(Tips.Kind.CLOSED_ROOM).title, shadowOf(latestDialog()).title)
+    }
+
+    @Test
+    fun aNewCaptureClearsTheTapsOnlyOnceTheGlThreadsWitnessLetsGoOfTheCaptureLock() {
+        activity.tapTheBox()
+        activity.click(R.id.stop_button)
+        val held = CountDownLatch(1)
+        var seen = listOf<Int>()
+        val witness = thread {
+            synchronized(activity.capture) {
+                held.countDown()
+                val before = activity.capture.taps.size
+                Thread.sleep(300)
+                seen = listOf(before, activity.capture.taps.size)
+            }
+        }
+        held.await()
+        activity.start()
+        witness.join()
+        assertEquals(seen[0], seen[1])
+        assertEquals(0, activity.capture.taps.size)
     }
 }
